@@ -1,0 +1,3396 @@
+package com.melrolin;
+
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Polygon;
+import java.awt.Rectangle;
+import java.awt.Scrollbar;
+import java.awt.Toolkit;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class ImPlayer extends Applet implements Runnable
+{
+	public static final String m_version = "2.3.01";
+
+	int mouseState;
+	boolean pendingRelease;
+	int hitLayer;
+	Color bgColor = Color.white;
+	Dimension size;
+	int defaultHandler;
+	int javaVersion;
+	int keyCode;
+	private int keyPressCount;
+	int modifiers;
+	private int keyReleaseCount;
+	int headerLength;
+	Font watermarkFont;
+	String watermark;
+	boolean mousePending;
+	int mouseX;
+	int mouseY;
+	int pressX;
+	int pressY;
+	ImList topLevelIds;
+	int[] rangeB;
+	ImRanto ranto;
+	ImList viewRect;
+	int[] rangeA;
+	int pendingAction;
+	int actionParam;
+	int actionArg;
+	boolean running;
+	ImSound sound;
+	boolean muteOnce;
+	private Thread thread;
+	private long lastFrameTime;
+	private long traceTime = System.currentTimeMillis();
+	int fileVersion;
+	int frameDelay;
+	int frameTime;
+	String linkTarget;
+	int currentTime;
+	int gotoFrame;
+	boolean introShown;
+	int frameRate;
+	int framePeriod;
+	int resumePos;
+	private int memUsed;
+	private int imageCount;
+	private int evictIndex;
+	String baseName;
+	transient InputStream input;
+	int streamIndex;
+	byte[][] chunks;
+	int[] chunkSizes;
+	int[] chunkFilled;
+	URL baseUrl;
+	URL fileUrl;
+	ImList[] listTable;
+	int slotCount;
+	int[] rangeD;
+	int chunkBase;
+	int curSlot;
+	int readPos;
+	int curChunk;
+	int chunkLen;
+	int stackDepth;
+	int[] stack = new int[50];
+	int[] rangeC;
+	ImList[] lists;
+	int handlerIdx;
+	int hoverSlot;
+	int focusSlot;
+	int caretPos;
+	int listCount;
+	boolean scrollable;
+	ImList textOps;
+	int hitIndex;
+	int hitX;
+	int hitY;
+	int textBottom;
+	int newlineGap;
+	int spaceGap;
+	boolean textScrollPending;
+	int maxTextWidth;
+	int alignMode;
+	int textY;
+	private Image offscreen;
+	boolean painting;
+	ImList sizeRect;
+	private ImList dirtyRect;
+	private int nextTransition;
+	int activeTransition;
+	private int transitionMs;
+	private long transitionStart;
+
+	private static final int[] originalShuffle = {0, 11, 2, 6, 14, 7, 4, 9, 15, 1, 10, 5, 12, 3, 8, 13};
+	private static final int[] originalOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+
+	final void markDependentsDirty(int id)
+	{
+		for (int slot = 1; slot < listCount; slot++)
+		{
+			ImList lower = lists[slot];
+			if (lower != null && lower.ǃ[14] == id)
+				markDirty(slot);
+		}
+	}
+
+	final boolean setText(int id, String text)
+	{
+		int lam = id + 7;
+		ImList field = getList(lam);
+		if (field == null)
+			return false;
+		Object old = field.ǋ(8);
+		if (old instanceof String && text.equals((String) old))
+			return false;
+		if (field.ǋ(15) == null)
+			loadString(lam);
+		field.ǒ(8, text);
+		if (offscreen == null)
+		{
+			offscreen = createImage(size.width, 2 * size.height);
+			if (offscreen == null)
+				return false;
+			invalidateAll();
+		}
+		drawItem(offscreen.getGraphics(), lam, 0, 0, false, -1, null);
+		markDependentsDirty(id);
+		return true;
+	}
+
+	void close()
+	{
+		resetAll();
+		if (sound != null)
+			sound.ί();
+		for (int i = 1; i < listCount; i++)
+			if (lists[i] != null)
+				lists[i].ǃ[25] = -1;
+		while (evictOne()); // Empties the image cache
+		evictIndex = 0;
+		if (input != null)
+		{
+			try
+			{
+				input.close();
+			}
+			catch (IOException ioe)
+			{
+			}
+
+			input = null;
+			streamIndex = -1;
+		}
+	}
+
+	// print errormessage and unwind stack
+	final void error(String who)
+	{
+		showError(who);
+		throw new Error("Error: " + who);
+	}
+
+	final void error(String what, int num)
+	{
+		showError(what + " " + num);
+	}
+
+	final void error(String what, Throwable t)
+	{
+		what += " ";
+		String s = t.getMessage();
+		if (s != null)
+			what += s;
+		else
+			what += t.toString();
+		error(what);
+	}
+
+	public ImPlayer()
+	{
+		rangeD = makeRange(25, 34);
+		topLevelIds = new ImList();
+		mouseX = -1000;
+		mouseY = -1000;
+		rangeB = makeRange(11, 12);
+		rangeA = makeRange(0, 3);
+		viewRect = newRect();
+		rangeC = makeRange(0, 23);
+		listCount = 10;
+		lists = new ImList[listCount];
+		lastFrameTime = System.currentTimeMillis();
+
+		try
+		{
+			String version;
+			version = System.getProperty("java.version");
+			javaVersion = (version.charAt(0) - '0') * 100 + version.charAt(2) - '0';
+		}
+		catch (Throwable t)
+		{
+		}
+
+		sizeRect = newRect();
+		dirtyRect = newRect();
+	}
+
+	final int getCurrentTime()
+	{
+		return currentTime;
+	}
+
+	final void seekTo(int frame)
+	{
+		if (frame < currentTime)
+		{
+			for (int i = 1; i < listCount; i++)
+			{
+				ImList lst = lists[i];
+				if (lst == null)
+					continue;
+				int[] arr = lst.ǃ;
+				if (frame < arr[28])
+					arr[24] = 0;
+			}
+
+			resetPlayback();
+		}
+
+		frame--;
+		int lastFrame = currentTime - 1;
+		boolean wasRunning = running;
+		running = false;
+
+		while (currentTime < frame && !atEnd())
+		{
+			lastFrame = currentTime;
+			runScript();
+		}
+
+		running = wasRunning;
+		if (sound != null)
+			sound.ή();
+
+		if (currentTime <= frame && !atEnd())
+		{
+			lastFrame = currentTime;
+			runScript();
+			if (!muteOnce && sound != null)
+				for (int i = 0; i < 2; i++)
+					if (sound.ά[i] == 0 && sound.Ϋ(i))
+						sound.ί(i);
+		}
+
+		muteOnce = false;
+		if (currentTime != 0)
+		{
+			seekRel(resumePos);
+			currentTime = lastFrame;
+		}
+
+		frameTime = 0;
+	}
+
+	final int findIdByName(String name)
+	{
+		int id = findId(3, name);
+		if (id == -1)
+			id = 0;
+		return id;
+	}
+
+	final int readTimelineValue(int delta)
+	{
+		enterList(3);
+		int nKeys = readInt();
+		int keyFrame = currentTime;
+
+		int i;
+		for (i = 0; i < nKeys; i++)
+		{
+			readInt();
+			keyFrame = readInt();
+			if (keyFrame >= currentTime)
+				break;
+		}
+
+		if (keyFrame > currentTime)
+			i--;
+		int index = delta + i;
+		if (index < 0)
+			index = 0;
+		else if (index >= nKeys)
+			index = nKeys - 1;
+		seekRel(4 + index * 8 + 4);
+		int result = readInt();
+		popState();
+		return result;
+	}
+
+	final void resetAll()
+	{
+		for (int i = 1; i < listCount; i++)
+		{
+			ImList lst = lists[i];
+			if (lst == null)
+				continue;
+			int[] arr = lst.ǃ;
+			arr[24] = 0;
+			arr[16] = 0;
+			arr[23] = 1;
+		}
+
+		resetPlayback();
+	}
+
+	final void resetPlayback()
+	{
+		defaultHandler = 0;
+		clearAll();
+		if (curSlot != 0)
+			seekRel(0);
+		currentTime = 0;
+		resumePos = 0;
+		if (sound != null)
+			sound.ή();
+	}
+
+	final boolean playFrame()
+	{
+		if (atEnd())
+			return false;
+		gotoFrame = 0;
+		runScript();
+		if (!introShown)
+		{
+			introShown = true;
+			runHandler(0, 47);
+		}
+
+		runHandler(defaultHandler, 38);
+		int delay = frameTime - (int) (System.currentTimeMillis() - lastFrameTime);
+		if (delay > 0)
+			waitMs(delay);
+		lastFrameTime = System.currentTimeMillis();
+		frameTime = frameDelay;
+		refresh();
+		if (sound != null)
+			sound.ΰ();
+
+		long playTime;
+		do
+		{
+			if (pendingAction != 0 && pendingAction == 2 && (pendingRelease || keyReleaseCount != 0))
+				pendingAction = 0;
+			if (mouseState == 2)
+			{
+				hitTest(pressX, pressY, 115);
+				mouseState = 1;
+			}
+
+			if (pendingRelease)
+			{
+				hitTest(mouseX, mouseY, 43);
+				pendingRelease = false;
+				mouseState = 0;
+			}
+
+			if (mousePending)
+			{
+				mousePending = false;
+				int layer = hitTest(mouseX, mouseY, 0);
+				if (hoverSlot != 0 && hoverSlot != layer)
+				{
+					fireEvent(hoverSlot, 45);
+					hoverSlot = 0;
+				}
+
+				if (layer != -1)
+				{
+					if (layer != hoverSlot)
+					{
+						hoverSlot = layer;
+						fireEvent(layer, 44);
+					}
+
+					fireEvent(layer, 46);
+				}
+			}
+
+			if (keyPressCount != 0)
+			{
+				keyPressCount = 0;
+				if (focusSlot != 0)
+				{
+					int id = getSlotId(focusSlot);
+					if (id != 0)
+					{
+						String text = (String) getList(id).ǋ(8);
+						if (text == null)
+							text = "";
+						int length = text.length();
+						// 1006/1007: caret left/right
+						if (keyCode != 8 && keyCode != 1006)
+						{
+							if (keyCode == 1007 && caretPos < length)
+							{
+								markDirty(focusSlot);
+								caretPos++;
+							}
+						} else if (caretPos != 0)
+						{
+							caretPos--;
+							markDirty(focusSlot);
+						} else
+							keyCode = 0;
+
+						if (keyCode != 8 && keyCode != 127)
+						{
+							if (keyCode == 10 || keyCode >= 32 && keyCode < 256)
+							{
+								text = text.substring(0, caretPos) + (char) keyCode + text.substring(caretPos, length);
+								caretPos++;
+							}
+						} else if (caretPos < length)
+						{
+							String left = caretPos != 0 ? text.substring(0, caretPos) : "";
+							text = left + text.substring(caretPos + 1, length);
+						}
+
+						setText(id - 7, text);
+					}
+				}
+
+				runHandler(defaultHandler, 41);
+			}
+
+			if (keyReleaseCount != 0)
+			{
+				keyReleaseCount = 0;
+				runHandler(defaultHandler, 42);
+				if (keyCode == 32 && linkTarget != null)
+					go(linkTarget);
+			}
+
+			if (textScrollPending)
+			{
+				textScrollPending = false;
+				textScroll();
+				refresh();
+			}
+
+			runHandler(defaultHandler, 40);
+			if (dirtyRect.ǃ[2] != 0)
+				frameTime = 0;
+			if (gotoFrame != 0)
+			{
+				frameTime = 0;
+				if (pendingAction == 3 || pendingAction == 4)
+					pendingAction = 0;
+			}
+
+			if (pendingAction == 4)
+			{
+				boolean playing = false;
+				if (actionParam == 0)
+					playing = sound.Ϋ(0);
+				else if (actionParam == -1)
+					playing = sound.Ϋ(1);
+				else
+				{
+					ImVi video = getVideo(actionParam);
+					if (video != null)
+						playing = video.ϯ();
+				}
+
+				if (!playing)
+					pendingAction = 0;
+			}
+
+			playTime = frameTime - (System.currentTimeMillis() - lastFrameTime);
+			if (playTime >= 20L || pendingAction != 0)
+			{
+				if (pendingAction != 0)
+				{
+					int ndx = chunkFilled[0];
+					if (ndx < chunkSizes[0])
+						fillChunk(0, ndx + 1);
+				}
+
+				waitMs(20);
+			}
+		}
+		while (running && (pendingAction != 0 || playTime >= 20L));
+
+		runHandler(defaultHandler, 39);
+		if (gotoFrame != 0)
+			seekTo(gotoFrame);
+		return true;
+	}
+
+	final void runScript()
+	{
+		int pause = 0;
+
+		while (!atEnd())
+		{
+			int cmd = readUByte();
+			switch (cmd)
+			{
+			case 0:
+			{
+				ImList lower = getOrCreateList(readVarInt());
+				int length;
+				if (fileVersion == 514)
+					length = readUByte();
+				else
+					length = readVarInt();
+				if (length == 0)
+					lower.Ǆ[31] = null;
+				else
+					lower.Ǆ[31] = readString(length);
+				continue;
+			}
+
+			case 2:
+			{
+				int slot = readVarInt();
+				clearFlags(slot, 0x5800);
+				clearSlot(slot);
+				continue;
+			}
+
+			case 3:
+				gotoFrame = readVarInt();
+				continue;
+
+			case 7:
+			case 23:
+			case 24:
+			{
+				int slot = readVarInt();
+				int type = readVarInt();
+				int x = readSigned();
+				int y = readSigned();
+				ImList layer = getOrCreateList(slot);
+				int[] arr = layer.ǃ;
+				if (cmd == 23)
+				{
+					arr[22] = readVarInt();
+					arr[8] = readVarInt();
+					arr[20] = 1;
+					layer.ǒ(4, new Color(readUByte(), readUByte(), readUByte()));
+				} else if (cmd == 24)
+				{
+					arr[22] = readVarInt();
+					arr[8] = readVarInt();
+					arr[20] = 1;
+					arr[33] = readVarInt();
+					arr[34] = readVarInt();
+					arr[35] = readVarInt();
+					arr[36] = readVarInt();
+				}
+
+				if (arr[16] == 0)
+				{
+					int flags = arr[24];
+					if ((flags & 0x800) == 0)
+						arr[11] = x;
+					if ((flags & 0x1000) == 0)
+						arr[12] = y;
+					if (arr[14] == 0 && type != 0)
+						arr[28] = currentTime + 1;
+					if ((flags & 0x4000) == 0)
+					{
+						arr[14] = type;
+						type += 7;
+						if (type < listTable.length)
+							layer.Ǆ[13] = listTable[type];
+					}
+
+					layer.Ǆ[31] = null;
+				}
+				continue;
+			}
+
+			case 8:
+			{
+				int lower = readVarInt();
+				int handler = readVarInt();
+				if (lower == 0)
+				{
+					defaultHandler = handler;
+					continue;
+				}
+				getOrCreateList(lower).Ǒ(19, handler);
+				continue;
+			}
+
+			case 9:
+			case 10:
+			{
+				int channel = readUByte() - 1;
+				int id = readVarInt();
+				if (id != 0)
+					id += 7;
+				if (getSound() != null)
+					sound.έ(channel, id, cmd == 10);
+				continue;
+			}
+
+			case 11:
+				setFrameRate(readVarInt());
+				continue;
+
+			case 13:
+			{
+				resumePos = getPos() - 1;
+				int frames = readVarInt();
+				currentTime += frames;
+				frameDelay = frames * framePeriod + pause;
+				return;
+			}
+
+			case 16:
+				sizeSet(readVarInt(), readVarInt());
+				continue;
+
+			case 17:
+				resumePos = getPos() - 1;
+				currentTime++;
+				frameDelay = framePeriod + pause;
+				return;
+
+			case 18:
+				setBackground(new Color(readUByte(), readUByte(), readUByte()));
+				continue;
+
+			case 19:
+				break;
+
+			case 20:
+			{
+				int channel = readUByte();
+				if (running && sound != null)
+				{
+					pendingAction = 4;
+					actionParam = 1 - channel;
+					actionArg = 255;
+				}
+				continue;
+			}
+
+			case 21:
+				pause = readVarInt();
+				if (pause == 0)
+				{
+					pendingAction = 2;
+					continue;
+				}
+				pause *= 1000;
+				continue;
+
+			case 25:
+				if (running)
+					invalidateAll();
+				break;
+
+			case 26:
+			{
+				int length;
+				if (fileVersion == 514)
+					length = readUByte();
+				else
+					length = readVarInt();
+				if (length == 0)
+				{
+					linkTarget = null;
+					continue;
+				}
+				linkTarget = readString(length);
+				continue;
+			}
+
+			case 27:
+				resumePos = getPos() - 1;
+				currentTime++;
+				frameDelay = 0;
+				if (running)
+					pendingAction = 3;
+				return;
+
+			case 28:
+			{
+				int channel = readUByte();
+				actionArg = readUByte();
+				if (running)
+				{
+					pendingAction = 4;
+					if (channel == 255)
+						channel = 0;
+					else if (channel == 254)
+						channel = -1;
+					actionParam = channel;
+				}
+				continue;
+			}
+
+			case 29:
+				if (running && sound != null)
+					sound.ί();
+				continue;
+
+			default:
+				error("fop");
+				continue;
+			}
+			// commands 19 and 25 are followed by a transition and its duration
+			if (running)
+				nextTransition = readUByte();
+			else
+				readUByte();
+			transitionMs = readVarInt();
+		}
+	}
+
+	void go(String dest)
+	{
+		char mode = dest.charAt(0);
+		String url = dest.substring(1);
+		switch (mode)
+		{
+		case '#':
+			gotoFrame = Integer.parseInt(url);
+			break;
+
+		case '&':
+			muteOnce = true;
+
+		case '*':
+			dest = url;
+
+		default:
+			gotoFrame = findIdByName(dest);
+			break;
+
+		case '/':
+			open(baseUrl, resolveUrl(url));
+			gotoFrame = 1;
+			break;
+
+		case ':':
+			gotoPage(url, null);
+			break;
+
+		case '^':
+			gotoPage(url, "_blank");
+			break;
+		}
+	}
+
+	final String resolveUrl(String url)
+	{
+		String base = baseUrl.toString();
+		int protocpos;
+		if (fileVersion == 514)
+			protocpos = url.indexOf("...");
+		else
+			protocpos = url.indexOf(1);
+		if (protocpos != -1)
+			if (!url.startsWith("http:") && (url.indexOf(':') != -1 || !base.startsWith("http:")))
+			{
+				if (fileVersion == 514) //skip "..."
+					url = url.substring(protocpos + 3);
+				else
+					url = url.substring(protocpos + 1);
+			} else
+				url = url.substring(0, protocpos);
+		url = url.replace('\\', '/');
+		if (url.indexOf(':') == -1)
+			if (url.startsWith("/"))
+			{
+				int slash = base.indexOf('/');
+				if (slash != -1)
+				{
+					slash += 1;
+					if (base.startsWith("http:"))
+						slash++;
+					slash = base.indexOf('/', slash);
+					if (slash != -1)
+						url = base.substring(0, slash) + url;
+				}
+			} else
+			{
+				String fn = baseName.replace('\\', '/');
+				int where = fn.length() - 1;
+				while (where >= 0 && fn.charAt(where) != '/')
+					where--;
+				if (where >= 0)
+					while (url.startsWith("../"))
+					{
+						int where2;
+						for (where2 = where - 1; where2 >= 0 && fn.charAt(where2) != '/'; where2--);
+						url = url.substring(3);
+						where = where2;
+						if (where2 < 0)
+							break;
+					}
+
+				if (where >= 0)
+					url = fn.substring(0, where + 1) + url;
+			}
+		return url;
+	}
+
+	void gotoPage(String url, String target)
+	{
+		String fileurl = resolveUrl(url);
+		if (target == null)
+			target = "_self";
+		try
+		{
+			URL url2 = new URL(baseUrl, fileurl);
+			getAppletContext().showDocument(url2, target);
+		}
+		catch (Exception e)
+		{
+			showError("gotonetpage " + fileurl);
+		}
+	}
+
+	public boolean handleEvent(Event ev)
+	{
+		if (!running)
+			return false;
+		switch (ev.id)
+		{
+		case 601:
+		case 602:
+		case 603:
+		case 604:
+		case 605:
+			textScrollPending = true;
+			break;
+
+		case 502:
+			mousePending = true;
+			pendingRelease = true;
+			mouseX = ev.x;
+			mouseY = ev.y;
+			break;
+
+		case 503:
+		case 506:
+			mousePending = true;
+			mouseX = ev.x;
+			mouseY = ev.y;
+			break;
+
+		case 501:
+			mousePending = true;
+			mouseState = 2;
+			pressX = mouseX = ev.x;
+			pressY = mouseY = ev.y;
+			break;
+
+		case 401:
+		case 403:
+			keyCode = ev.key;
+			keyPressCount++;
+			modifiers = ev.modifiers;
+			break;
+
+		case 402:
+		case 404:
+			keyReleaseCount++;
+			modifiers = ev.modifiers;
+			break;
+		}
+		return false;
+	}
+
+	final void setSize(int lower, int w, int h)
+	{
+		enterList(lower);
+		writeShort(w);
+		writeShort(h);
+		popState();
+	}
+
+	final String readText(int where, int offset, int num)
+	{
+		ensureChunk(where);
+		int[] arr = listTable[where].ǃ;
+		return new String(chunks[arr[10]], 0, arr[11] + offset, num);
+	}
+
+	final int readByteAt(int field, int offset)
+	{
+		if (field >= slotCount)
+			return 0;
+		ImList lst = listTable[field];
+		if (lst == null)
+			return 0;
+		int[] arr = lst.ǃ;
+		int chunk = arr[10];
+		int where = arr[11] + offset;
+		if (where >= chunkFilled[chunk])
+			fillChunk(chunk, where + 1);
+		return chunks[chunk][where] & 255;
+	}
+
+	final int readShortAt(int field, int offset)
+	{
+		int low = readByteAt(field, offset);
+		int high = readByteAt(field, offset + 1);
+		return low | high << 8;
+	}
+
+	final int readIntAt(int field, int offset)
+	{
+		int low = readShortAt(field, offset);
+		int high = readShortAt(field, offset + 2);
+		return low | high << 16;
+	}
+
+	final Polygon buildPolygon(int lower, int x, int y, int wscale, int hscale)
+	{
+		enterList(lower);
+		int w = readShort();
+		int h = readShort();
+		float xm = (float) wscale / (float) w;
+		float ym = (float) hscale / (float) h;
+		seekRel(12);
+		Polygon pg = new Polygon();
+		while (!atEnd())
+		{
+			int px = readSigned();
+			int py = readSigned();
+			pg.addPoint(x + (int) ((float) px * xm), y + (int) ((float) py * ym));
+		}
+		popState();
+		return pg;
+	}
+
+	final int getDataSize(int id)
+	{
+		if (id <= 0 || id >= listTable.length)
+			return 0;
+		ImList field = listTable[id];
+		if (field != null)
+			return field.ǃ[7];
+		else
+			return 0;
+	}
+
+	final String loadString(int lower)
+	{
+		ImList l = listTable[lower];
+		if (l == null || l.ǃ[9] != 8)
+			return null;
+		if (l.ǋ(8) == null)
+		{
+			enterList(lower);
+			seekRel(4);
+			if (readUByte() == 4)
+				l.Ǒ(0, 1);
+			ImList areas = new ImList();
+			l.ǒ(15, areas);
+			seekRel(15);
+			for (;;)
+			{
+				int pos = readVarInt();
+				areas.ǆ(pos - 1);
+				if (pos == 0)
+					break;
+				int op = readUByte();
+				areas.ǆ(op);
+				switch (op)
+				{
+				case 2: // style run: size, style, color, font name
+				{
+					int fontSize = readUByte();
+					int style = readUByte();
+					Color color = new Color(readUByte(), readUByte(), readUByte());
+					String fontName = readString(readUByte());
+					areas.ǆ(new Font(fontName, style & 3, fontSize));
+					areas.ǆ(color);
+					areas.ǆ(style);
+					break;
+				}
+
+				case 4:
+					areas.ǆ(readVarInt());
+					areas.ǆ(readVarInt());
+					break;
+
+				default:
+					break;
+				}
+			}
+
+			int offset = getPos();
+			setText(lower - 7, new String(chunks[l.ǀ(10)], 0, l.ǀ(11) + offset, l.ǀ(7) - offset));
+			popState();
+		}
+		return (String) l.ǋ(8);
+	}
+
+	final int getKind(int lower)
+	{
+		if (lower <= 0 || lower >= listTable.length)
+			return 0;
+		ImList field = listTable[lower];
+		if (field != null)
+			return field.ǃ[9];
+		else
+			return 0;
+	}
+
+	private boolean evictOne()
+	{
+		if (imageCount == 0)
+			return false;
+		int listLength = listTable.length;
+		int start = evictIndex;
+		int slot = start;
+		boolean kept = false;
+		do
+		{
+			if (++slot == listLength)
+				slot = 0;
+			if (slot == start)
+			{
+				if (!kept)
+				{
+					return false;
+				}
+				kept = false;
+			}
+			ImList lower = listTable[slot];
+			if (lower != null)
+			{
+				Object o = lower.ǋ(8);
+				if (o != null && ((o instanceof Image)))
+				{
+					if (lower.ǃ[12] != 0)
+					{
+						kept = true;
+						lower.ǃ[12] = 0;
+					} else
+					{
+						releaseImage(slot);
+						evictIndex = slot;
+						return true;
+					}
+				}
+			}
+		} while (true);
+	}
+
+	final void setSource(int id, String fileName)
+	{
+		int lam = id + 7;
+		try
+		{
+			ImList layer = getList(lam);
+			if (layer == null)
+				return;
+			String text = (String) layer.ǋ(1);
+			if (text != null && text.equals(fileName))
+				return;
+			layer.ǒ(1, fileName);
+			int type = getType(lam);
+			if (type == 1 || type == 2)
+			{
+				URL url = new URL(baseUrl, fileName);
+				Image img = Toolkit.getDefaultToolkit().getImage(url);
+				layer.ǒ(8, img);
+				loadImage(lam);
+				setSize(lam, img.getWidth(null), img.getHeight(null));
+				invalidateAll();
+			} else if (type == 15)
+			{
+				for (int id1 = 1; id1 < listCount; id1++)
+					if (getLinkedSlot(id1) == id)
+					{
+						ImVi video = getVideo(id1);
+						if (video != null)
+						{
+							video.stop();
+							if (video.open(baseUrl, fileName) && running)
+								video.start();
+						}
+					}
+
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	final void releaseImage(int lower)
+	{
+		ImList layer = listTable[lower];
+		Object o = layer.ǋ(8);
+		if (o == null || !(o instanceof Image))
+			return;
+		layer.ǒ(8, null);
+		Image img = (Image) o;
+		if (isLoaded(img))
+		{
+			memUsed -= memSize(lower);
+			imageCount--;
+			img.flush();
+		}
+	}
+
+	final Image decodeImage(int lam, ImList layer)
+	{
+		ensureChunk(lam);
+		return Toolkit.getDefaultToolkit().createImage(
+			chunks[layer.ǀ(10)], layer.ǀ(11) + 12, layer.ǀ(7) - 12);
+	}
+
+	final Image getImage(int lam)
+	{
+		ImList layer = listTable[lam];
+		Image img = (Image) layer.ǋ(8);
+		if (img == null)
+		{
+			if (javaVersion >= 101)
+				img = decodeImage(lam, layer);
+			else
+			{
+				ImProd producer = new ImProd(fileUrl);
+				enterList(lam);
+				readShort(); // width
+				readShort(); // height
+				boolean depth24 = readUByte() == 2;
+				seekRel(12); // image header
+				producer.ʈ = depth24;
+				producer.ʇ = currentChunkStream();
+				popState();
+				img = Toolkit.getDefaultToolkit().createImage(producer);
+			}
+
+			memUsed += memSize(lam);
+			imageCount++;
+			while ((memUsed > 2000000 || imageCount > 100) && evictOne());
+			layer.ǒ(8, img);
+		}
+		layer.Ǒ(12, 1);
+		return img;
+	}
+
+	private final boolean isLoaded(Image img)
+	{
+		return (Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & 0xe0) != 0;
+	}
+
+	Image loadImage(int lam)
+	{
+		Image img = getImage(lam);
+		if (!isLoaded(img))
+			synchronized (this)
+			{
+				Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, this);
+				try
+				{
+					wait();
+				}
+				catch (InterruptedException ie)
+				{
+				}
+			}
+
+		return img;
+	}
+
+	public boolean imageUpdate(Image iu, int flags, int x, int y, int w, int h)
+	{
+		if ((flags & 0xe0) != 0)
+		{
+			synchronized (this)
+			{
+				notify();
+			}
+
+			return false;
+		} else
+		{
+			return true;
+		}
+	}
+
+	public void init()
+	{
+		sizeSet(bounds().width, bounds().height);
+		String file = getParameter("FILE");
+		if (file != null)
+		{
+			try
+			{
+				open(getCodeBase(), file);
+				return;
+			}
+			catch (Throwable t)
+			{
+			}
+
+			try
+			{
+				open(getDocumentBase(), file);
+				return;
+			}
+			catch (Throwable t1)
+			{
+				error("Cannot open " + file, t1);
+			}
+		}
+	}
+
+	public void layout()
+	{
+	}
+
+	private final int readStreamInt()
+		throws IOException
+	{
+		int ret = 0;
+		int c;
+		do
+		{
+			c = input.read();
+			if (c == -1)
+				throw new IOException("eof");
+			ret = ret << 7 | c & 127;
+		} while ((c & 128) != 0);
+		return ret;
+	}
+
+	private final boolean openFile(URL baseurl, String name)
+	{
+		if (!name.endsWith(".imp"))
+			name += ".imp";
+		try
+		{
+			name = name.replace('\\', '/');
+			URL url = new URL(baseurl, name);
+			InputStream ins = url.openStream();
+			int magic1 = ins.read();
+			if (magic1 == -1)
+				throw new IOException("not found");
+			int magic2 = ins.read();
+			fileVersion = ins.read() | ins.read() << 8;
+			if (magic1 != 68 || magic2 != 75 || fileVersion < 514)
+				throw new IOException("wrong file type or version");
+
+			close();
+			fileUrl = url;
+			input = ins;
+			streamIndex = 0;
+			baseUrl = baseurl;
+			baseName = name;
+
+			String versionstr = "Fwbmvbujpo!pomz!xxx/jnqbujdb/dpn";
+			headerLength = ins.read();
+			if (headerLength == 0)
+			{
+				watermark = "";
+				for (int i = 0; i < versionstr.length(); i++)
+					watermark += (char) ((versionstr.charAt(i)) - 1);
+				watermarkFont = new Font("helvetica", 1, 18);
+			} else
+			{
+				int count = headerLength;
+				while (count >= 0)
+				{
+					ins.read();
+					count--;
+				}
+			}
+
+			int chunkCount = readStreamInt();
+			if (chunkCount <= 0)
+				throw new IOException("corrupt file");
+			chunks = new byte[chunkCount][];
+			chunkSizes = new int[chunkCount];
+			chunkFilled = new int[chunkCount];
+			slotCount = readStreamInt() + 1;
+			if (slotCount <= 0)
+				throw new IOException("corrupt file");
+			listTable = new ImList[slotCount];
+			topLevelIds.ǐ(0);
+			int where = 0;
+			int chunkNum = 0;
+			for (;;)
+			{
+				int handle = readStreamInt();
+				if (handle == 0)
+				{
+					chunkSizes[chunkNum] = where;
+					handle = readStreamInt();
+					if (handle == 0)
+						break;
+					if (chunkNum + 1 >= chunkCount)
+						throw new IOException("corrupt file");
+					chunkNum++;
+					where = 0;
+				}
+				if (handle < 0 || handle >= slotCount)
+					throw new IOException("corrupt file");
+				ImList field = newList(handle);
+				int type = input.read();
+				if (type == 1)
+					topLevelIds.ǆ(handle - 7);
+				field.ǃ[9] = type;
+				int len = readStreamInt();
+				if (len < 0 || where > Integer.MAX_VALUE - len)
+					throw new IOException("corrupt file");
+				field.ǃ[7] = len;
+				field.ǃ[10] = chunkNum;
+				field.ǃ[11] = where;
+				where += len;
+			}
+
+			chunks[0] = new byte[chunkSizes[0]];
+			introShown = false;
+			return true;
+		}
+		catch (IOException ioe)
+		{
+			showError("Cannot open file", ioe);
+			return false;
+		}
+	}
+
+	final void fillChunk(int chunk, int reqLen)
+	{
+		while (reqLen > chunkFilled[chunk])
+		{
+			try
+			{
+				synchronized (input)
+				{
+					if (streamIndex != chunk)
+					{
+						fillChunk(streamIndex, chunkSizes[streamIndex]);
+						input.close();
+						chunks[chunk] = new byte[chunkSizes[chunk]];
+						URL newurl = new URL(baseUrl, baseName + "." + chunk);
+
+						input = newurl.openStream();
+						streamIndex = chunk;
+					}
+					int filllen = reqLen - chunkFilled[chunk];
+					if (filllen >= 0)
+					{
+						int available = input.available();
+						if (available > filllen)
+						{
+							filllen = available;
+							if (chunkFilled[chunk] + filllen > chunkSizes[chunk])
+								filllen = chunkSizes[chunk] - chunkFilled[chunk];
+						}
+						int got = input.read(chunks[chunk], chunkFilled[chunk], filllen);
+						if (got < 0)
+							throw new IOException("eof");
+						chunkFilled[chunk] += got;
+						continue;
+					}
+				}
+				return;
+			}
+			catch (IOException ioe)
+			{
+				String enstr = ioe.getMessage();
+				if (enstr.indexOf("20") == -1)
+				{
+					error(enstr);
+					continue;
+				}
+				try
+				{
+					input.close();
+					input = fileUrl.openStream();
+					long cnt = fileUrl.openConnection().getContentLength() - chunkSizes[chunk] + chunkFilled[chunk];
+					while (cnt > 0L)
+						cnt -= input.skip(cnt);
+				}
+				catch (IOException ioe2)
+				{
+					error("libStreamNeed", ioe2);
+				}
+			}
+		}
+	}
+
+	final void ensureChunk(int object)
+	{
+		int[] arr = listTable[object].ǃ;
+		fillChunk(arr[10], arr[11] + arr[7]);
+	}
+
+	final ImList getList(int lower)
+	{
+		if (lower <= 0 || lower >= slotCount)
+			return null;
+		else
+			return listTable[lower];
+	}
+
+	final ImList newList(int lower)
+	{
+		ImList layer = new ImList(13, rangeD, 16);
+		listTable[lower] = layer;
+		layer.ǃ[6] = lower - 7;
+		return layer;
+	}
+
+	public Dimension minimumSize()
+	{
+		return size;
+	}
+
+	public boolean open(URL baseurl, String name)
+	{
+		if (openFile(baseurl, name))
+		{
+			linkTarget = null;
+			resetStack();
+			enterList(1);
+			loadStrings();
+			setFrameRate(15);
+			frameDelay = frameRate;
+			frameTime = 0;
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+	public void paint(Graphics g)
+	{
+		if (offscreen != null)
+			synchronized (offscreen)
+			{
+				g.drawImage(offscreen, 0, 0, null);
+			}
+
+		painting = false;
+	}
+
+	final int getHeight(int lower)
+	{
+		return readShortAt(lower, 2);
+	}
+
+	private final boolean flagSet(int lower)
+	{
+		return readByteAt(lower, 5) != 0;
+	}
+
+	final int getEventId(int lower)
+	{
+		return readShortAt(lower, 10);
+	}
+
+	final int getWidth(int lower)
+	{
+		return readShortAt(lower, 0);
+	}
+
+	private final int memSize(int lam)
+	{
+		int image_size = getWidth(lam) * getHeight(lam);
+		if (getType(lam) == 2)
+			image_size *= 4;
+		else
+			image_size += 768;
+		return image_size;
+	}
+
+	final int getType(int lam)
+	{
+		return readByteAt(lam, 4);
+	}
+
+	public Dimension preferredSize()
+	{
+		return size;
+	}
+
+	final int[] makeRange(int low, int high)
+	{
+		int[] ret = new int[high - low + 1];
+		for (int i = low; i <= high; i++)
+			ret[i - low] = i;
+		return ret;
+	}
+
+	final boolean runHandler(int tloc, int handnum)
+	{
+		if (tryHandler(tloc, handnum, 0, null, true))
+		{
+			getRanto().ʥ();
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+	final boolean matchHandler(int lower, int handnum)
+	{
+		lower += 7;
+		ImList layer = listTable[lower];
+		int[] map = (int[]) layer.ǋ(8);
+		if (map == null)
+		{
+			int max = 0;
+			int min = 0x7fffffff;
+			enterList(lower);
+			int size;
+			for (;;)
+			{
+				size = readInt();
+				if (size < min)
+					min = size;
+				if (size > max)
+					max = size;
+				size = readInt();
+				if (size == 0)
+					break;
+				seekRel(size);
+			}
+
+			if (max == 0)
+				min = 0;
+			map = new int[max - min + 2];
+			map[0] = min;
+			seekRel(0);
+			for (;;)
+			{
+				size = readInt();
+				map[size - min + 1] = getPos() + 4;
+				size = readInt();
+				if (size == 0)
+					break;
+				seekRel(size);
+			}
+
+			popState();
+			layer.ǒ(8, map);
+		}
+		int low = map[0];
+		if (handnum < low || handnum > low + map.length - 2)
+			return false;
+		int there = map[handnum - low + 1];
+		if (there == 0)
+			return false;
+		enterList(lower);
+		seekRel(there);
+		return true;
+	}
+
+	final boolean tryHandler(int lex1, int handnum, int argnum, ImList list, boolean quiet)
+	{
+		int found = 0;
+		while (list != null && list.ǆ < 0)
+		{
+			found = -list.ǆ;
+			if (matchHandler(found, handnum))
+				break;
+			found = 0;
+			Object next = list.Ǎ(37);
+			if (next instanceof ImList)
+			{
+				list = (ImList) next;
+				continue;
+			}
+			list = null;
+		}
+
+		if (found == 0 && lex1 != 0 && matchHandler(lex1, handnum))
+			found = lex1;
+		if (found == 0)
+		{
+			for (int i = 0; i < topLevelIds.ǂ; i++)
+			{
+				found = topLevelIds.ǃ[i];
+				if (found != lex1 && matchHandler(found, handnum))
+					break;
+				found = 0;
+			}
+
+		}
+		if (found == 0)
+		{
+			if (!quiet && handnum >= 49 && handnum <= 138)
+			{
+				getRanto().Ε(handnum, argnum);
+				return true;
+			}
+			return false;
+		}
+		ImRanto theRanto = getRanto();
+		theRanto.ʡ = found;
+		int varcnt = readShort();
+		while (varcnt > argnum)
+		{
+			theRanto.ˢ(null);
+			argnum++;
+		}
+		theRanto.ˤ(argnum);
+		theRanto.ˤ(theRanto.ʠ);
+		theRanto.ʠ = theRanto.ʥ.ǂ;
+		varcnt = readShort();
+		while (varcnt-- != 0)
+			theRanto.ˢ(null);
+		return true;
+	}
+
+	ImRanto getRanto()
+	{
+		if (ranto == null)
+			ranto = new ImRanto(this);
+		return ranto;
+	}
+
+	private final ByteArrayInputStream currentChunkStream()
+	{
+		return new ByteArrayInputStream(chunks[curChunk], readPos, chunkLen - (readPos - chunkBase));
+	}
+
+	final void popState()
+	{
+		if (stackDepth == 0)
+		{
+			return;
+		}
+		else
+		{
+			readPos = stack[--stackDepth];
+			curSlot = stack[--stackDepth];
+			ImList field = listTable[curSlot];
+			int arr[] = field.ǃ;
+			chunkBase = arr[11];
+			readPos += chunkBase;
+			curChunk = arr[10];
+			chunkLen = arr[7];
+			return;
+		}
+	}
+
+	final boolean atEnd()
+	{
+		return readPos >= chunkBase + chunkLen;
+	}
+
+	final int readSigned()
+	{
+		int val = readVarInt();
+		int res;
+		if ((val & 1) != 0)
+			res = -(val >> 1);
+		else
+			res = val >> 1;
+		return res;
+	}
+
+	final int readWord()
+	{
+		return readUByte() | chunks[curChunk][readPos++] << 8;
+	}
+
+	String readString(int length)
+	{
+		char str[] = new char[length];
+		for (int i = 0; i < length; i++)
+			str[i] = (char) readVarInt();
+
+		return new String(str);
+	}
+
+	final int readVarInt()
+	{
+		int val = chunks[curChunk][readPos++];
+		if (val < 0)
+		{
+			val &= 127;
+			byte b;
+			do
+			{
+				b = chunks[curChunk][readPos++];
+				val = val << 7 | b & 127;
+			} while (b < 0);
+		}
+		return val;
+	}
+
+	final int readUByte()
+	{
+		return chunks[curChunk][readPos++] & 0xff;
+	}
+
+	final int readShort()
+	{
+		int low = readUByte();
+		int high = readUByte();
+		return low | high << 8;
+	}
+
+	final int readInt()
+	{
+		byte str[] = chunks[curChunk];
+		return (str[readPos++] & 255) + ((str[readPos++] & 255) << 8)
+			+ ((str[readPos++] & 255) << 16) + ((str[readPos++] & 255) << 24);
+	}
+
+	final void resetStack()
+	{
+		curSlot = 0;
+		stackDepth = 0;
+	}
+
+	final void enterList(int lex)
+	{
+		if (curSlot != 0)
+		{
+			stack[stackDepth++] = curSlot;
+			stack[stackDepth++] = readPos - chunkBase;
+		}
+		curSlot = lex;
+		ImList field = listTable[lex];
+		if (field == null)
+		{
+			chunkLen = 0;
+			return;
+		} else
+		{
+			int arr[] = field.ǃ;
+			readPos = arr[11];
+			chunkBase = readPos;
+			curChunk = arr[10];
+			chunkLen = arr[7];
+			fillChunk(curChunk, readPos + chunkLen);
+			return;
+		}
+	}
+
+	final int getPos()
+	{
+		return readPos - chunkBase;
+	}
+
+	final void writeByte(int val)
+	{
+		chunks[curChunk][readPos] = (byte) val;
+		readPos++;
+	}
+
+	final void writeShort(int val)
+	{
+		writeByte(val & 255);
+		writeByte(val >> 8 & 255);
+	}
+
+	final void seekRel(int loc)
+	{
+		readPos = chunkBase + loc;
+	}
+
+	final int getLength()
+	{
+		return chunkLen;
+	}
+
+	final void skip(int size)
+	{
+		readPos += size;
+	}
+
+	// rectangles
+	final boolean intersects(ImList dsti, ImList srci)
+	{
+		return dsti.ǉ(srci);
+	}
+
+	final boolean contains(ImList rect, int x, int y)
+	{
+		int arr[] = rect.ǃ;
+		return x >= arr[0] && x < arr[2] && y >= arr[1] && y < arr[3];
+	}
+
+	final boolean intersectRect(ImList dsti, ImList srci, ImList bitmapi)
+	{
+		int dst[] = dsti.ǃ;
+		int src[] = srci.ǃ;
+		int bitmap[] = bitmapi.ǃ;
+		int srcx = src[0];
+		int bitmapx = bitmap[0];
+		dst[0] = srcx >= bitmapx ? srcx : bitmapx;
+		srcx = src[2];
+		bitmapx = bitmap[2];
+		dst[2] = srcx < bitmapx ? srcx : bitmapx;
+		if (dst[0] < dst[2])
+		{
+			srcx = src[1];
+			bitmapx = bitmap[1];
+			dst[1] = srcx >= bitmapx ? srcx : bitmapx;
+			srcx = src[3];
+			bitmapx = bitmap[3];
+			dst[3] = srcx < bitmapx ? srcx : bitmapx;
+			return dst[1] < dst[3];
+		} else
+		{
+			return false;
+		}
+	}
+
+	final ImList newRect()
+	{
+		return new ImList(18, rangeA);
+	}
+
+	final void copyRect(ImList dsti, ImList srci)
+	{
+		System.arraycopy(srci.ǃ, 0, dsti.ǃ, 0, 4);
+	}
+
+	final void setRect(ImList rect, int x, int y, int right, int bottom)
+	{
+		int arr[] = rect.ǃ;
+		arr[0] = x;
+		arr[1] = y;
+		arr[2] = right;
+		arr[3] = bottom;
+	}
+
+	final void unionRect(ImList dstl, ImList srcl, ImList bitmapl)
+	{
+		int dst[] = dstl.ǃ;
+		int src[] = srcl.ǃ;
+		int bitmap[] = bitmapl.ǃ;
+		int bitmapx = src[0];
+		int bitmapy = bitmap[0];
+		if (bitmapx < src[2] && src[1] < src[3])
+			if (bitmapy < bitmap[2] && bitmap[1] < bitmap[3])
+			{
+				dst[0] = bitmapx >= bitmapy ? bitmapy : bitmapx;
+				int srcx = src[2];
+				int bitmapx2 = bitmap[2];
+				dst[2] = srcx < bitmapx2 ? bitmapx2 : srcx;
+				int srcy = src[1];
+				int bitmapy2 = bitmap[1];
+				dst[1] = srcy >= bitmapy2 ? bitmapy2 : srcy;
+				srcy = src[3];
+				bitmapy2 = bitmap[3];
+				dst[3] = srcy < bitmapy2 ? bitmapy2 : srcy;
+			} else
+			{
+				copyRect(dstl, srcl);
+			}
+		else
+			copyRect(dstl, bitmapl);
+	}
+
+	final void addDirtyRect(ImList rect)
+	{
+		if (intersectRect(viewRect, rect, sizeRect))
+			unionRect(dirtyRect, dirtyRect, viewRect);
+	}
+
+	final void refresh()
+	{
+		if (offscreen == null)
+		{
+			if (size == null)
+				return;
+			offscreen = createImage(size.width, 2 * size.height);
+			if (offscreen == null)
+				return;
+			invalidateAll();
+		}
+		for (int i = 1; i < listCount; i++)
+		{
+			ImList next = lists[i];
+			if (next == null)
+				continue;
+			int[] arr = next.ǃ;
+			int var = arr[14];
+
+			// skip layers unchanged since the last refresh
+			if (arr[25] == var
+					&& arr[26] == arr[11]
+					&& arr[27] == arr[12]
+					&& arr[32] == arr[23]
+					&& arr[37] == arr[22]
+					&& arr[38] == arr[8])
+				continue;
+			ImList dims = next.Ǌ(18);
+			if (arr[32] != 0)
+				addDirtyRect(dims);
+			int lam = var + 7;
+			int tlid;
+			if (var == 0)
+				tlid = 0;
+			else
+				tlid = getKind(lam);
+			if (tlid == 0)
+			{
+				arr[22] = 0;
+				arr[8] = 0;
+			} else if (var != arr[25] || arr[20] != 0)
+			{
+				if (tlid == 8)
+				{
+					loadString(lam);
+					if (focusSlot == 0)
+					{
+						ImList field = getList(lam);
+						if (field != null && field.ǀ(0) != 0)
+							setFocus(i);
+					}
+				}
+				enterList(lam);
+				int width = readShort();
+				int height = readShort();
+				tlid = readUByte();
+				skip(1);
+				int xscale = readWord();
+				int yscale = readWord();
+				// embedded video
+				if (tlid == 15)
+				{
+					ImList slot = listTable[lam];
+					String filename = (String) slot.ǋ(1);
+					if (filename == null)
+					{
+						readShort();
+						filename = readString(readUByte());
+
+						if (baseUrl == null)
+						{
+							String prefix = baseName;
+							i = prefix.lastIndexOf('/');
+							prefix = prefix.substring(0, i + 1);
+							filename = prefix + filename;
+						}
+						slot.ǒ(1, filename);
+					}
+
+					ImVi video = (ImVi) next.ǋ(39);
+					boolean haveVideo = running;
+					if (video == null)
+					{
+						try
+						{
+							video = (ImVi) Class.forName("com.melrolin.ImVideo").newInstance();
+							add(video);
+							video.move(arr[11] - width / 2, arr[12] - height / 2);
+							next.ǒ(39, video);
+							haveVideo |= video.open(baseUrl, filename);
+						}
+						catch (Exception e)
+						{
+							haveVideo = false;
+						}
+					}
+
+					if (haveVideo)
+						video.start();
+				}
+				popState();
+				if (arr[20] != 0)
+				{
+					if (width != 0)
+						arr[29] = arr[22] * xscale / width;
+					if (height != 0)
+						arr[30] = arr[8] * yscale / height;
+				} else
+				{
+					arr[22] = width;
+					arr[8] = height;
+					arr[29] = xscale;
+					arr[30] = yscale;
+				}
+			}
+			int x;
+			int y;
+			if (tlid == 5)
+			{
+				x = arr[11];
+				y = arr[12];
+			} else
+			{
+				x = arr[11] - arr[29];
+				y = arr[12] - arr[30];
+			}
+			int right = x + arr[22];
+			int bottom = y + arr[8];
+			setRect(dims, x, y, right, bottom);
+			if (arr[23] != 0)
+				addDirtyRect(dims);
+			arr[0] = x;
+			arr[1] = y;
+			arr[2] = right;
+			arr[3] = bottom;
+			ImList position = next.Ǌ(10);
+			position.ǃ[0] = arr[11];
+			position.ǃ[1] = arr[12];
+			arr[25] = var;
+			arr[26] = arr[11];
+			arr[27] = arr[12];
+			arr[32] = arr[23];
+			arr[37] = arr[22];
+			arr[38] = arr[8];
+		}
+
+		int ax = dirtyRect.ǃ[0];
+		int ay = dirtyRect.ǃ[1];
+		int width = dirtyRect.ǃ[2] - ax;
+		int height = dirtyRect.ǃ[3] - ay;
+		if (width <= 0 || height <= 0)
+			return;
+		for (int wait = 41; wait != 0 && painting; wait--)
+			waitMs(12);
+
+		synchronized (offscreen)
+		{
+			painting = true;
+			Graphics g1 = offscreen.getGraphics();
+			if (nextTransition == 51 || nextTransition == 23
+					|| nextTransition == 25 || nextTransition == 48)
+				g1.copyArea(ax, ay, width, height, 0, size.height);
+			g1.clipRect(ax, ay, width, height);
+			boolean deflt = true;
+			for (int i = 1; i < listCount; i++)
+			{
+				ImList layer = lists[i];
+				if (layer == null)
+					continue;
+				int[] arr = layer.ǃ;
+				int lex1 = arr[14];
+				if (lex1 == 0 || arr[23] == 0 || !intersectRect(viewRect, dirtyRect, layer.Ǌ(18)))
+					continue;
+				lex1 += 7;
+				if (deflt)
+				{
+					deflt = false;
+					if (!flagSet(lex1) || !intersects(dirtyRect, viewRect))
+					{
+						g1.setColor(bgColor);
+						g1.fillRect(ax, ay, width, height);
+					}
+				}
+				int x = arr[0];
+				int y = arr[1];
+				int lwidth = arr[22];
+				int lheight = arr[8];
+				Object cval = layer.ǋ(4);
+				if ((cval instanceof Color))
+					g1.setColor((Color) cval);
+				switch (getType(lex1))
+				{
+				case 1:
+				case 2:
+				{
+					Image image = loadImage(lex1);
+					if (image != null && lwidth > 0 && lheight > 0)
+					{
+						if (arr[20] != 0)
+						{
+							Graphics g2 = g1.create();
+							g2.clipRect(x, y, lwidth, lheight);
+							int dx = x;
+							int dy = y;
+							int dw = lwidth;
+							int dh = lheight;
+							if (arr[35] != 0)
+							{
+								dx = x - (int) (lwidth * (arr[33] / 1024.0));
+								dw = (int) (lwidth * (arr[35] / 1024.0));
+							}
+							if (arr[36] != 0)
+							{
+								dy = y - (int) (lheight * (arr[34] / 1024.0));
+								dh = (int) (lheight * (arr[36] / 1024.0));
+							}
+							if (!g2.drawImage(image, dx, dy, dw, dh, null))
+								waitMs(13);
+							g2.dispose();
+							continue;
+						}
+						while (!g1.drawImage(image, x, y, lwidth, lheight, null))
+							waitMs(14);
+					}
+					continue;
+				}
+
+				case 16:
+				{
+					Object bar = layer.Ǆ[39];
+					if (!(bar instanceof Scrollbar))
+						bar = null;
+					if (bar == null)
+					{
+						Scrollbar scroll = new Scrollbar(1, 0, 0, 0, 0);
+						scroll.move(x + lwidth, y);
+						scroll.resize(16, lheight);
+						add(scroll);
+						layer.Ǆ[39] = scroll;
+					}
+				}
+				// falls through to the text drawing
+
+				case 3:
+					if (i == focusSlot)
+						focusSlot = 0;
+					break;
+
+				case 4:
+					break;
+
+				case 5:
+					if (arr[30] == 0)
+					{
+						g1.drawLine(x, y, x + lwidth - 1, y + lheight - 1);
+						continue;
+					}
+					g1.drawLine(x, y + lheight - 1, x + lwidth - 1, y);
+					continue;
+
+				case 6:
+					g1.drawOval(x, y, lwidth - 1, lheight - 1);
+					continue;
+
+				case 7:
+					g1.fillOval(x, y, lwidth - 1, lheight - 1);
+					continue;
+
+				case 8:
+					g1.drawRect(x, y, lwidth - 1, lheight - 1);
+					continue;
+
+				case 9:
+					g1.fillRect(x, y, lwidth - 1, lheight - 1);
+					continue;
+
+				case 10:
+					g1.drawRoundRect(x, y, lwidth - 1, lheight - 1, 16, 16);
+					continue;
+
+				case 11:
+					g1.fillRoundRect(x, y, lwidth - 1, lheight - 1, 16, 16);
+					continue;
+
+				case 12:
+					g1.drawPolygon(buildPolygon(lex1, x, y, lwidth, lheight));
+					continue;
+
+				case 13:
+					g1.fillPolygon(buildPolygon(lex1, x, y, lwidth, lheight));
+					continue;
+
+				case 14:
+					drawLineShape(g1, lex1, x, y, lwidth, lheight);
+					continue;
+
+				default:
+					continue;
+				}
+				// text items
+				int cnum = i == focusSlot ? caretPos : -1;
+				drawItem(g1, lex1, x, y, true, cnum, (Scrollbar) layer.Ǆ[39]);
+			}
+
+			if (deflt)
+			{
+				g1.setColor(bgColor);
+				g1.fillRect(ax, ay, width, height);
+			}
+			// Do the watermark after everything else.
+			if (headerLength == 0 && watermark != null)
+			{
+				g1.setColor(Color.black);
+				if (javaVersion > 100)
+					g1.setXORMode(Color.white);
+				g1.setFont(watermarkFont);
+				g1.drawString(watermark, (size.width - 307) / 2, (size.height - 14) / 2);
+			}
+			g1.dispose();
+			activeTransition = nextTransition;
+			nextTransition = 0;
+			repaint(ax, ay, width, height);
+			setRect(dirtyRect, 0, 0, 0, 0);
+			return;
+		}
+	}
+
+	public void run()
+	{
+		if (!playFrame())
+			seekTo(1);
+
+		for (; Thread.currentThread() == thread && playFrame(););
+
+		if (sound != null)
+			sound.ί();
+	}
+
+	final boolean isRunning()
+	{
+		return running;
+	}
+
+	public void setBackground(Color color)
+	{
+		if (!color.equals(bgColor))
+		{
+			bgColor = color;
+			super.setBackground(color);
+			invalidateAll();
+		}
+	}
+
+	final void invalidateAll()
+	{
+		if (size != null)
+			setRect(dirtyRect, 0, 0, size.width, size.height);
+	}
+
+	final void setFrameRate(int fps)
+	{
+		if (fps == 0)
+			fps = 1;
+		frameRate = fps;
+		framePeriod = 1000 / fps;
+	}
+
+	final void drawLineShape(Graphics g, int lam, int realx, int realy, int realw, int realh)
+	{
+		int xpts[] = new int[4];
+		int ypts[] = new int[4];
+		enterList(lam);
+		int w = readShort();
+		int h = readShort();
+		float xm = (float) realw / (float) w;
+		float ym = (float) realh / (float) h;
+		seekRel(12);
+		int width = readVarInt();
+		Color tagLine = new Color(readUByte(), readUByte(), readUByte());
+		boolean cyclic = readUByte() == 1;
+		boolean stroked = readUByte() == 1;
+		Polygon pg = new Polygon();
+		while (!atEnd())
+		{
+			int px = readSigned();
+			int py = readSigned();
+			px *= xm;
+			py *= ym;
+			pg.addPoint(realx + px, realy + py);
+		}
+		popState();
+		if (stroked)
+			g.fillPolygon(pg);
+
+		g.setColor(tagLine);
+		if (width == 1)
+		{
+			if (!cyclic)
+			{
+				for (int i = 1; i < pg.npoints; i++)
+					g.drawLine(pg.xpoints[i - 1], pg.ypoints[i - 1],
+						pg.xpoints[i], pg.ypoints[i]);
+
+			} else
+			{
+				g.drawPolygon(pg);
+			}
+		} else if (width > 1)
+		{
+			for (int i = 0; i < pg.npoints; i++)
+			{
+				int j = i + 1;
+				if (j == pg.npoints)
+					if (cyclic)
+						j = 0;
+					else
+						break;
+				int oldx = pg.xpoints[i];
+				int oldy = pg.ypoints[i];
+				int newx = pg.xpoints[j];
+				int newy = pg.ypoints[j];
+				double angle = Math.atan2((double) newy - oldy, (double) newx - oldx)
+					+ Math.PI / 2;
+				double dx = Math.cos(angle) * width / 2D;
+				double dy = Math.sin(angle) * width / 2D;
+				xpts[0] = (int) Math.round((double) oldx + dx);
+				ypts[0] = (int) Math.round((double) oldy + dy);
+				xpts[1] = (int) Math.round((double) oldx - dx);
+				ypts[1] = (int) Math.round((double) oldy - dy);
+				xpts[2] = (int) Math.round((double) newx - dx);
+				ypts[2] = (int) Math.round((double) newy - dy);
+				xpts[3] = (int) Math.round((double) newx + dx);
+				ypts[3] = (int) Math.round((double) newy + dy);
+				g.fillPolygon(xpts, ypts, 4);
+				if (cyclic || j < pg.npoints)
+				{
+					int circleX = (int) Math.round((double) oldx
+						- (double) width / 2D);
+					int circleY = (int) Math.round((double) oldy
+						- (double) width / 2D);
+					g.fillOval(circleX, circleY, width, width);
+				}
+			}
+
+		}
+	}
+
+	ImSound getSound()
+	{
+		if (sound == null)
+			sound = new ImSound(this);
+		return sound;
+	}
+
+	final void fireEvent(int lex, int event)
+	{
+		ImList layer = lists[lex];
+		int handler = layer.ǃ[19];
+		if (handler == 0)
+			handler = getEventId(layer.ǃ[14] + 7);
+		if (handler != 0)
+		{
+			handlerIdx = lex;
+			runHandler(handler, event);
+			handlerIdx = 0;
+		}
+	}
+
+	final void markDirty(int slot)
+	{
+		getOrCreateList(slot).Ǒ(25, -1);
+	}
+
+	final int getLinkedSlot(int lam)
+	{
+		return getField(lam, 14);
+	}
+
+	final void clearSlot(int slot)
+	{
+		if (slot >= lists.length)
+			return;
+		ImList layer = lists[slot];
+		if (layer != null)
+		{
+			int[] arr = layer.ǃ;
+			if (arr[16] == 0 && arr[24] == 0)
+			{
+				if (arr[14] != 0)
+				{
+					Object gantoVal = layer.Ǆ[39];
+					if (gantoVal != null)
+					{
+						if ((gantoVal instanceof ImVi))
+						{
+							ImVi video = (ImVi) gantoVal;
+							video.stop();
+							remove(video);
+						} else if ((gantoVal instanceof Scrollbar))
+						{
+							Scrollbar scroll = (Scrollbar) gantoVal;
+							remove(scroll);
+							arr[25] = -1;
+						}
+						layer.Ǆ[39] = null;
+					}
+					arr[14] = 0;
+				}
+				arr[19] = 0;
+				layer.Ǆ[13] = null;
+				layer.Ǆ[31] = null;
+				arr[20] = 0;
+			}
+		}
+	}
+
+	final void clearAll()
+	{
+		for (int i = 1; i < listCount; i++)
+			clearSlot(i);
+
+	}
+
+	final void clearFlags(int lam, int mask)
+	{
+		getOrCreateList(lam).ǃ[24] &= ~mask;
+	}
+
+	final void setFocus(int slot)
+	{
+		if (focusSlot != slot)
+		{
+			if (focusSlot != 0)
+				markDirty(focusSlot);
+			focusSlot = slot;
+			caretPos = loadString(getSlotId(slot)).length();
+			if (slot != 0)
+				markDirty(slot);
+		}
+	}
+
+	final ImList getOrCreateList(int lam)
+	{
+		if (lam >= listCount)
+		{
+			int nc = lam + 10;
+			ImList tmp[] = new ImList[nc];
+			System.arraycopy(lists, 0, tmp, 0, listCount);
+			lists = tmp;
+			listCount = nc;
+		}
+		ImList layer = lists[lam];
+		if (layer == null)
+		{
+			layer = new ImList(24, rangeC, 40);
+			lists[lam] = layer;
+			layer.Ǒ(23, 1);
+			layer.ǒ(18, newRect());
+			layer.ǒ(10, new ImList(125, rangeB));
+		}
+		return layer;
+	}
+
+	final int getField(int lam, int var)
+	{
+		if (lam >= listCount)
+			return 0;
+		ImList layer = lists[lam];
+		if (layer != null)
+			return layer.ǃ[var];
+		else
+			return 0;
+	}
+
+	final int getSlotId(int lam)
+	{
+		int lex1 = getField(lam, 14);
+		if (lex1 != 0)
+			lex1 += 7;
+		return lex1;
+	}
+
+	final int hitTest(int hitx, int hity, int eventId)
+	{
+		for (int slot = listCount - 1; slot > 0; slot--)
+		{
+			ImList next = lists[slot];
+			if (next != null && next.ǃ[23] != 0 && contains(next.Ǌ(18), hitx, hity))
+			{
+				int localTag = next.ǃ[19];
+				int lex1 = next.ǃ[14] + 7;
+				if (localTag == 0)
+					localTag = getEventId(lex1);
+				ImList field = getList(lex1);
+				if (field != null && field.ǀ(0) != 0)
+					setFocus(slot);
+				if (eventId == 0 || !running)
+					return slot;
+				if (localTag != 0)
+				{
+					hitLayer = slot;
+					handlerIdx = slot;
+					if (runHandler(localTag, eventId))
+					{
+						handlerIdx = 0;
+						return slot;
+					}
+				}
+				if (eventId == 43)
+				{
+					String url = (String) next.Ǆ[31];
+					if (url != null)
+					{
+						go(url);
+						pendingRelease = false;
+						return slot;
+					}
+				}
+			}
+		}
+
+		if (eventId == 43 || eventId == 115)
+		{
+			runHandler(0, eventId);
+			if (eventId == 43 && linkTarget != null)
+				go(linkTarget);
+		}
+		hitLayer = 0;
+		return -1;
+	}
+
+	final ImList getRect(int lam)
+	{
+		ImList layer = lists[lam];
+		if (layer != null)
+			return layer.Ǌ(18);
+		else
+			return null;
+	}
+
+	final void setField(int lam, int var, int val)
+	{
+		getOrCreateList(lam).ǃ[var] = val;
+	}
+
+	public void start()
+	{
+		if (thread == null && listTable != null)
+		{
+			running = true;
+			thread = new Thread(this);
+			thread.start();
+		}
+	}
+
+	public void stop()
+	{
+		if (!running)
+			return;
+		running = false;
+		Thread thr = thread;
+		if (thr == null)
+			return;
+		thread = null;
+		try
+		{
+			thr.interrupt();
+		}
+		catch (Throwable t)
+		{
+		}
+		try
+		{
+			while (thr.isAlive())
+			{
+				painting = false;
+				thr.join(100L);
+			}
+		}
+		catch (InterruptedException ie)
+		{
+		}
+		painting = false;
+		pendingAction = 0;
+		frameTime = 0;
+		nextTransition = 0;
+	}
+
+	private final void loadStrings()
+	{
+		enterList(4);
+		if (getLength() != 0)
+		{
+			int nstr = readInt();
+			int j = 0;
+			while (j < nstr)
+			{
+				seekRel(4 + j * 8);
+				int loc0 = readInt();
+				int num = readInt() + 7;
+				int len = readInt() - loc0;
+				if (num < listTable.length)
+				{
+					ImList field = listTable[num];
+					if (field != null)
+					{
+						seekRel(loc0);
+						field.Ǆ[5] = readString(len);
+					}
+				}
+				j++;
+			}
+		}
+		popState();
+	}
+
+	final boolean matchName(int where, String name)
+	{
+		seekRel(4 + where * 8);
+		int loc0 = readInt();
+		skip(4);
+		int len = readInt() - loc0;
+		if (len == name.length())
+		{
+			seekRel(loc0);
+			int x;
+			for (x = 0;
+				x < len
+					&& Character.toLowerCase(name.charAt(x)) == Character
+						.toLowerCase((char) readUByte()); x++);
+			if (x == len)
+				return true;
+		}
+		return false;
+	}
+
+	final int findId(int lam, String string)
+	{
+		int ret = -1;
+		enterList(lam);
+		if (getLength() != 0)
+		{
+			int nelem = readInt();
+			for (int l = 0; l < nelem; l++)
+				if (matchName(l, string))
+				{
+					ret = getIdAt(l);
+					break;
+				}
+
+		}
+		popState();
+		return ret;
+	}
+
+	final int getIdAt(int where)
+	{
+		seekRel(4 + where * 8 + 4);
+		return readInt();
+	}
+
+	final void drawItem(Graphics g, int lam, int x, int y, boolean drawit, int caret, Scrollbar scroll)
+	{
+		enterList(lam);
+		int w = readShort();
+		int h = readShort();
+		int kind = readUByte();
+		boolean opaque = readUByte() != 0;
+		skip(6);
+		Color tagLine = new Color(readUByte(), readUByte(), readUByte());
+		if (drawit)
+		{
+			if (opaque)
+			{
+				g.setColor(tagLine);
+				g.fillRect(x, y, w, h);
+			}
+			g.setColor(Color.black);
+		}
+		if (kind == 16
+			&& (drawit || caret == -2))
+			scrollable = false;
+		else
+			scrollable = true;
+		textBottom = h;
+		maxTextWidth = w;
+
+		newlineGap = 0;
+		spaceGap = 0;
+		alignMode = 0;
+		textY = y;
+
+		ImList field = listTable[lam];
+		if (field == null)
+			return;
+		textOps = (ImList) field.ǋ(15);
+		if (textOps == null)
+		{
+			textOps = new ImList();
+			textOps.ǆ(-1);
+		}
+		textOps.ǆ = 0;
+		String string = (String) field.ǋ(8);
+		if (string == null)
+			string = "";
+		int nextOp = textOps.ǀ(textOps.ǆ++);
+		int scroll_y = 0;
+		if (scroll != null)
+		{
+			int total = field.ǀ(13);
+			if (total != scroll.getMaximum())
+				scroll.setValues(0, h, 0, total);
+			scroll_y = -scroll.getValue();
+			g = g.create();
+			g.clipRect(x, y, w, h);
+		}
+		layoutText(g, string, 0, nextOp, x, scroll_y, 0, 0, 0, w,
+			0, drawit, caret, false);
+		if (scroll != null)
+			g.dispose();
+		if (!drawit && scrollable)
+		{
+			if (kind == 16)
+				field.Ǒ(13, textBottom);
+			else
+			{
+				if (maxTextWidth > w)
+				{
+					seekRel(0);
+					writeShort(maxTextWidth);
+				}
+				if (textBottom > h)
+				{
+					seekRel(2);
+					writeShort(textBottom);
+				}
+			}
+		}
+		popState();
+	}
+
+	// Lays out (and optionally draws) one line starting at where, then recurses for the following lines.
+	// Returns the ascent in the high 16 bits and the line's end x in the low 16 bits.
+	private final int layoutText(Graphics g, String text, int where, int nextOp, int x,
+			int y, int indent, int ascent, int descent, int width, int align,
+			boolean draw, int caret, boolean underline)
+	{
+		int caretHeight = 0;
+		int caretX = -1;
+		FontMetrics fm = g.getFontMetrics();
+		int textDescent = fm.getDescent();
+		int textAscent = fm.getHeight() - textDescent;
+		if (textAscent > ascent)
+			ascent = textAscent;
+		if (textDescent > descent)
+			descent = textDescent;
+		int charWidths[] = fm.getWidths();
+		int lineStart = indent;
+		int textX = x + indent;
+		int tempX = indent;
+		int lastWhiteIndex = where;
+		int lastWhiteX = tempX;
+		int textEnd = text.length();
+		int charIndex = where;
+		while (charIndex < textEnd)
+		{
+			if (caret == -2)
+			{
+				if (y <= hitY && hitY < y + textAscent + descent && tempX <= hitX
+					&& hitX < tempX + 8)
+					hitIndex = charIndex;
+			} else if (charIndex == caret)
+			{
+				hitX = tempX;
+				hitY = y;
+				caretX = tempX;
+				caretHeight = textAscent;
+			}
+			if (charIndex == nextOp)
+			{
+				int op = textOps.ǀ(textOps.ǆ++);
+				switch (op)
+				{
+				case 2: // nested style run
+				{
+					Color varcolor = g.getColor();
+					Font vfont = g.getFont();
+					Font temp = (Font) textOps.ǋ(textOps.ǆ++);
+					if (temp != null)
+						g.setFont(temp);
+					g.setColor((Color) textOps.ǋ(textOps.ǆ++));
+					int style = textOps.ǀ(textOps.ǆ++);
+					int result = layoutText(g, text, charIndex, textOps.ǀ(textOps.ǆ++), x, y, tempX,
+						ascent, descent, width, style >>> 4, draw, caret, (style & 4) != 0);
+					indent = result & 0xffff;
+					ascent = result >>> 16;
+					g.setColor(varcolor);
+					g.setFont(vfont);
+					break;
+				}
+
+				case 4:
+					newlineGap = textOps.ǀ(textOps.ǆ++);
+					spaceGap = textOps.ǀ(textOps.ǆ++);
+					tempX += newlineGap;
+					break;
+
+				case 5:
+					ascent += textAscent >> 1;
+					break;
+
+				case 6:
+					ascent -= textAscent >> 1;
+					break;
+
+				case 7:
+					alignMode = 2;
+					break;
+
+				case 8:
+					alignMode = 1;
+					break;
+
+				default:
+					error("text op");
+					break;
+				}
+
+				if (op == 2)
+					break;
+				nextOp = textOps.ǀ(textOps.ǆ++);
+			}
+			char inchar = text.charAt(charIndex);
+			if (inchar <= ' ')
+			{
+				lastWhiteIndex = charIndex;
+				lastWhiteX = tempX;
+			}
+			tempX += charWidths[inchar];
+			if (tempX <= width && inchar != '\r' && inchar != '\n')
+			{
+				charIndex++;
+				continue;
+			}
+			// line is full or ends here: break at the last white space
+			if (lastWhiteX == 0 && inchar > ' ')
+				if (charIndex == where)
+				{
+					lastWhiteX = tempX;
+					lastWhiteIndex = charIndex + 1;
+				} else
+				{
+					lastWhiteX = tempX - charWidths[inchar];
+					lastWhiteIndex = charIndex;
+				}
+			charIndex = lastWhiteIndex;
+			if (text.charAt(charIndex) <= ' ')
+				lastWhiteIndex++;
+			indent = lastWhiteX;
+			if (scrollable && indent > width)
+				width = indent;
+			if (lastWhiteIndex < textEnd)
+			{
+				int nextIndent;
+				if (align != 0)
+					nextIndent = 0;
+				else if (inchar != '\r' && inchar != '\n')
+					nextIndent = spaceGap;
+				else
+					nextIndent = newlineGap;
+				int nextY = y + ascent + descent;
+				if (scrollable || nextY < textBottom)
+					layoutText(g, text, lastWhiteIndex, nextOp, x, nextY, nextIndent, 0, 0,
+						width, align, draw, caret, underline);
+			}
+			break;
+		}
+		if (draw)
+		{
+			if (charIndex == textEnd)
+			{
+				indent = tempX;
+				if (alignMode != 0)
+				{
+					int spare_height = textBottom - (y + ascent + descent);
+					if (spare_height > 0)
+					{
+						if (alignMode == 1)
+							spare_height >>= 1;
+						textY += spare_height;
+					}
+				}
+			}
+			if (align == 1)
+				textX += (width - indent) / 2;
+			else if (align == 2)
+				textX += width - indent;
+			if (where != charIndex)
+			{
+				int baseline = textY + y + ascent;
+				if (baseline > -descent)
+				{
+					g.drawString(text.substring(where, charIndex), textX, baseline);
+					if (underline)
+					{
+						baseline += 2;
+						g.drawLine(textX, baseline, textX + indent - lineStart, baseline);
+					}
+				}
+			}
+			if (where <= caret && caret <= charIndex)
+			{
+				int cx;
+				if (caretX == -1)
+				{
+					caretHeight = textAscent;
+					cx = textX + indent;
+				} else
+				{
+					cx = caretX + textX;
+				}
+				if (cx == width)
+					cx--;
+				g.drawLine(cx, textY + y + ascent - caretHeight, cx, textY + y
+					+ ascent);
+			}
+		} else
+		{
+			if (width > maxTextWidth)
+				maxTextWidth = width;
+			int bottom = y + ascent + descent;
+			if (bottom > textBottom)
+				textBottom = bottom;
+		}
+		return (ascent << 16) | indent;
+	}
+
+	int hitTestText(int fieldno, int hitx, int hity)
+	{
+		ImList layer = null;
+		int result = -1;
+		if (fieldno < listCount)
+			layer = lists[fieldno];
+		if (layer != null && offscreen != null)
+		{
+			int tag = layer.ǃ[14];
+			if (tag != 0)
+			{
+				tag += 7;
+				hitX = hitx - layer.ǃ[11];
+				hitY = hity - layer.ǃ[12];
+				hitIndex = -2;
+				drawItem(offscreen.getGraphics(), tag, 0, 0, false, -2, (Scrollbar) layer.Ǆ[39]);
+				result = hitIndex;
+			}
+		}
+		return result;
+	}
+
+	public void textScroll()
+	{
+		for (int i = 1; i < listCount; i++)
+		{
+			ImList layer = lists[i];
+			if (layer != null && ((layer.Ǆ[39] instanceof Scrollbar)))
+				layer.ǃ[25] = -1;
+		}
+	}
+
+	public void textScroll(int fieldno, int newy)
+	{
+		ImList layer = null;
+		if (fieldno < listCount)
+			layer = lists[fieldno];
+		if (layer == null)
+			return;
+		Object gantoVal = layer.Ǆ[39];
+		if (gantoVal == null)
+			return;
+		if (!(gantoVal instanceof Scrollbar))
+			return;
+		Scrollbar scroll = (Scrollbar) gantoVal;
+		int tag = layer.ǃ[14];
+		tag += 7;
+		if (offscreen != null && tag != 7)
+		{
+			Graphics g = offscreen.getGraphics();
+			drawItem(g, tag, 0, 0, false, newy, null);
+			scroll.setValue(hitY);
+			layer.ǃ[25] = -1;
+		}
+	}
+
+	void trace(String s)
+	{
+		long sysTime = System.currentTimeMillis();
+		System.out.println("[" + (sysTime - traceTime) + "]\t" + s);
+		traceTime = sysTime;
+	}
+
+	public final void sizeSet(int w, int h)
+	{
+		if (size == null || w != size.width || h != size.height)
+		{
+			size = new Dimension(w, h);
+			setRect(sizeRect, 0, 0, w, h);
+			offscreen = null;
+			invalidateAll();
+			resize(w, h);
+		}
+	}
+
+	ImVi getVideo(int lam)
+	{
+		ImVi video = null;
+		if (lam > 0 && lam < listCount)
+		{
+			ImList layer = lists[lam];
+			if (layer != null)
+			{
+				Object gantoVal = layer.Ǆ[39];
+				if (gantoVal != null)
+				{
+					if ((gantoVal instanceof ImVi))
+						video = (ImVi) gantoVal;
+				}
+			}
+		}
+		return video;
+	}
+
+	public void update(Graphics g)
+	{
+		if (offscreen != null)
+		{
+			synchronized (offscreen)
+			{
+				if (activeTransition != 0)
+					drawTransition(g);
+				else
+					g.drawImage(offscreen, 0, 0, null);
+			}
+		}
+		painting = false;
+	}
+
+	public void waitMs(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException ie)
+		{
+		}
+	}
+
+	final void showError(String error)
+	{
+		Component parent = getParent();
+		for (; parent != null && !(parent instanceof Frame);
+			parent = parent.getParent());
+		Frame frame;
+		if (parent == null)
+			frame = new Frame();
+		else
+			frame = (Frame) parent;
+		ImDialog dlg = new ImDialog(frame, "Error");
+		dlg.addText(error);
+		dlg.ƺ();
+		dlg.Ƽ();
+	}
+
+	final void showError(String what, Throwable ex)
+	{
+		String s = ex.getMessage();
+		if (s == null)
+			s = ex.toString();
+		showError(what + " " + s);
+	}
+
+	// transitions
+
+	private final void drawTransition(Graphics g)
+	{
+		transitionStart = System.currentTimeMillis();
+		int steps = 16;
+		int[] ran_order = originalOrder;
+		int offscreen_height = size.height;
+		// Calculate area to animate.
+		Rectangle area = g.getClipRect();
+		int width = area.width;
+		int height = area.height;
+		int x = area.x;
+		int y = area.y;
+
+		if (transitionMs == 0)
+			transitionMs = 250;
+		switch (activeTransition)
+		{
+		case 1:
+			drawWipe(g, x, y, width, height, 1, 0, true);
+			break;
+
+		case 2:
+			drawWipe(g, x, y, width, height, -1, 0, true);
+			break;
+
+		case 3:
+			drawWipe(g, x, y, width, height, 0, 1, true);
+			break;
+
+		case 4:
+			drawWipe(g, x, y, width, height, 0, -1, true);
+			break;
+
+		case 5:
+		{
+			int xright = width / 2;
+			for (int mindex = 0; mindex <= xright; mindex++)
+			{
+				drawClip(g, x + xright - mindex, y, 1, height, 0, 0);
+				drawClip(g, x + xright + mindex + 1, y, 1, height, 0, 0);
+				sleepFrame(mindex, xright);
+			}
+			break;
+		}
+
+		case 6:
+		{
+			int xright = width / 2;
+			for (int mindex = 1; mindex <= xright; mindex++)
+			{
+				drawClip(g, x + mindex, y, 1, height, 0, 0);
+				drawClip(g, x + width - mindex, y, 1, height, 0, 0);
+				sleepFrame(mindex, xright);
+			}
+			break;
+		}
+
+		case 7:
+		{
+			int ybot = height / 2;
+			for (int mindex = 0; mindex <= ybot; mindex++)
+			{
+				drawClip(g, x, y + ybot - mindex, width, 1, 0, 0);
+				drawClip(g, x, y + ybot + mindex + 1, width, 1, 0, 0);
+				sleepFrame(mindex, ybot);
+			}
+			break;
+		}
+
+		case 8:
+		{
+			int ybot = height / 2;
+			for (int mindex = 1; mindex <= ybot; mindex++)
+			{
+				drawClip(g, x, y + mindex, width, 1, 0, 0);
+				drawClip(g, x, y + height - mindex, width, 1, 0, 0);
+				sleepFrame(mindex, ybot);
+			}
+			break;
+		}
+
+		case 9:
+			for (int n = 0; n < steps; n++)
+			{
+				int sw = width * (n + 1) / steps;
+				int sh = height * (n + 1) / steps;
+				drawClip(g, x + (width - sw) / 2,
+						y + (height - sh) / 2, sw, sh, 0, 0);
+				sleepFrame(n, steps);
+			}
+			break;
+
+		case 10:
+		{
+			int space = steps * 2;
+			int ws = width / space + 1;
+			int hs = height / space + 1;
+			for (int p = 0; p < steps; p++)
+			{
+				int px = width * p / space;
+				int py = height * p / space;
+				drawClip(g, x + px, y, ws, height, 0, 0);
+				drawClip(g, x + width - px, y, ws, height, 0, 0);
+				drawClip(g, x, y + py, width, hs, 0, 0);
+				drawClip(g, x, y + height - py, width, hs, 0, 0);
+				sleepFrame(p, steps);
+			}
+			break;
+		}
+
+		case 23:
+			transitionMs = 13;
+		case 25:
+		case 51:
+		{
+			// reveal 4x4 patches in shuffled order via the lower half of the offscreen image
+			int[] shuffle = originalShuffle;
+			Graphics jags_gc = offscreen.getGraphics();
+			for (int s = 0; s < steps; s++)
+			{
+				int xi = s;
+				for (int yj = y; yj < y + height; yj += steps)
+				{
+					for (int xj = x; xj < x + width; xj += steps)
+					{
+						int ir = shuffle[xi];
+						xi = (xi + 1) % steps;
+						jags_gc.copyArea(xj + ir % 4 * 4, yj + (ir & 0xc), 4, 4, 0, offscreen_height);
+					}
+				}
+				g.drawImage(offscreen, 0, -offscreen_height, null);
+				sleepFrame(s, steps);
+			}
+			jags_gc.dispose();
+			break;
+		}
+
+		case 27:
+			ran_order = originalShuffle;
+		case 37:
+			for (int i = 0; i < steps; i++)
+			{
+				for (int iy = ran_order[i]; iy < height; iy += steps)
+					drawClip(g, x, y + iy, width, 1, 0, 0);
+				sleepFrame(i, steps);
+			}
+			break;
+
+		case 29:
+			drawWipe(g, x, y, width, height, 0, 1, false);
+			break;
+
+		case 30:
+			drawWipe(g, x, y, width, height, -1, 1, false);
+			break;
+
+		case 31:
+			drawWipe(g, x, y, width, height, 1, 1, false);
+			break;
+
+		case 32:
+			drawWipe(g, x, y, width, height, -1, 0, false);
+			break;
+
+		case 33:
+			drawWipe(g, x, y, width, height, 1, 0, false);
+			break;
+
+		case 34:
+			drawWipe(g, x, y, width, height, 0, -1, false);
+			break;
+
+		case 35:
+			drawWipe(g, x, y, width, height, -1, -1, false);
+			break;
+
+		case 47:
+			for (int s = 0; s < steps; s++)
+			{
+				int ti = s + 1;
+				int sw = width * ti / steps;
+				int sh = height * ti / steps;
+				try
+				{
+					int dx1 = x + (width - sw) / 2;
+					int dy1 = y + (height - sh) / 2;
+					g.drawImage(offscreen,
+							dx1, dy1, dx1 + sw, dy1 + sh,
+							x, y, x + width, y + height, null);
+				}
+				catch (Exception e)
+				{
+					g.drawImage(offscreen,
+							x + (width - sw) / 2, y + (height - sh) / 2,
+							sw, sh, null);
+				}
+				sleepFrame(s, steps);
+			}
+			break;
+
+		case 48:
+			for (int s = 0; s < steps; s++)
+			{
+				int ti = steps - s - 1;
+				int sw = width * ti / steps;
+				int sh = height * ti / steps;
+				try
+				{
+					int dx1 = x + (width - sw) / 2;
+					int dy1 = y + (height - sh) / 2;
+					g.drawImage(offscreen,
+							dx1, dy1, dx1 + sw, dy1 + sh,
+							x, y + offscreen_height,
+							x + width, y + height + offscreen_height, null);
+				}
+				catch (Exception e)
+				{
+				}
+				sleepFrame(s, steps);
+			}
+			break;
+
+		default:
+			ran_order = originalShuffle;
+		case 49:
+			for (int i = 0; i < steps; i++)
+			{
+				for (int ix = ran_order[i]; ix < width; ix += steps)
+					drawClip(g, x + ix, y, 1, height, 0, 0);
+				sleepFrame(i, steps);
+			}
+			break;
+		}
+		g.drawImage(offscreen, 0, 0, null);
+		activeTransition = 0;
+	}
+
+	private final void drawWipe(Graphics offscreen_gc, int cx, int cy, int cwidth, int cheight, int tx, int ty, boolean reveal)
+	{
+		for (int i = 0; i < 16; i++)
+		{
+			int dx, left, xclip;
+			if (tx == 0)
+			{
+				dx = cwidth;
+				left = cx;
+				xclip = 0;
+			}
+			else
+			{
+				dx = (i + 1) * cwidth / 16;
+				if (tx > 0)
+				{
+					left = cx;
+					xclip = dx - cwidth;
+				}
+				else
+				{
+					left = cx + cwidth - dx;
+					xclip = cwidth - dx;
+				}
+			}
+
+			int dy, top, yclip;
+			if (ty == 0)
+			{
+				dy = cheight;
+				top = cy;
+				yclip = 0;
+			}
+			else
+			{
+				dy = (i + 1) * cheight / 16;
+				if (ty > 0)
+				{
+					top = cy;
+					yclip = dy - cheight;
+				}
+				else
+				{
+					top = cy + cheight - dy;
+					yclip = cheight - dy;
+				}
+			}
+
+			if (reveal)
+			{
+				xclip = 0;
+				yclip = 0;
+			}
+
+			drawClip(offscreen_gc, left, top, dx, dy, xclip, yclip);
+			sleepFrame(i, 16);
+		}
+	}
+
+	private final void drawClip(Graphics offscreen_gc, int x, int y, int width, int height, int tx, int ty)
+	{
+		Graphics clipped = offscreen_gc.create();
+		clipped.clipRect(x, y, width, height);
+		clipped.drawImage(offscreen, tx, ty, null);
+		clipped.dispose();
+	}
+
+	private final void sleepFrame(int i, int size)
+	{
+		int elapsed = (int) (System.currentTimeMillis() - transitionStart);
+		int time_left = (i + 1) * transitionMs / size - elapsed;
+		// Only wait if we are not late.
+		if (time_left > 0)
+			waitMs(time_left);
+	}
+}

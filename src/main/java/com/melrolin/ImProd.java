@@ -1,0 +1,29 @@
+package com.melrolin;
+
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+
+import sun.awt.image.GifImageDecoder;
+import sun.awt.image.ImageDecoder;
+import sun.awt.image.JPEGImageDecoder;
+import sun.awt.image.URLImageSource;
+
+public class ImProd extends URLImageSource
+{
+    ByteArrayInputStream stream;
+    boolean jpeg;
+
+    public ImProd(URL url)
+    {
+        super(url);
+    }
+
+    /**
+     * Decodes from the held stream, not the URL. jpeg selects the JPEG decoder, otherwise GIF is
+     * used.
+     */
+    protected ImageDecoder getDecoder()
+    {
+        return jpeg ? (ImageDecoder)new JPEGImageDecoder(this, stream) : (ImageDecoder)new GifImageDecoder(this, stream);
+    }
+}

@@ -1,0 +1,2063 @@
+package com.melrolin;
+
+import java.util.Date;
+import java.util.Hashtable;
+
+public class ImRanto {
+    private ImPlayer player;
+    int frameBase;
+    int position;
+    private Hashtable variables;
+    ImList slots;
+    private long startTime;
+    ImList stack;
+    ImList cachedList;
+    private Integer zero;
+
+    public ImRanto (ImPlayer player) {
+        this.player = player;
+        variables = new Hashtable ();
+
+        slots = new ImList
+          (player.Ǳ (2, 0));
+        stack = new ImList (50);
+        zero = new Integer (0);
+    }
+
+    /**
+     * Void gives 0.
+     */
+    private final int firstChar (String s) {
+        if (s == null)
+          return 0;
+        return s.charAt (0);
+    }
+
+    /**
+     * Pops the text, then the last and the first item number (one-based). Pushes back a one-based
+     * start character, the index of the delimiter ending the last item, and the text, as opcodes
+     * 11 and 12 expect. For "a,b,c" with both numbers 2, start and end are both 3, and opcode 11
+     * then yields "b".
+     */
+    private final void extractField (char c) {
+        String s = popString ();
+        int i = popInt ();
+        int j = popInt ();
+
+        int start = 0;
+        int end = s.length () - 1;
+
+        for (int pos = 0; pos <= end; ++ pos) {
+            char actual = s.charAt (pos);
+            // In word mode any character at or below a space also counts, but only when a
+            // character above a space follows it.
+            if (actual == c
+              || (actual <= ' ' && c == ' ' && pos < end
+              && s.charAt (pos + 1) > ' ')) {
+                // start only moves on the separator that ends item j - 1, so for the first item it
+                // stays 0.
+                if (-- j == 1)
+                  start = pos + 2;
+                if (-- i == 0) {
+                    end = pos;
+                    break;
+                }
+            }
+        }
+
+        pushInt (start);
+        pushInt (end);
+        push (s);
+    }
+
+    /**
+     * Converts a one-based start to zero-based and clamps end to the length; a start past the end
+     * of the text gives void. ("hello", 2, 4) gives "ell".
+     */
+    private final String substringOneBased (String s, int start, int end) {
+        if (s == null)
+          return null;
+
+        start --;
+        int l = s.length ();
+
+        if (end > l)
+          end = l;
+
+        if (start >= l)
+          return null;
+        return s.substring (start, end);
+    }
+
+    /**
+     * Pops both operands and returns the sign of left against right. Ints compare by subtraction,
+     * and numbers (void counts as one) by value. Two lists are only equal (0) or not (-1), so "<"
+     * is true for any unequal pair of lists. Anything else compares as strings ignoring case, with
+     * void before any string; "abc" and "ABC" compare equal.
+     */
+    private final int compareTop () {
+        if (tryIntPair ()) {
+            int result = ((stack.ǃ [stack.ǂ - 1])
+              - stack.ǃ [stack.ǂ]);
+            stack.ǂ --;
+            return result;
+        }
+
+        if (isNumber (stack.ǂ - 2) && isNumber (stack.ǂ - 1)) {
+            double s1 = popDouble ();
+            double s2 = popDouble ();
+            if (s2 == s1)
+              return 0;
+            else if (s2 < s1)
+              return -1;
+            else
+              return 1;
+        }
+        else if (isList (stack.ǂ - 2) && isList (stack.ǂ - 1)) {
+            if (popList ().ǉ (popList ()))
+              return 0;
+            else
+              return -1;
+        }
+
+        String s1 = popString ();
+        String s2 = popString ();
+        // Reference equality here covers both operands being void; equal texts in distinct objects
+        // fall through to compareTo.
+        if (s2 == s1)
+          return 0;
+        if (s2 == null)
+          return -1;
+        if (s1 == null)
+          return 1;
+        return s2.toUpperCase ().compareTo (s1.toUpperCase ());
+    }
+
+    private final void logError (String s) {
+        logError (s, position);
+    }
+
+    /**
+     * The number is appended after a space.
+     */
+    private final void logError (String s, int i) {
+        player.ɼ (s + " " + i);
+    }
+
+    /**
+     * Runs until exitFrame empties the stack or a go returns; the buffer is chosen once on entry.
+     */
+    final void run () {
+        ImPlayer player = this.player;
+        byte[] buf = player.Ȗ [player.ɘ];
+
+        // executes one opcode after another until the outermost frame is left
+        for (;;) {
+            int instruction = buf [player.ɗ++];
+
+            switch (instruction) {
+            case 1:
+                // Java int arithmetic wraps on overflow; mixed or non-int operands go through
+                // doubles.
+                if (tryIntPair ()) {
+                    stack.ǃ [stack.ǂ - 1]
+                      += stack.ǃ [stack.ǂ];
+                    normalizeTop ();
+                }
+                else {
+                    pushDouble (popDouble ()
+                      + popDouble ());
+                }
+                break;
+
+            case 2:
+                {
+                    boolean b = popBoolean ();
+                    boolean a = popBoolean ();
+
+                    pushBoolean (a && b);
+                }
+                break;
+
+            case 3:
+                {
+                    int target = player.Ȗ ();
+
+                    if (popInt () == 0)
+                      player.ɛ (target - 2);
+                }
+                break;
+
+            case 4:
+                {
+                    int handler = player.ɐ ();
+                    int numArgs = player.ɐ ();
+                    ImList args;
+
+                    // Only when the first of the numArgs arguments is a list is it also handed
+                    // over as args.
+                    if (numArgs != 0 && isList (stack.ǂ - numArgs))
+                      args = (ImList) stack.Ǆ [stack.ǂ - numArgs];
+                    else
+                      args = null;
+
+                    player.Ȑ (position, handler, numArgs, args, false);
+                }
+                break;
+
+            case 5:
+                {
+                    // The return value is taken off before unwinding. exitFrame only clears
+                    // entries below it, so the value survives and is then copied onto the caller's
+                    // top.
+                    int i = --stack.ǂ;
+
+                    if (exitFrame ())
+                      return;
+                    pushSlot (i);
+                }
+                break;
+
+            case 6:
+            case 7:
+                invokeBuiltin (player.ɐ (), player.ɐ ());
+                break;
+
+            case 8:
+                {
+                    String arg2 = popString ();
+                    String arg1 = popString ();
+
+                    // A void operand yields the other one; two voids stay void.
+                    if (arg1 == null)
+                      arg1 = arg2;
+                    else if (arg2 != null) {
+                        arg1 = arg1.concat (arg2);
+                    }
+
+                    push (arg1);
+                }
+                break;
+
+            case 9:
+                extractField (',');
+                break;
+
+            case 10:
+                extractField ('\n');
+                break;
+
+            case 11:
+                {
+                    String s = popString ();
+                    int i = popInt ();
+                    int j = popInt ();
+                    push (substringOneBased (s, j, i));
+                }
+                break;
+
+            case 12:
+                {
+                    String a2 = popString ();
+                    int i = popInt ();
+                    int j = popInt ();
+                    String a1 = popString ();
+
+                    // Replaces a chunk: a2 is the original text and a1 the new piece. With
+                    // "a,b,c", start 3 and end 3 from extractField, and new text "X", this keeps
+                    // "a," and ",c" and gives "a,X,c". A void original yields the new text
+                    // unchanged.
+                    if (a1 == null)
+                      a1 = a2;
+                    else if (a2 != null) {
+                        if (j > 0)
+                          a1 = (a2.substring (0, j - 1)) + a1;
+                        if (i < a2.length ())
+                          a1 = a1 + a2.substring (i);
+                    }
+
+                    push (a1);
+                }
+                break;
+
+            case 13:
+                extractField (' ');
+                break;
+
+            case 14:
+                // Two ints divide truncating toward zero (-7 / 2 gives -3), and an int division by
+                // zero throws ArithmeticException, while the double path gives Infinity or NaN.
+                // Modulo (opcode 25) follows the left sign: -7 % 2 gives -1.
+                if (tryIntPair ()) {
+                    stack.ǃ [stack.ǂ - 1]
+                      /= stack.ǃ [stack.ǂ];
+                    normalizeTop ();
+                }
+                else {
+                    double s1 = popDouble ();
+                    double s2 = popDouble ();
+                    pushDouble (s2 / s1);
+                }
+                break;
+
+            case 15:
+                pushSlot (stack.ǂ - 1);
+                break;
+
+            case 16:
+                pushBoolean (compareTop () == 0);
+                break;
+
+            case 18:
+                pushBoolean (compareTop () >= 0);
+                break;
+
+            case 19:
+                {
+                    // Two forms: a frame number or a label name, with a movie path on top.
+                    String secondArg = popString ();
+
+                    String firstArg;
+                    int index = 0;
+
+                    if (topIsInt ()) {
+                        index = popInt ();
+                        firstArg = null;
+                    }
+                    else {
+                        firstArg = popString ();
+                    }
+
+                    jump (index, firstArg, secondArg);
+
+                    if (player.ɚ == 0)
+                      return;
+                }
+                break;
+
+            case 20:
+                player.ɛ (player.Ȗ () - 2);
+                break;
+
+            case 21:
+                pushBoolean (compareTop () > 0);
+                break;
+
+            case 23:
+                pushBoolean (compareTop () <= 0);
+                break;
+
+            case 24:
+                pushBoolean (compareTop () < 0);
+                break;
+
+            case 25:
+                if (tryIntPair ()) {
+                    stack.ǃ [stack.ǂ - 1]
+                      %= stack.ǃ [stack.ǂ];
+                    normalizeTop ();
+                }
+                else {
+                    double s1 = popDouble ();
+                    double s2 = popDouble ();
+                    pushDouble (s2 % s1);
+                }
+                break;
+
+            case 26:
+                if (tryIntPair ()) {
+                    stack.ǃ [stack.ǂ - 1]
+                      *= stack.ǃ [stack.ǂ];
+                    normalizeTop ();
+                }
+                else {
+                    pushDouble (popDouble ()
+                      * popDouble ());
+                }
+                break;
+
+            case 27:
+                if (topIsInt ()) {
+                    stack.ǃ [stack.ǂ - 1]
+                      = -stack.ǃ [stack.ǂ - 1];
+                    normalizeTop ();
+                }
+                else {
+                    pushDouble (-popDouble ());
+                }
+                break;
+
+            case 28:
+                pushBoolean (compareTop () != 0);
+                break;
+
+            case 29:
+                newList (player.ɐ ());
+                break;
+
+            case 30:
+                {
+                    // Pops key-value pairs with the value on top, filling from the last pair down
+                    // so the pairs keep the order they were pushed in.
+                    int j = player.ɐ ();
+                    ImList list = new ImList (0, new int [j]);
+                    while (j != 0) {
+                        list.ǒ (-- j, pop ());
+                        list.ǅ [j] = popInt ();
+                    }
+                    push (list);
+                }
+                break;
+
+            case 31:
+                {
+                    int i = popIndex ();
+                    int id = i + 7;
+
+                    if (player.ǵ (id) == 10) {
+                        player.ɕ (id);
+                        player.ə
+                          (player.ɚ () - 2);
+
+                        int j = player.ɒ ();
+                        ImList list = new ImList (- i, new int [j]);
+
+                        while (j-- != 0) {
+                            player.ɛ (-4);
+                            list.ǅ [j] = player.ɒ ();
+                        }
+
+                        player.ȓ ();
+                        push (list);
+                    }
+                    else
+                      logError ("new");
+                }
+                break;
+
+            case 33:
+                pushBoolean (!popBoolean ());
+                break;
+
+            case 34:
+                {
+                    boolean b = popBoolean ();
+                    boolean a = popBoolean ();
+
+                    pushBoolean (a || b);
+                }
+                break;
+
+            case 35:
+                {
+                    int i = popInt ();
+                    Object list = pop ();
+                    ImList found;
+                    int index;
+
+                    if (list instanceof ImList) {
+                        found = (ImList) list;
+                        index = found.Ǐ (i);
+
+                        // walk up the ancestor chain until the property is found
+                        while (index == -1) {
+                            found = (ImList) found.Ǎ (37);
+                            if (found == null)
+                              break;
+                            index = found.Ǐ (i);
+                        }
+                    }
+                    else {
+                        index = -1;
+                        found = null;
+                    }
+
+                    if (index == -1) {
+                        // A missing property 31 is not logged; either way a missing property
+                        // pushes -1.
+                        if (i != 31)
+                          logError ("Unknown property", i);
+                        stack.ǆ (-1);
+                    }
+                    else {
+                        stack.ǆ (found, index);
+                    }
+                }
+                break;
+
+            case 36:
+                {
+                    Object snd;
+                    int i;
+                    ImList values;
+                    boolean existing;
+
+                    if (topIsInt ()) {
+                        snd = null;
+                        int j = popInt ();
+                        i = popInt ();
+                        values = popList ();
+                        existing = values.Ǔ (i, j);
+                    }
+                    else {
+                        snd = pop ();
+                        i = popInt ();
+                        values = popList ();
+                        existing = values.ǔ (i, snd);
+                    }
+
+                    if (existing) {
+                        switch (values.ǆ) {
+                        case 13:
+                            switch (i) {
+                            case 26:
+                                player.ǻ
+                                  (values.ǌ (31),
+                                  (String) values.Ǎ (26));
+                                break;
+
+                            case 33:
+                                {
+                                    Object sndFont =
+                                      values.Ǎ (33);
+                                    player.Ǣ
+                                      (values.ǌ (31),
+                                      stringValue (sndFont));
+                                }
+                                break;
+                            }
+                            break;
+
+                        case 24:
+                            if (snd != null
+                              && i != 10
+                              && i != 18
+                              && i != 13)
+                              values.Ǒ (i, toInt (snd));
+
+                            values.ǃ [24]
+                              |= 1 << i;
+
+                            switch (i) {
+                            case 8:
+                            case 22:
+                                values.ǃ [20] = 1;
+                                values.ǃ [24]
+                                  |= 0x100000;
+                                break;
+
+                            case 13:
+                                values.ǃ [14] = ((ImList) snd).ǌ (31);
+                                values.ǃ [24]
+                                  |= 0x4000;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                break;
+
+            case 37:
+                push (null);
+                break;
+
+            case 38:
+                push (player.ȗ (player.ɐ ()));
+                break;
+
+            case 40:
+                pushInt (player.ɐ ());
+                break;
+
+            case 41:
+                {
+                    int i = popIndex ();
+                    String s = popString ();
+                    player.Ǣ (i, s);
+                }
+                break;
+
+            case 42:
+                {
+                    int i = popIndex ();
+                    int begin = popInt ();
+                    int after = popInt ();
+
+                    // A zero begin replaces a single character: after 2 with begin 0 keeps
+                    // characters 0 and 1, inserts s, and resumes at index 3.
+                    if (begin == 0) begin = 1 + after;
+                    String s = popString ();
+
+                    String val2 = player.Ǵ
+                      (i);
+
+                    player.Ǣ
+                      (i,
+                      (val2.substring (0, after)
+                      + s + val2.substring (begin)));
+                }
+                break;
+
+            case 43:
+                {
+                    // Pushes 0 when the list in the local is empty; otherwise pushes an element
+                    // and then 1, so the flag ends up on top.
+                    int j = player.ɐ ();
+                    int i = frameBase + j;
+                    ImList snds = (ImList) slotValue (i);
+
+                    if (snds.ǂ == 0) {
+                        pushInt (0);
+                    }
+                    else {
+                        push (snds.ǋ (0));
+                        snds.ǈ (0);
+                        pushInt (1);
+                    }
+                }
+                break;
+
+            case 44:
+                if (exitFrame ())
+                  return;
+                break;
+
+            case 45:
+                if (tryIntPair ()) {
+                    stack.ǃ [stack.ǂ - 1]
+                      -= stack.ǃ [stack.ǂ];
+                    normalizeTop ();
+                }
+                else {
+                    double s1 = popDouble ();
+                    double s2 = popDouble ();
+                    pushDouble (s2 - s1);
+                }
+                break;
+
+            case 46:
+                // Rotates the top three entries from [x, y, z] to [y, z, x]. It uses the entry
+                // just above the top as scratch, so it needs room one past the top.
+                copySlot (stack.ǂ, stack.ǂ - 3);
+                copySlot (stack.ǂ - 3, stack.ǂ - 2);
+                copySlot (stack.ǂ - 2, stack.ǂ - 1);
+                copySlot (stack.ǂ - 1, stack.ǂ);
+                break;
+
+            case 47:
+                {
+                    int i = popIndex ();
+
+                    ImList snds;
+                    try {
+                        snds = player.Ƶ
+                          [i + 7];
+                    }
+                    catch (ArrayIndexOutOfBoundsException e) {
+                        snds = null;
+                    }
+
+                    push (snds);
+                }
+                break;
+
+            case 48:
+                {
+                    int i = soundIndex ();
+
+                    if (player.ȁ != null) {
+                        push (player.ȁ.ȁ [i]);
+                    }
+                    else {
+                        push (null);
+                    }
+                }
+                break;
+
+            case 49:
+                push (player.ɯ (popInt ()));
+                break;
+
+            case 50:
+                // Built once and reused: every push of it is the same instance, so changes made
+                // through one push reach all of them.
+                if (cachedList == null) {
+                    cachedList = new ImList ();
+                    cachedList.Ǆ
+                      (76, 8);
+                }
+                push (cachedList);
+                break;
+
+            case 51:
+                pushSlot (localSlot (player.ɐ ()));
+                break;
+
+            case 52:
+                copySlot (localSlot (player.ɐ ()), -- stack.ǂ);
+                break;
+
+            case 53:
+                {
+                    int i = player.ɐ ();
+                    stack.ǆ (slots, i);
+                }
+                break;
+
+            case 54:
+                {
+                    int i = player.ɐ ();
+                    slots.Ǉ
+                      (i, stack, --stack.ǂ);
+                }
+                break;
+
+            case 55:
+                pushSlot (frameBase + player.ɐ ());
+                break;
+
+            case 56:
+                copySlot (frameBase + player.ɐ (), -- stack.ǂ);
+                // The vacated entry is zeroed in both parts so it keeps no reference and reads as
+                // void.
+                stack.ǃ [stack.ǂ] = 0;
+                stack.Ǆ [stack.ǂ] = null;
+                break;
+
+            case 58:
+                push (zero);
+                break;
+
+            // Opcodes are read as signed bytes, so 128 to 255 arrive negative and are masked back.
+            // Everything above 58 is a literal: 59 pushes 1 and 255 pushes 197. Unused numbers at
+            // or below 58 are only logged.
+            default:
+                if (instruction < 0)
+                  instruction &= 0xff;
+
+                // opcodes above 58 push a small integer literal
+                if (instruction > 58)
+                  pushInt (instruction - 58);
+                else
+                  logError ("opcode", instruction);
+                break;
+            }
+        }
+    }
+
+    /**
+     * An Integer is matched against the int parts, anything else by equals on the objects.
+     */
+    private int indexOf (ImList list, Object snd) {
+        if (snd instanceof Integer) {
+            int j = toInt (snd);
+            for (int i = 0; i < list.ǂ; ++ i)
+              if (list.ǃ [i] == j)
+                return i;
+        }
+        else {
+            for (int i = 0; i < list.ǂ; ++ i)
+              if (snd.equals (list.Ǆ [i]))
+                return i;
+        }
+
+        return -1;
+    }
+
+    final Hashtable loadVariables () {
+        int i, j;
+
+        player.ɕ (2);
+        int varc = player.ɓ ();
+
+        // The name of variable k runs from the offset found at 4 + 8k to the one found 8 bytes
+        // later. For k = 2, those offsets are read at 20 and 28.
+        for (int varn = 0; varn < varc; ++ varn) {
+            i = 4 + (varn * 8);
+            player.ə (i);
+            i = player.ɓ ();
+            player.ɛ (4);
+            j = (player.ɓ ()) - i;
+            player.ə (i);
+            String key = player.ȗ (j);
+
+            Object val = slots.ǋ (varn);
+            // A void global is removed from the map, so it is not restored after a movie switch.
+            if (val == null) {
+                variables.remove (key);
+            }
+            else
+              variables.put (key, val);
+        }
+
+        player.ȓ ();
+        return variables;
+    }
+
+    private final void jump (int index, String name, String path) {
+        ImPlayer player = this.player;
+
+        // A nonzero player.ȋ makes this call a no-op; otherwise the chosen index is stored there
+        // at the end.
+        if (player.ȋ != 0) {
+            return;
+        }
+
+        // Before switching, the current globals are saved by name into variables. After the new
+        // movie opens they are copied back into its slots by name, so globals survive the switch
+        // where names match, and names the saved map lacks come in as void.
+        if (path != null) {
+            loadVariables ();
+
+            String shortPath = path;
+
+            int i = shortPath.length () - 4;
+            // Only a trailing ".dir" is cut, in any letter case, and only when something precedes
+            // it; "Intro.DIR" opens as "Intro".
+            if (i > 0
+              && (shortPath.substring (i).toLowerCase ().equalsIgnoreCase (".dir")))
+              shortPath = shortPath.substring (0, i);
+
+            if (!player.open (player.ɑ, player.ǫ (shortPath)))
+              return;
+
+            stack.ǂ = 0;
+            player.ɕ (2);
+            int j = player.ɓ ();
+            slots.ǐ (j);
+
+            // restore the saved variables into the new movie's slots
+            for (int k = 0; k < j; ++ k) {
+                i = 4 + (k * 8);
+                player.ə (i);
+                i = player.ɓ ();
+                player.ɛ (4);
+                int len = (player.ɓ ()) - i;
+                player.ə (i);
+                String property = player.ȗ (len);
+
+                Object snd = variables.get (property);
+
+                slots.ǒ (k, snd);
+            }
+
+            player.ȓ ();
+        }
+
+        if (name != null) {
+            int i = player.ǥ
+              (name);
+            // A missing label is logged, and index still becomes 0.
+            if (i == 0)
+              logError ("label not found " + name);
+            index = i;
+        }
+
+        player.ȋ = index;
+    }
+
+    private int toInt (Object o) {
+        return (int) (toDouble (o));
+    }
+
+    /**
+     * Succeeds only when both top entries read as ints. isInt has already moved their values into
+     * the int parts, and one entry is dropped so the caller can combine into the left operand in
+     * place. Under opcode 14, "7" and "2" give 3, while "7.0" fails parseInt and takes the double
+     * path, giving 3.5.
+     */
+    private boolean tryIntPair () {
+        if (isInt (stack.ǂ - 1) && isInt (stack.ǂ - 2)) {
+            stack.ǂ --;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Void counts as a number. A string that Double.valueOf accepts is replaced in place by the
+     * Double, so later pops see a number.
+     */
+    private boolean isNumber (int index) {
+        Object snd = stack.Ǆ [index];
+
+        if (snd == null)
+          return true;
+
+        if (snd instanceof Double)
+          return true;
+        else if (snd instanceof Integer)
+          return true;
+        else if (snd instanceof String) {
+            try {
+                Double d = Double.valueOf ((String) snd);
+                stack.Ǆ [index] = d;
+                return true;
+            }
+            catch (Exception e) {
+                // nop
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Void counts as an int. Integers and strings that parseInt accepts are rewritten in place
+     * into the int part with the object cleared, so this check changes the entry even when the
+     * caller then takes another path.
+     */
+    private boolean isInt (int index) {
+        Object snd = stack.Ǆ [index];
+
+        if (snd == null)
+          return true;
+        if (snd instanceof Integer) {
+            stack.ǃ [index] = ((Integer) snd).intValue ();
+            stack.Ǆ [index] = null;
+            return true;
+        }
+        else if (snd instanceof String) {
+            try {
+                stack.ǃ [index]
+                  = Integer.parseInt ((String) snd);
+                stack.Ǆ [index] = null;
+                return true;
+            }
+            catch (NumberFormatException e) {
+                // nop
+            }
+        }
+
+        return false;
+    }
+
+    private boolean topIsInt () {
+        return isInt (stack.ǂ - 1);
+    }
+
+    private boolean isList (int index) {
+        return (stack.Ǆ [index] instanceof ImList);
+    }
+
+    /**
+     * Fills from the last position down, so the first value pushed becomes element 0.
+     */
+    private final void newList (int numArgs) {
+        int j = numArgs;
+        ImList list = new ImList
+          (109, null, j);
+        while (j != 0)
+          list.ǒ (-- j, pop ());
+        push (list);
+    }
+
+    /**
+     * Void and the empty string both give 0.0.
+     */
+    private static double toDouble (Object o) {
+        if (o == null)
+          return 0.0;
+        else if (o instanceof String) {
+            String s = (String) o;
+
+            if (s.length () == 0)
+              return 0.0;
+            else {
+                return (Double.valueOf (s)).doubleValue ();
+            }
+        }
+        else if (o instanceof Integer) {
+            return ((Integer) o).doubleValue ();
+        }
+        else
+          return ((Double) o).doubleValue ();
+    }
+
+    /**
+     * The int is cut to its low 16 bits, so 65 and 65601 both give "A".
+     */
+    private static String charString (int i) {
+        return (new Character ((char) i)).toString ();
+    }
+
+    private final Object getLocal (int argNum) {
+        return slotValue (localSlot (argNum));
+    }
+
+    /**
+     * Frame layout, as exitFrame unwinds it: the arguments sit below two header entries, with the
+     * argument count at frameBase - 2 and the caller's frameBase at frameBase - 1.
+     */
+    private final int frameOffset () {
+        return stack.ǃ [frameBase - 1 - 1];
+    }
+
+    /**
+     * Zero-based argument slot. With frameBase 10 and 3 arguments, the arguments are at 5, 6 and
+     * 7, the count at 8, and localSlot (0) = 10 - 2 - 3 + 0 = 5.
+     */
+    private final int localSlot (int argNum) {
+        return (frameBase - 1 - 1 - frameOffset ()) + argNum;
+    }
+
+    /**
+     * The object part is cleared after reading so the stack keeps no reference; the int part is
+     * left as it was.
+     */
+    Object pop () {
+        stack.ǂ --;
+        Object value = slotValue (stack.ǂ);
+        stack.Ǆ [stack.ǂ] = null;
+        return value;
+    }
+
+    /**
+     * A string is resolved through player.ɶ; any result outside player.Ƶ is replaced by 0.
+     */
+    private final int popIndex () {
+        int i;
+        if (topIsInt ()) {
+            i = popInt ();
+        }
+        else {
+            String arg1 = popString ();
+            i = player.ɶ (4, arg1);
+        }
+
+        if (i < 0 || i >= player.Ƶ.length)
+          i = 0;
+
+        return i;
+    }
+
+    /**
+     * Takes a one-based channel, 1 or 2, and returns 0 or 1; anything else is logged and becomes
+     * 0.
+     */
+    private final int soundIndex () {
+        int j = popInt ();
+
+        j --;
+
+        if (j < 0 || j >= 2) {
+            logError ("sound", j + 1);
+            j = 0;
+        }
+
+        return j;
+    }
+
+    /**
+     * Doubles are rounded (2.5 gives 3, -2.5 gives -2), strings go through parseInt and throw on
+     * bad text, and void uses the int part. toInt instead truncates, so 2.7 gives 2 there.
+     */
+    private final int popInt () {
+        stack.ǂ --;
+
+        Object o = stack.Ǆ [stack.ǂ];
+
+        if (o != null) {
+            if (o instanceof Double) {
+                return ((int) Math.round (((Double) o).doubleValue ()));
+            }
+
+            if (o instanceof Integer)
+              return ((Integer) o).intValue ();
+
+            if (o instanceof String) {
+                return Integer.parseInt ((String) o);
+            }
+
+            logError ("Expected integer");
+            return 0;
+        }
+
+        return stack.ǃ [stack.ǂ];
+    }
+
+    /**
+     * Any object other than a number is true, so every string, including "0", counts as true.
+     */
+    private final boolean popBoolean () {
+        stack.ǂ --;
+
+        Object o = stack.Ǆ [stack.ǂ];
+
+        if (o != null) {
+            if (o instanceof Integer)
+              return ((Integer) o).intValue () != 0;
+
+            if (o instanceof Double)
+              return ((Double) o).doubleValue () != 0.0;
+
+            return true;
+        }
+
+        return stack.ǃ [stack.ǂ] != 0;
+    }
+
+    /**
+     * Void gives 0.0; text that Double.valueOf rejects throws NumberFormatException.
+     */
+    private final double popDouble () {
+        Object o = pop ();
+
+        if (o == null)
+          return 0.0;
+
+        if (o instanceof Double)
+          return ((Double) o).doubleValue ();
+
+        if (o instanceof Integer)
+          return ((Integer) o).doubleValue ();
+
+        if (o instanceof String) {
+            return (Double.valueOf ((String) o)).doubleValue ();
+        }
+
+        logError ("Expected number");
+        return 0.0;
+    }
+
+    /**
+     * A non-list is logged and a fresh empty list is returned, so the caller carries on but its
+     * changes are discarded.
+     */
+    private final ImList popList () {
+        Object o = pop ();
+
+        if (o instanceof ImList)
+          return (ImList) o;
+
+        logError ("Expected list or object");
+        return new ImList ();
+    }
+
+    private final String popString () {
+        return stringValue (pop ());
+    }
+
+    final void push (Object s) {
+        stack.ǆ (s);
+    }
+
+    private final void pushBoolean (boolean b) {
+        if (b)
+          pushInt (1);
+        else
+          push (zero);
+    }
+
+    /**
+     * Zero goes in as the shared Integer rather than as a bare int, because a bare zero would read
+     * back as void.
+     */
+    final void pushInt (int i) {
+        if (i == 0)
+          stack.ǆ (zero);
+        else
+          stack.ǆ (i);
+    }
+
+    /**
+     * A zero double is pushed as void. popDouble turns void back into 0.0, so arithmetic is
+     * unaffected, but stringValue gives null for it.
+     */
+    private final void pushDouble (double d) {
+        if (d == 0.0)
+          push (null);
+        else
+          push (new Double (d));
+    }
+
+    private final void copySlot (int dest, int src) {
+        stack.ǃ [dest] = stack.ǃ [src];
+        stack.Ǆ [dest] = stack.Ǆ [src];
+    }
+
+    /**
+     * A stack entry has an int part and an object part. A set object wins; otherwise a nonzero int
+     * is boxed, and zero with no object reads as void (null).
+     */
+    private final Object slotValue (int index) {
+        Object snd = stack.Ǆ [index];
+
+        if (snd == null && stack.ǃ [index] != 0)
+          snd = new Integer (stack.ǃ [index]);
+
+        return snd;
+    }
+
+    private final void pushSlot (int index) {
+        int i = stack.ǂ;
+        stack.ǐ (i + 1);
+        copySlot (i, index);
+    }
+
+    /**
+     * The recursion pops the top first but prints after the deeper call, so arguments appear in
+     * push order, each followed by a space.
+     */
+    private final void printArgs (int numArgs) {
+        if (numArgs != 0) {
+            String val = popString ();
+            -- numArgs;
+            printArgs (numArgs);
+            System.out.print (val);
+            System.out.print (' ');
+        }
+    }
+
+    /**
+     * Clears everything above frameBase, then pops the saved frameBase and the argument count and
+     * drops that many arguments. Returns true once the stack is empty, meaning the outermost frame
+     * has been left and run must return.
+     */
+    private final boolean exitFrame () {
+        player.ȓ ();
+
+        while (stack.ǂ > frameBase) {
+            stack.ǂ --;
+            stack.Ǆ [stack.ǂ] = null;
+        }
+
+        position = player.ɖ - 7;
+
+        frameBase = popInt ();
+
+        int totalArgs = popInt ();
+        while (totalArgs -- != 0) {
+            stack.ǂ --;
+            stack.Ǆ [stack.ǂ] = null;
+        }
+
+        return (stack.ǂ == 0);
+    }
+
+    /**
+     * Bubble sort through compareTop, so numbers sort by value and strings ignore case. Each pair
+     * is pushed and then consumed by the comparison. Tagging the list 71 makes later adds through
+     * builtin 49 re-sort it.
+     */
+    private final void sortList (ImList list) {
+        int flag;
+        int limit = list.ǂ - 1;
+
+        do {
+            flag = 0;
+
+            for (int j = 0; j < limit; j ++) {
+                Object obj1 = list.ǋ (j);
+                Object obj2 = list.ǋ (j + 1);
+
+                push (obj1);
+                push (obj2);
+
+                if (compareTop () > 0) {
+                    flag = 1;
+                    list.ǒ (j, obj2);
+                    list.ǒ (j + 1, obj1);
+                }
+            }
+        }
+        while (flag != 0);
+
+        list.ǆ = 71;
+    }
+
+    /**
+     * Void gives null. Lists are written like [1,"x",void], with "k:" before each value when the
+     * list has keys, and nested lists recurse. Any other type is logged and gives null.
+     */
+    final String stringValue (Object o) {
+        if (o == null)
+          return null;
+
+        if (o instanceof Integer)
+          return ((Integer) o).toString ();
+
+        if (o instanceof String)
+          return (String) o;
+
+        if (o instanceof Double)
+          return ((Double) o).toString ();
+
+        if (!(o instanceof ImList)) {
+            logError ("Cannot convert to string");
+            return null;
+        }
+
+        ImList list = (ImList) o;
+
+        StringBuffer output = new StringBuffer ();
+        output.append ('[');
+
+        for (int i = 0; i < list.ǂ; ++i) {
+
+            if (i != 0)
+              output.append (',');
+
+            if (list.ǅ != null) {
+                output.append (list.ǅ [i]);
+                output.append (':');
+            }
+
+            Object snd = list.ǋ (i);
+            if (snd == null)
+              output.append ("void");
+            else if (snd instanceof String) {
+                output.append ('"');
+                output.append ((String) snd);
+                output.append ('"');
+            }
+            else {
+                output.append (stringValue (snd));
+            }
+        }
+
+        output.append (']');
+
+        return output.toString ();
+    }
+
+    final String getString (int id) {
+        int i, j;
+
+        player.ɕ (2);
+
+        i = 4 + (id * 8);
+        player.ə (i);
+        i = player.ɓ ();
+        player.ɛ (4);
+        j = (player.ɓ ()) - i;
+        player.ə (i);
+        String key = player.ȗ (j);
+        player.ȓ ();
+        return key;
+    }
+
+    /**
+     * Case-insensitive lookup of a variable name; returns its zero-based number, or -1 when
+     * absent.
+     */
+    final int findIndex (String property) {
+        // fails early on a null name
+        property.length ();
+        int hndl = 2;
+        int varLen = player.Ǳ (hndl, 0);
+        int offset = 4;
+        int begin = player.Ǳ (hndl, offset);
+
+        for (int varNum = 0; varNum < varLen; ++ varNum) {
+            offset += 8;
+            int nxt = player.Ǳ
+              (hndl, offset);
+            String var = player.Ǯ
+              (hndl, begin, nxt - begin);
+
+            if (var.equalsIgnoreCase (property))
+              return varNum;
+            begin = nxt;
+        }
+
+        return -1;
+    }
+
+    final void invokeBuiltin (int builtin, int argNum) {
+        switch (builtin) {
+        case 18:
+            {
+                ImList rect = player.ɟ ();
+                // Four ints fill the rect from the last popped down, so they are taken in push
+                // order. Two points give the corners, with the second point popped first.
+                if (argNum == 4) {
+                    for (int i = 3; i >= 0; i --) {
+                        rect.ǃ [i] = popInt ();
+                    }
+                }
+                else if (argNum == 2) {
+                    ImList point = popList ();
+                    rect.ǃ [2] = point.ǃ [0];
+                    rect.ǃ [3] = point.ǃ [1];
+                    point = popList ();
+                    rect.ǃ [0] = point.ǃ [0];
+                    rect.ǃ [1] = point.ǃ [1];
+                }
+                else
+                  logError ("rect");
+                push (rect);
+            }
+            break;
+
+        case 33:
+            push
+              (player.Ǵ (popIndex ()));
+            break;
+
+        case 49:
+            {
+                Object snd = pop ();
+                ImList list = popList ();
+                list.ǆ (snd);
+                if (list.ǆ == 71)
+                  sortList (list);
+            }
+            break;
+
+        case 50:
+            {
+                Object snd = pop ();
+                int i = popInt ();
+                popList ().ǅ (i, snd);
+            }
+            break;
+
+        case 51:
+            player.ɼ (popString ());
+            break;
+
+        case 52:
+            {
+                Object snd = pop ();
+                popList ().ǆ (snd);
+            }
+            break;
+
+        case 53:
+            // Clears both the saved map and every global slot.
+            variables.clear ();
+            for (int i = 0; i < slots.ǂ; i ++)
+              slots.ǒ (i, null);
+            break;
+
+        case 54:
+            player.ǽ = 0;
+            break;
+
+        case 55:
+            pop ();
+            break;
+
+        case 56:
+        case 60:
+            break;
+
+        case 57:
+            {
+                String s = popString ();
+                player.Ǭ (popString (), s);
+            }
+            break;
+
+        case 58:
+            popInt ();
+            logError ("syscall", builtin);
+            break;
+
+        case 59:
+            {
+                int i = popInt ();
+                popList ().ǈ (i - 1);
+            }
+            break;
+
+        case 61:
+            player.ǽ = 1;
+            break;
+
+        case 62:
+            printArgs (argNum);
+            System.out.println ();
+            break;
+
+        case 63:
+            {
+                int ns;
+                int i;
+                Object snd = pop ();
+
+                if (snd == null) {
+                    ns = 0;
+                    i = popIndex ();
+                }
+                else {
+                    push (snd);
+                    i = popIndex ();
+                    ns = soundIndex ();
+                }
+
+                if (player.ɧ() != null) {
+                    if (i != 0) {
+                        player.ȁ.έ
+                          (ns, i + 7, false);
+                        player.ȁ.ΰ ();
+                    }
+                    else {
+                        player.ȁ.ί (ns);
+                    }
+                }
+            }
+            break;
+
+        case 64:
+            {
+                int j = popInt ();
+                player.ɳ (popInt (), 16, j);
+            }
+            break;
+
+        case 67:
+            {
+                Object snd = pop ();
+                int i = popInt ();
+                ImList list = popList ();
+
+                int index = list.Ǐ (i);
+
+                if (index == -1) {
+                    list.ǆ (snd);
+                }
+                else {
+                    list.ǒ (index, snd);
+                }
+            }
+            break;
+
+        case 68:
+            {
+                Object snd = pop ();
+                int i = popInt () - 1;
+                ImList list = popList ();
+
+                // Pads with void until the one-based position exists: setting position 5 in a
+                // two-element list appends three voids first.
+                while (i >= list.ǂ) {
+                    list.ǆ (null);
+                }
+
+                list.ǒ (i, snd);
+            }
+            break;
+
+        case 70:
+            popInt ();
+            soundIndex ();
+            break;
+
+        case 71:
+            sortList (popList ());
+            break;
+
+        case 72:
+            {
+                popInt ();
+                int i = soundIndex ();
+                if (player.ȁ != null)
+                  player.ȁ.ί (i);
+            }
+            break;
+
+        case 73:
+            {
+                int i = soundIndex ();
+                if (player.ȁ != null)
+                  player.ȁ.ί (i);
+            }
+            break;
+
+        case 74:
+            startTime = System.currentTimeMillis ();
+            break;
+
+        case 75:
+            player.Ȉ = 0;
+            player.refresh ();
+            break;
+
+        case 78:
+            pushInt (0);
+            break;
+
+        case 79:
+        case 136:
+            // Sixtieths of a second since builtin 74 set startTime; 2500 ms gives 150.
+            pushInt
+              ((int) (System.currentTimeMillis () - startTime)
+              * 60 / 1000);
+            break;
+
+        case 81:
+            {
+                // Ints are negated in place; anything else goes through the double path.
+                int i = stack.ǂ - 1;
+                if (isInt (i)) {
+                    if (stack.ǃ [i] < 0)
+                      stack.ǃ [i] = -stack.ǃ [i];
+                }
+                else {
+                    double s = popDouble ();
+                    if (s < 0)
+                      s = -s;
+                    pushDouble (s);
+                }
+            }
+            break;
+
+        case 82:
+            pushDouble (Math.atan (popDouble ()));
+            break;
+
+        case 83:
+            {
+                int j = popInt ();
+                int i = popInt ();
+                push (substringOneBased (popString (), i, j));
+            }
+            break;
+
+        case 84:
+            pushInt (firstChar (popString ()));
+            break;
+
+        case 85:
+            pushInt (player.ǣ);
+            break;
+
+        case 86:
+        case 87:
+            pushBoolean ((player.Ǫ & 2) != 0);
+            break;
+
+        case 88:
+            pushDouble (Math.cos (popDouble ()));
+            break;
+
+        case 89:
+            pushInt (popList ().ǂ);
+            break;
+
+        case 90:
+            pushInt (player.ɝ);
+            break;
+
+        case 91:
+            push (new Date ().toString ());
+            break;
+
+        case 93:
+            push (parseValue
+              (popString ()));
+            break;
+
+        case 94:
+            {
+                String parm;
+                // Any failure in getParameter gives void.
+                try {
+                    parm = player.getParameter
+                      (popString ());
+                }
+                catch
+                  (Throwable e) {
+                    parm = null;
+                }
+                push (parm);
+            }
+            break;
+
+        case 95:
+            pushDouble (popDouble ());
+            break;
+
+        case 96:
+            {
+                int label = player.ȋ;
+                if (label == 0)
+                  label = player.Ȋ;
+                pushInt (label);
+            }
+            break;
+
+        case 97:
+            {
+                int i = popInt ();
+                ImList list = popList ();
+
+                // Keyed lists are looked up by key, others by position.
+                if (list.ǅ == null)
+                  push (list.ǋ (i));
+                else
+                  push (list.Ǎ (i));
+            }
+            break;
+
+        case 98:
+            {
+                // One-based index; an index out of range is logged and void is pushed.
+                int i = popInt () - 1;
+                ImList list = popList ();
+
+                if (i >= 0 && i < list.ǂ)
+                  push (list.ǋ (i));
+                else {
+                    logError ("getAt out of range", i);
+                    push (null);
+                }
+            }
+            break;
+
+        case 99:
+        case 100:
+            {
+                Object value = pop ();
+                ImList list = popList ();
+
+                // indexOf gives -1 when absent, so builtin 100 yields 0 for not found and a
+                // one-based position otherwise. On a keyed list, builtin 99 yields the key at the
+                // match instead.
+                int i = indexOf (list, value);
+
+                if (builtin == 99 && list.ǅ != null) {
+                    i = list.ǅ [i];
+                }
+                else
+                  ++ i;
+
+                pushInt (i);
+            }
+            break;
+
+        case 102:
+            {
+                ImList rect = popList ();
+                ImList point = popList ();
+                pushBoolean
+                  (player.ɝ
+                  (rect, point.ǃ [0], point.ǃ [1]));
+            }
+            break;
+
+        case 103:
+            pushInt ((int) (Math.round (popDouble ())));
+            break;
+
+        case 104:
+            {
+                ImList bounds = player.ɟ ();
+                if (!player.ɞ (bounds, popList (), popList ())) {
+                    player.ɠ (bounds, 0, 0, 0, 0);
+                }
+                push (bounds);
+            }
+            break;
+
+        case 105:
+        case 107:
+            push (charString (player.Ǩ));
+            break;
+
+        case 106:
+            pushInt
+              (player.Ǩ);
+            break;
+
+        case 108:
+            {
+                String s = popString ();
+                // Void has length 0.
+                int length = (s == null) ? 0 : s.length ();
+                pushInt (length);
+            }
+            break;
+
+        case 109:
+            newList (argNum);
+            break;
+
+        case 110:
+            {
+                Object snd = pop ();
+
+                // Tag 71 is what sortList sets and 109 is what newList passes, so lists built or
+                // sorted here test true.
+                int i = snd instanceof ImList
+                  ? ((ImList) snd).ǆ : 0;
+                pushBoolean
+                  ((i == 109 || i == 71 ||
+                  i == 18 || i == 125));
+            }
+            break;
+
+        case 111:
+            pushInt (0);
+            break;
+
+        case 112:
+            {
+                int result;
+                if (stack.Ǆ [stack.ǂ - 1] instanceof String)
+                  result = player.ǥ (popString ());
+                else
+                  result = player.Ǧ (popInt ());
+                pushInt (result);
+            }
+            break;
+
+        case 113:
+            // Only the two-argument form is handled; other counts are logged and leave the stack
+            // untouched.
+            if (argNum != 2) {
+                logError ("max");
+            }
+            else if (tryIntPair ()) {
+                if ((stack.ǃ [stack.ǂ - 1])
+                  < (stack.ǃ [stack.ǂ]))
+                  stack.ǃ [stack.ǂ - 1]
+                    = stack.ǃ [stack.ǂ];
+                normalizeTop ();
+            }
+            else {
+                pushDouble (Math.max (popDouble (), popDouble ()));
+            }
+            break;
+
+        case 115:
+            pushInt
+              (player.ǡ != 0 && !player.Ǣ ? 1 : 0);
+            break;
+
+        case 116:
+            pushInt (player.ǰ);
+            break;
+
+        case 117:
+            {
+                int sprite = player.ɱ (player.ǰ, player.Ǳ, 0);
+                if (sprite != -1)
+                  sprite = player.ɯ (sprite, 14);
+                pushInt (sprite);
+            }
+            break;
+
+        case 118:
+            pushInt
+              (player.Ǳ);
+            break;
+
+        case 119:
+            push (charString (popInt ()));
+            break;
+
+        case 121:
+            pushBoolean ((player.Ǫ & 8) != 0);
+            break;
+
+        case 122:
+            push (getLocal (popInt () - 1));
+            break;
+
+        case 123:
+            pushInt (frameOffset ());
+            break;
+
+        case 124:
+            pushInt (player.ǽ);
+            break;
+
+        case 125:
+            {
+                ImList region = new ImList (125, player.ǵ);
+                region.Ǔ
+                  (12, popInt ());
+                region.Ǔ
+                  (11, popInt ());
+            }
+            break;
+
+        case 126:
+            {
+                double exponent = popDouble ();
+                pushDouble
+                  (Math.pow (popDouble (), exponent));
+            }
+            break;
+
+        case 127:
+            // Random whole number from 1 to n: for 6, the floor of a value in [0, 6) is 0 to 5,
+            // plus 1.
+            pushInt
+              ((int) Math.round (Math.floor (Math.random () * popInt ())) + 1);
+            break;
+
+        case 128:
+            {
+                int i = popInt ();
+                int inside = 0;
+                ImList rect = player.ɯ (i).Ǌ (18);
+                if (player.ɝ (rect, player.ǰ, player.Ǳ))
+                  inside = 1;
+                pushInt (inside);
+            }
+            break;
+
+        case 129:
+            pushBoolean ((player.Ǫ & 1) != 0);
+            break;
+
+        case 130:
+            pushDouble (Math.sin (popDouble ()));
+            break;
+
+        case 131:
+            {
+                int i = soundIndex ();
+                if (player.ȁ == null)
+                  pushBoolean (false);
+                else {
+                    pushBoolean
+                      (player.ȁ.Ϋ (i));
+                }
+            }
+            break;
+
+        case 132:
+            pushDouble (Math.sqrt (popDouble ()));
+            break;
+
+        case 133:
+            push (popString ());
+            break;
+
+        case 134:
+            {
+                ImList target = player.ɟ ();
+                player.ɡ (target, popList (), popList ());
+                push (target);
+            }
+            break;
+
+        case 135:
+            pushDouble (Math.tan (popDouble ()));
+            break;
+
+        case 137:
+            push (parseValue
+              (popString ()));
+            break;
+
+        case 138:
+            pushBoolean (pop () == null);
+            break;
+
+        case 76:
+        case 80:
+        case 92:
+            pushInt (0);
+        default:
+            logError ("undefined handler", builtin);
+            break;
+        }
+    }
+
+    Object parseValue (String arg1) {
+        int frameStart = stack.ǂ;
+
+        if (arg1.charAt (0) == '[') {
+
+            ImList list = new ImList ();
+
+            int i = 1;
+            int length = arg1.length ();
+
+            while (i < length) {
+
+                char ch = arg1.charAt (i);
+
+                if (ch == '"') {
+                    int end = arg1.indexOf ('"', ++ i);
+                    if (end == -1) {
+                        end = length - 1;
+                    }
+                    list.ǆ
+                      (arg1.substring (i, end));
+                    i = end + 1;
+                }
+                else if (ch == '[') {
+                    // nested list: park the enclosing one on the stack
+                    push (list);
+                    list = new ImList ();
+                    i ++;
+                }
+                else if (ch != ']') {
+                    int end = arg1.indexOf (':', i);
+                    if (end != -1) {
+                        list.ǎ
+                          (Integer.parseInt
+                          (arg1.substring (i, end)));
+                        i = end + 1;
+                    }
+                    end = arg1.indexOf (',', i);
+                    if (end == -1) {
+                        end = arg1.indexOf (']', i);
+                    }
+                    String value = arg1.substring (i, end);
+                    if (value.equals ("void")) {
+                        list.ǆ (null);
+                    }
+                    else {
+                        try {
+                            list.ǆ
+                              (Integer.parseInt (value));
+                        }
+                        catch (Exception e) {
+                            list.ǆ
+                              (value);
+                        }
+                    }
+
+                    i = end;
+                }
+
+                char deliminator = arg1.charAt (i ++);
+
+                if (deliminator != ']') {
+                    if (deliminator != ',')
+                      logError ("Expected ',' or ']'");
+                    continue;
+                }
+
+                if (stack.ǂ <= frameStart)
+                  break;
+
+                list = popList ();
+                if (arg1.charAt (i) == ',')
+                  ++ i;
+            }
+
+            // Resets the stack height, so lists parked for nesting are never left on the stack.
+            stack.ǂ = frameStart;
+            return list;
+        }
+
+        try {
+            return new Integer (Integer.parseInt (arg1));
+        }
+        catch (NumberFormatException e) {
+            return new Double (toDouble (arg1));
+        }
+    }
+
+    /**
+     * An int result of zero with no object would read back as void through slotValue, so the
+     * shared zero Integer is stored to keep it a number. Every in-place int operation calls this
+     * after writing.
+     */
+    private void normalizeTop () {
+        int j = stack.ǂ - 1;
+        if (stack.ǃ [j] == 0
+          && stack.Ǆ [j] == null)
+          stack.Ǆ [j] = zero;
+    }
+}

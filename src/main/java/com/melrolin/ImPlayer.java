@@ -50,6 +50,7 @@ public class ImPlayer extends Applet implements Runnable
 	int pendingAction;
 	int actionParam;
 	int actionArg;
+	int pauseState;
 	boolean running;
 	ImSound sound;
 	boolean muteOnce;
@@ -123,7 +124,7 @@ public class ImPlayer extends Applet implements Runnable
 		for (int slot = 1; slot < listCount; slot++)
 		{
 			ImList lower = lists[slot];
-			if (lower != null && lower.ǃ[14] == id)
+			if (lower != null && lower.ints[14] == id)
 				markDirty(slot);
 		}
 	}
@@ -134,12 +135,12 @@ public class ImPlayer extends Applet implements Runnable
 		ImList field = getList(lam);
 		if (field == null)
 			return false;
-		Object old = field.ǋ(8);
+		Object old = field.getValue(8);
 		if (old instanceof String && text.equals((String) old))
 			return false;
-		if (field.ǋ(15) == null)
+		if (field.getValue(15) == null)
 			loadString(lam);
-		field.ǒ(8, text);
+		field.setValue(8, text);
 		if (offscreen == null)
 		{
 			offscreen = createImage(size.width, 2 * size.height);
@@ -156,10 +157,10 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		resetAll();
 		if (sound != null)
-			sound.ί();
+			sound.stopAll();
 		for (int i = 1; i < listCount; i++)
 			if (lists[i] != null)
-				lists[i].ǃ[25] = -1;
+				lists[i].ints[25] = -1;
 		while (evictOne()); // Empties the image cache
 		evictIndex = 0;
 		if (input != null)
@@ -242,7 +243,7 @@ public class ImPlayer extends Applet implements Runnable
 				ImList lst = lists[i];
 				if (lst == null)
 					continue;
-				int[] arr = lst.ǃ;
+				int[] arr = lst.ints;
 				if (frame < arr[28])
 					arr[24] = 0;
 			}
@@ -263,7 +264,7 @@ public class ImPlayer extends Applet implements Runnable
 
 		running = wasRunning;
 		if (sound != null)
-			sound.ή();
+			sound.clearRequests();
 
 		if (currentTime <= frame && !atEnd())
 		{
@@ -271,8 +272,8 @@ public class ImPlayer extends Applet implements Runnable
 			runScript();
 			if (!muteOnce && sound != null)
 				for (int i = 0; i < 2; i++)
-					if (sound.ά[i] == 0 && sound.Ϋ(i))
-						sound.ί(i);
+					if (sound.requestIds[i] == 0 && sound.isPlaying(i))
+						sound.stopPlayer(i);
 		}
 
 		muteOnce = false;
@@ -328,7 +329,7 @@ public class ImPlayer extends Applet implements Runnable
 			ImList lst = lists[i];
 			if (lst == null)
 				continue;
-			int[] arr = lst.ǃ;
+			int[] arr = lst.ints;
 			arr[24] = 0;
 			arr[16] = 0;
 			arr[23] = 1;
@@ -346,7 +347,7 @@ public class ImPlayer extends Applet implements Runnable
 		currentTime = 0;
 		resumePos = 0;
 		if (sound != null)
-			sound.ή();
+			sound.clearRequests();
 	}
 
 	final boolean playFrame()
@@ -369,7 +370,7 @@ public class ImPlayer extends Applet implements Runnable
 		frameTime = frameDelay;
 		refresh();
 		if (sound != null)
-			sound.ΰ();
+			sound.startPending();
 
 		long playTime;
 		do
@@ -419,7 +420,7 @@ public class ImPlayer extends Applet implements Runnable
 					int id = getSlotId(focusSlot);
 					if (id != 0)
 					{
-						String text = (String) getList(id).ǋ(8);
+						String text = (String) getList(id).getValue(8);
 						if (text == null)
 							text = "";
 						int length = text.length();
@@ -474,7 +475,7 @@ public class ImPlayer extends Applet implements Runnable
 			}
 
 			runHandler(defaultHandler, 40);
-			if (dirtyRect.ǃ[2] != 0)
+			if (dirtyRect.ints[2] != 0)
 				frameTime = 0;
 			if (gotoFrame != 0)
 			{
@@ -487,14 +488,14 @@ public class ImPlayer extends Applet implements Runnable
 			{
 				boolean playing = false;
 				if (actionParam == 0)
-					playing = sound.Ϋ(0);
+					playing = sound.isPlaying(0);
 				else if (actionParam == -1)
-					playing = sound.Ϋ(1);
+					playing = sound.isPlaying(1);
 				else
 				{
 					ImVi video = getVideo(actionParam);
 					if (video != null)
-						playing = video.ϯ();
+						playing = video.isPlaying();
 				}
 
 				if (!playing)
@@ -540,9 +541,9 @@ public class ImPlayer extends Applet implements Runnable
 				else
 					length = readVarInt();
 				if (length == 0)
-					lower.Ǆ[31] = null;
+					lower.objects[31] = null;
 				else
-					lower.Ǆ[31] = readString(length);
+					lower.objects[31] = readString(length);
 				continue;
 			}
 
@@ -567,13 +568,13 @@ public class ImPlayer extends Applet implements Runnable
 				int x = readSigned();
 				int y = readSigned();
 				ImList layer = getOrCreateList(slot);
-				int[] arr = layer.ǃ;
+				int[] arr = layer.ints;
 				if (cmd == 23)
 				{
 					arr[22] = readVarInt();
 					arr[8] = readVarInt();
 					arr[20] = 1;
-					layer.ǒ(4, new Color(readUByte(), readUByte(), readUByte()));
+					layer.setValue(4, new Color(readUByte(), readUByte(), readUByte()));
 				} else if (cmd == 24)
 				{
 					arr[22] = readVarInt();
@@ -599,10 +600,10 @@ public class ImPlayer extends Applet implements Runnable
 						arr[14] = type;
 						type += 7;
 						if (type < listTable.length)
-							layer.Ǆ[13] = listTable[type];
+							layer.objects[13] = listTable[type];
 					}
 
-					layer.Ǆ[31] = null;
+					layer.objects[31] = null;
 				}
 				continue;
 			}
@@ -616,7 +617,7 @@ public class ImPlayer extends Applet implements Runnable
 					defaultHandler = handler;
 					continue;
 				}
-				getOrCreateList(lower).Ǒ(19, handler);
+				getOrCreateList(lower).setInt(19, handler);
 				continue;
 			}
 
@@ -628,7 +629,7 @@ public class ImPlayer extends Applet implements Runnable
 				if (id != 0)
 					id += 7;
 				if (getSound() != null)
-					sound.έ(channel, id, cmd == 10);
+					sound.requestSound(channel, id, cmd == 10);
 				continue;
 			}
 
@@ -731,7 +732,7 @@ public class ImPlayer extends Applet implements Runnable
 
 			case 29:
 				if (running && sound != null)
-					sound.ί();
+					sound.stopAll();
 				continue;
 
 			default:
@@ -914,7 +915,7 @@ public class ImPlayer extends Applet implements Runnable
 	final String readText(int where, int offset, int num)
 	{
 		ensureChunk(where);
-		int[] arr = listTable[where].ǃ;
+		int[] arr = listTable[where].ints;
 		return new String(chunks[arr[10]], 0, arr[11] + offset, num);
 	}
 
@@ -925,7 +926,7 @@ public class ImPlayer extends Applet implements Runnable
 		ImList lst = listTable[field];
 		if (lst == null)
 			return 0;
-		int[] arr = lst.ǃ;
+		int[] arr = lst.ints;
 		int chunk = arr[10];
 		int where = arr[11] + offset;
 		if (where >= chunkFilled[chunk])
@@ -972,7 +973,7 @@ public class ImPlayer extends Applet implements Runnable
 			return 0;
 		ImList field = listTable[id];
 		if (field != null)
-			return field.ǃ[7];
+			return field.ints[7];
 		else
 			return 0;
 	}
@@ -980,25 +981,25 @@ public class ImPlayer extends Applet implements Runnable
 	final String loadString(int lower)
 	{
 		ImList l = listTable[lower];
-		if (l == null || l.ǃ[9] != 8)
+		if (l == null || l.ints[9] != 8)
 			return null;
-		if (l.ǋ(8) == null)
+		if (l.getValue(8) == null)
 		{
 			enterList(lower);
 			seekRel(4);
 			if (readUByte() == 4)
-				l.Ǒ(0, 1);
+				l.setInt(0, 1);
 			ImList areas = new ImList();
-			l.ǒ(15, areas);
+			l.setValue(15, areas);
 			seekRel(15);
 			for (;;)
 			{
 				int pos = readVarInt();
-				areas.ǆ(pos - 1);
+				areas.addInt(pos - 1);
 				if (pos == 0)
 					break;
 				int op = readUByte();
-				areas.ǆ(op);
+				areas.addInt(op);
 				switch (op)
 				{
 				case 2: // style run: size, style, color, font name
@@ -1007,15 +1008,15 @@ public class ImPlayer extends Applet implements Runnable
 					int style = readUByte();
 					Color color = new Color(readUByte(), readUByte(), readUByte());
 					String fontName = readString(readUByte());
-					areas.ǆ(new Font(fontName, style & 3, fontSize));
-					areas.ǆ(color);
-					areas.ǆ(style);
+					areas.addObject(new Font(fontName, style & 3, fontSize));
+					areas.addObject(color);
+					areas.addInt(style);
 					break;
 				}
 
 				case 4:
-					areas.ǆ(readVarInt());
-					areas.ǆ(readVarInt());
+					areas.addInt(readVarInt());
+					areas.addInt(readVarInt());
 					break;
 
 				default:
@@ -1024,10 +1025,10 @@ public class ImPlayer extends Applet implements Runnable
 			}
 
 			int offset = getPos();
-			setText(lower - 7, new String(chunks[l.ǀ(10)], 0, l.ǀ(11) + offset, l.ǀ(7) - offset));
+			setText(lower - 7, new String(chunks[l.getInt(10)], 0, l.getInt(11) + offset, l.getInt(7) - offset));
 			popState();
 		}
-		return (String) l.ǋ(8);
+		return (String) l.getValue(8);
 	}
 
 	final int getKind(int lower)
@@ -1036,7 +1037,7 @@ public class ImPlayer extends Applet implements Runnable
 			return 0;
 		ImList field = listTable[lower];
 		if (field != null)
-			return field.ǃ[9];
+			return field.ints[9];
 		else
 			return 0;
 	}
@@ -1064,13 +1065,13 @@ public class ImPlayer extends Applet implements Runnable
 			ImList lower = listTable[slot];
 			if (lower != null)
 			{
-				Object o = lower.ǋ(8);
+				Object o = lower.getValue(8);
 				if (o != null && ((o instanceof Image)))
 				{
-					if (lower.ǃ[12] != 0)
+					if (lower.ints[12] != 0)
 					{
 						kept = true;
-						lower.ǃ[12] = 0;
+						lower.ints[12] = 0;
 					} else
 					{
 						releaseImage(slot);
@@ -1090,16 +1091,16 @@ public class ImPlayer extends Applet implements Runnable
 			ImList layer = getList(lam);
 			if (layer == null)
 				return;
-			String text = (String) layer.ǋ(1);
+			String text = (String) layer.getValue(1);
 			if (text != null && text.equals(fileName))
 				return;
-			layer.ǒ(1, fileName);
+			layer.setValue(1, fileName);
 			int type = getType(lam);
 			if (type == 1 || type == 2)
 			{
 				URL url = new URL(baseUrl, fileName);
 				Image img = Toolkit.getDefaultToolkit().getImage(url);
-				layer.ǒ(8, img);
+				layer.setValue(8, img);
 				loadImage(lam);
 				setSize(lam, img.getWidth(null), img.getHeight(null));
 				invalidateAll();
@@ -1127,10 +1128,10 @@ public class ImPlayer extends Applet implements Runnable
 	final void releaseImage(int lower)
 	{
 		ImList layer = listTable[lower];
-		Object o = layer.ǋ(8);
+		Object o = layer.getValue(8);
 		if (o == null || !(o instanceof Image))
 			return;
-		layer.ǒ(8, null);
+		layer.setValue(8, null);
 		Image img = (Image) o;
 		if (isLoaded(img))
 		{
@@ -1144,13 +1145,13 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		ensureChunk(lam);
 		return Toolkit.getDefaultToolkit().createImage(
-			chunks[layer.ǀ(10)], layer.ǀ(11) + 12, layer.ǀ(7) - 12);
+			chunks[layer.getInt(10)], layer.getInt(11) + 12, layer.getInt(7) - 12);
 	}
 
 	final Image getImage(int lam)
 	{
 		ImList layer = listTable[lam];
-		Image img = (Image) layer.ǋ(8);
+		Image img = (Image) layer.getValue(8);
 		if (img == null)
 		{
 			if (javaVersion >= 101)
@@ -1163,8 +1164,8 @@ public class ImPlayer extends Applet implements Runnable
 				readShort(); // height
 				boolean depth24 = readUByte() == 2;
 				seekRel(12); // image header
-				producer.ʈ = depth24;
-				producer.ʇ = currentChunkStream();
+				producer.jpeg = depth24;
+				producer.stream = currentChunkStream();
 				popState();
 				img = Toolkit.getDefaultToolkit().createImage(producer);
 			}
@@ -1172,9 +1173,9 @@ public class ImPlayer extends Applet implements Runnable
 			memUsed += memSize(lam);
 			imageCount++;
 			while ((memUsed > 2000000 || imageCount > 100) && evictOne());
-			layer.ǒ(8, img);
+			layer.setValue(8, img);
 		}
-		layer.Ǒ(12, 1);
+		layer.setInt(12, 1);
 		return img;
 	}
 
@@ -1316,7 +1317,7 @@ public class ImPlayer extends Applet implements Runnable
 			if (slotCount <= 0)
 				throw new IOException("corrupt file");
 			listTable = new ImList[slotCount];
-			topLevelIds.ǐ(0);
+			topLevelIds.setSize(0);
 			int where = 0;
 			int chunkNum = 0;
 			for (;;)
@@ -1338,14 +1339,14 @@ public class ImPlayer extends Applet implements Runnable
 				ImList field = newList(handle);
 				int type = input.read();
 				if (type == 1)
-					topLevelIds.ǆ(handle - 7);
-				field.ǃ[9] = type;
+					topLevelIds.addInt(handle - 7);
+				field.ints[9] = type;
 				int len = readStreamInt();
 				if (len < 0 || where > Integer.MAX_VALUE - len)
 					throw new IOException("corrupt file");
-				field.ǃ[7] = len;
-				field.ǃ[10] = chunkNum;
-				field.ǃ[11] = where;
+				field.ints[7] = len;
+				field.ints[10] = chunkNum;
+				field.ints[11] = where;
 				where += len;
 			}
 
@@ -1423,7 +1424,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	final void ensureChunk(int object)
 	{
-		int[] arr = listTable[object].ǃ;
+		int[] arr = listTable[object].ints;
 		fillChunk(arr[10], arr[11] + arr[7]);
 	}
 
@@ -1439,7 +1440,7 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		ImList layer = new ImList(13, rangeD, 16);
 		listTable[lower] = layer;
-		layer.ǃ[6] = lower - 7;
+		layer.ints[6] = lower - 7;
 		return layer;
 	}
 
@@ -1529,7 +1530,7 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		if (tryHandler(tloc, handnum, 0, null, true))
 		{
-			getRanto().ʥ();
+			getRanto().run();
 			return true;
 		} else
 		{
@@ -1541,7 +1542,7 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		lower += 7;
 		ImList layer = listTable[lower];
-		int[] map = (int[]) layer.ǋ(8);
+		int[] map = (int[]) layer.getValue(8);
 		if (map == null)
 		{
 			int max = 0;
@@ -1577,7 +1578,7 @@ public class ImPlayer extends Applet implements Runnable
 			}
 
 			popState();
-			layer.ǒ(8, map);
+			layer.setValue(8, map);
 		}
 		int low = map[0];
 		if (handnum < low || handnum > low + map.length - 2)
@@ -1593,13 +1594,13 @@ public class ImPlayer extends Applet implements Runnable
 	final boolean tryHandler(int lex1, int handnum, int argnum, ImList list, boolean quiet)
 	{
 		int found = 0;
-		while (list != null && list.ǆ < 0)
+		while (list != null && list.kind < 0)
 		{
-			found = -list.ǆ;
+			found = -list.kind;
 			if (matchHandler(found, handnum))
 				break;
 			found = 0;
-			Object next = list.Ǎ(37);
+			Object next = list.lookup(37);
 			if (next instanceof ImList)
 			{
 				list = (ImList) next;
@@ -1612,9 +1613,9 @@ public class ImPlayer extends Applet implements Runnable
 			found = lex1;
 		if (found == 0)
 		{
-			for (int i = 0; i < topLevelIds.ǂ; i++)
+			for (int i = 0; i < topLevelIds.size; i++)
 			{
-				found = topLevelIds.ǃ[i];
+				found = topLevelIds.ints[i];
 				if (found != lex1 && matchHandler(found, handnum))
 					break;
 				found = 0;
@@ -1625,25 +1626,25 @@ public class ImPlayer extends Applet implements Runnable
 		{
 			if (!quiet && handnum >= 49 && handnum <= 138)
 			{
-				getRanto().Ε(handnum, argnum);
+				getRanto().invokeBuiltin(handnum, argnum);
 				return true;
 			}
 			return false;
 		}
 		ImRanto theRanto = getRanto();
-		theRanto.ʡ = found;
+		theRanto.position = found;
 		int varcnt = readShort();
 		while (varcnt > argnum)
 		{
-			theRanto.ˢ(null);
+			theRanto.push(null);
 			argnum++;
 		}
-		theRanto.ˤ(argnum);
-		theRanto.ˤ(theRanto.ʠ);
-		theRanto.ʠ = theRanto.ʥ.ǂ;
+		theRanto.pushInt(argnum);
+		theRanto.pushInt(theRanto.frameBase);
+		theRanto.frameBase = theRanto.stack.size;
 		varcnt = readShort();
 		while (varcnt-- != 0)
-			theRanto.ˢ(null);
+			theRanto.push(null);
 		return true;
 	}
 
@@ -1670,7 +1671,7 @@ public class ImPlayer extends Applet implements Runnable
 			readPos = stack[--stackDepth];
 			curSlot = stack[--stackDepth];
 			ImList field = listTable[curSlot];
-			int arr[] = field.ǃ;
+			int arr[] = field.ints;
 			chunkBase = arr[11];
 			readPos += chunkBase;
 			curChunk = arr[10];
@@ -1765,7 +1766,7 @@ public class ImPlayer extends Applet implements Runnable
 			return;
 		} else
 		{
-			int arr[] = field.ǃ;
+			int arr[] = field.ints;
 			readPos = arr[11];
 			chunkBase = readPos;
 			curChunk = arr[10];
@@ -1810,20 +1811,20 @@ public class ImPlayer extends Applet implements Runnable
 	// rectangles
 	final boolean intersects(ImList dsti, ImList srci)
 	{
-		return dsti.ǉ(srci);
+		return dsti.equalsList(srci);
 	}
 
 	final boolean contains(ImList rect, int x, int y)
 	{
-		int arr[] = rect.ǃ;
+		int arr[] = rect.ints;
 		return x >= arr[0] && x < arr[2] && y >= arr[1] && y < arr[3];
 	}
 
 	final boolean intersectRect(ImList dsti, ImList srci, ImList bitmapi)
 	{
-		int dst[] = dsti.ǃ;
-		int src[] = srci.ǃ;
-		int bitmap[] = bitmapi.ǃ;
+		int dst[] = dsti.ints;
+		int src[] = srci.ints;
+		int bitmap[] = bitmapi.ints;
 		int srcx = src[0];
 		int bitmapx = bitmap[0];
 		dst[0] = srcx >= bitmapx ? srcx : bitmapx;
@@ -1852,12 +1853,12 @@ public class ImPlayer extends Applet implements Runnable
 
 	final void copyRect(ImList dsti, ImList srci)
 	{
-		System.arraycopy(srci.ǃ, 0, dsti.ǃ, 0, 4);
+		System.arraycopy(srci.ints, 0, dsti.ints, 0, 4);
 	}
 
 	final void setRect(ImList rect, int x, int y, int right, int bottom)
 	{
-		int arr[] = rect.ǃ;
+		int arr[] = rect.ints;
 		arr[0] = x;
 		arr[1] = y;
 		arr[2] = right;
@@ -1866,9 +1867,9 @@ public class ImPlayer extends Applet implements Runnable
 
 	final void unionRect(ImList dstl, ImList srcl, ImList bitmapl)
 	{
-		int dst[] = dstl.ǃ;
-		int src[] = srcl.ǃ;
-		int bitmap[] = bitmapl.ǃ;
+		int dst[] = dstl.ints;
+		int src[] = srcl.ints;
+		int bitmap[] = bitmapl.ints;
 		int bitmapx = src[0];
 		int bitmapy = bitmap[0];
 		if (bitmapx < src[2] && src[1] < src[3])
@@ -1914,7 +1915,7 @@ public class ImPlayer extends Applet implements Runnable
 			ImList next = lists[i];
 			if (next == null)
 				continue;
-			int[] arr = next.ǃ;
+			int[] arr = next.ints;
 			int var = arr[14];
 
 			// skip layers unchanged since the last refresh
@@ -1925,7 +1926,7 @@ public class ImPlayer extends Applet implements Runnable
 					&& arr[37] == arr[22]
 					&& arr[38] == arr[8])
 				continue;
-			ImList dims = next.Ǌ(18);
+			ImList dims = next.getList(18);
 			if (arr[32] != 0)
 				addDirtyRect(dims);
 			int lam = var + 7;
@@ -1946,7 +1947,7 @@ public class ImPlayer extends Applet implements Runnable
 					if (focusSlot == 0)
 					{
 						ImList field = getList(lam);
-						if (field != null && field.ǀ(0) != 0)
+						if (field != null && field.getInt(0) != 0)
 							setFocus(i);
 					}
 				}
@@ -1961,7 +1962,7 @@ public class ImPlayer extends Applet implements Runnable
 				if (tlid == 15)
 				{
 					ImList slot = listTable[lam];
-					String filename = (String) slot.ǋ(1);
+					String filename = (String) slot.getValue(1);
 					if (filename == null)
 					{
 						readShort();
@@ -1974,10 +1975,10 @@ public class ImPlayer extends Applet implements Runnable
 							prefix = prefix.substring(0, i + 1);
 							filename = prefix + filename;
 						}
-						slot.ǒ(1, filename);
+						slot.setValue(1, filename);
 					}
 
-					ImVi video = (ImVi) next.ǋ(39);
+					ImVi video = (ImVi) next.getValue(39);
 					boolean haveVideo = running;
 					if (video == null)
 					{
@@ -1986,7 +1987,7 @@ public class ImPlayer extends Applet implements Runnable
 							video = (ImVi) Class.forName("com.melrolin.ImVideo").newInstance();
 							add(video);
 							video.move(arr[11] - width / 2, arr[12] - height / 2);
-							next.ǒ(39, video);
+							next.setValue(39, video);
 							haveVideo |= video.open(baseUrl, filename);
 						}
 						catch (Exception e)
@@ -2033,9 +2034,9 @@ public class ImPlayer extends Applet implements Runnable
 			arr[1] = y;
 			arr[2] = right;
 			arr[3] = bottom;
-			ImList position = next.Ǌ(10);
-			position.ǃ[0] = arr[11];
-			position.ǃ[1] = arr[12];
+			ImList position = next.getList(10);
+			position.ints[0] = arr[11];
+			position.ints[1] = arr[12];
 			arr[25] = var;
 			arr[26] = arr[11];
 			arr[27] = arr[12];
@@ -2044,10 +2045,10 @@ public class ImPlayer extends Applet implements Runnable
 			arr[38] = arr[8];
 		}
 
-		int ax = dirtyRect.ǃ[0];
-		int ay = dirtyRect.ǃ[1];
-		int width = dirtyRect.ǃ[2] - ax;
-		int height = dirtyRect.ǃ[3] - ay;
+		int ax = dirtyRect.ints[0];
+		int ay = dirtyRect.ints[1];
+		int width = dirtyRect.ints[2] - ax;
+		int height = dirtyRect.ints[3] - ay;
 		if (width <= 0 || height <= 0)
 			return;
 		for (int wait = 41; wait != 0 && painting; wait--)
@@ -2067,9 +2068,9 @@ public class ImPlayer extends Applet implements Runnable
 				ImList layer = lists[i];
 				if (layer == null)
 					continue;
-				int[] arr = layer.ǃ;
+				int[] arr = layer.ints;
 				int lex1 = arr[14];
-				if (lex1 == 0 || arr[23] == 0 || !intersectRect(viewRect, dirtyRect, layer.Ǌ(18)))
+				if (lex1 == 0 || arr[23] == 0 || !intersectRect(viewRect, dirtyRect, layer.getList(18)))
 					continue;
 				lex1 += 7;
 				if (deflt)
@@ -2085,7 +2086,7 @@ public class ImPlayer extends Applet implements Runnable
 				int y = arr[1];
 				int lwidth = arr[22];
 				int lheight = arr[8];
-				Object cval = layer.ǋ(4);
+				Object cval = layer.getValue(4);
 				if ((cval instanceof Color))
 					g1.setColor((Color) cval);
 				switch (getType(lex1))
@@ -2127,7 +2128,7 @@ public class ImPlayer extends Applet implements Runnable
 
 				case 16:
 				{
-					Object bar = layer.Ǆ[39];
+					Object bar = layer.objects[39];
 					if (!(bar instanceof Scrollbar))
 						bar = null;
 					if (bar == null)
@@ -2136,7 +2137,7 @@ public class ImPlayer extends Applet implements Runnable
 						scroll.move(x + lwidth, y);
 						scroll.resize(16, lheight);
 						add(scroll);
-						layer.Ǆ[39] = scroll;
+						layer.objects[39] = scroll;
 					}
 				}
 				// falls through to the text drawing
@@ -2199,7 +2200,7 @@ public class ImPlayer extends Applet implements Runnable
 				}
 				// text items
 				int cnum = i == focusSlot ? caretPos : -1;
-				drawItem(g1, lex1, x, y, true, cnum, (Scrollbar) layer.Ǆ[39]);
+				drawItem(g1, lex1, x, y, true, cnum, (Scrollbar) layer.objects[39]);
 			}
 
 			if (deflt)
@@ -2233,7 +2234,7 @@ public class ImPlayer extends Applet implements Runnable
 		for (; Thread.currentThread() == thread && playFrame(););
 
 		if (sound != null)
-			sound.ί();
+			sound.stopAll();
 	}
 
 	final boolean isRunning()
@@ -2355,9 +2356,9 @@ public class ImPlayer extends Applet implements Runnable
 	final void fireEvent(int lex, int event)
 	{
 		ImList layer = lists[lex];
-		int handler = layer.ǃ[19];
+		int handler = layer.ints[19];
 		if (handler == 0)
-			handler = getEventId(layer.ǃ[14] + 7);
+			handler = getEventId(layer.ints[14] + 7);
 		if (handler != 0)
 		{
 			handlerIdx = lex;
@@ -2368,7 +2369,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	final void markDirty(int slot)
 	{
-		getOrCreateList(slot).Ǒ(25, -1);
+		getOrCreateList(slot).setInt(25, -1);
 	}
 
 	final int getLinkedSlot(int lam)
@@ -2383,12 +2384,12 @@ public class ImPlayer extends Applet implements Runnable
 		ImList layer = lists[slot];
 		if (layer != null)
 		{
-			int[] arr = layer.ǃ;
+			int[] arr = layer.ints;
 			if (arr[16] == 0 && arr[24] == 0)
 			{
 				if (arr[14] != 0)
 				{
-					Object gantoVal = layer.Ǆ[39];
+					Object gantoVal = layer.objects[39];
 					if (gantoVal != null)
 					{
 						if ((gantoVal instanceof ImVi))
@@ -2402,13 +2403,13 @@ public class ImPlayer extends Applet implements Runnable
 							remove(scroll);
 							arr[25] = -1;
 						}
-						layer.Ǆ[39] = null;
+						layer.objects[39] = null;
 					}
 					arr[14] = 0;
 				}
 				arr[19] = 0;
-				layer.Ǆ[13] = null;
-				layer.Ǆ[31] = null;
+				layer.objects[13] = null;
+				layer.objects[31] = null;
 				arr[20] = 0;
 			}
 		}
@@ -2423,7 +2424,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	final void clearFlags(int lam, int mask)
 	{
-		getOrCreateList(lam).ǃ[24] &= ~mask;
+		getOrCreateList(lam).ints[24] &= ~mask;
 	}
 
 	final void setFocus(int slot)
@@ -2454,9 +2455,9 @@ public class ImPlayer extends Applet implements Runnable
 		{
 			layer = new ImList(24, rangeC, 40);
 			lists[lam] = layer;
-			layer.Ǒ(23, 1);
-			layer.ǒ(18, newRect());
-			layer.ǒ(10, new ImList(125, rangeB));
+			layer.setInt(23, 1);
+			layer.setValue(18, newRect());
+			layer.setValue(10, new ImList(125, rangeB));
 		}
 		return layer;
 	}
@@ -2467,7 +2468,7 @@ public class ImPlayer extends Applet implements Runnable
 			return 0;
 		ImList layer = lists[lam];
 		if (layer != null)
-			return layer.ǃ[var];
+			return layer.ints[var];
 		else
 			return 0;
 	}
@@ -2485,14 +2486,14 @@ public class ImPlayer extends Applet implements Runnable
 		for (int slot = listCount - 1; slot > 0; slot--)
 		{
 			ImList next = lists[slot];
-			if (next != null && next.ǃ[23] != 0 && contains(next.Ǌ(18), hitx, hity))
+			if (next != null && next.ints[23] != 0 && contains(next.getList(18), hitx, hity))
 			{
-				int localTag = next.ǃ[19];
-				int lex1 = next.ǃ[14] + 7;
+				int localTag = next.ints[19];
+				int lex1 = next.ints[14] + 7;
 				if (localTag == 0)
 					localTag = getEventId(lex1);
 				ImList field = getList(lex1);
-				if (field != null && field.ǀ(0) != 0)
+				if (field != null && field.getInt(0) != 0)
 					setFocus(slot);
 				if (eventId == 0 || !running)
 					return slot;
@@ -2508,7 +2509,7 @@ public class ImPlayer extends Applet implements Runnable
 				}
 				if (eventId == 43)
 				{
-					String url = (String) next.Ǆ[31];
+					String url = (String) next.objects[31];
 					if (url != null)
 					{
 						go(url);
@@ -2533,14 +2534,14 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		ImList layer = lists[lam];
 		if (layer != null)
-			return layer.Ǌ(18);
+			return layer.getList(18);
 		else
 			return null;
 	}
 
 	final void setField(int lam, int var, int val)
 	{
-		getOrCreateList(lam).ǃ[var] = val;
+		getOrCreateList(lam).ints[var] = val;
 	}
 
 	public void start()
@@ -2605,7 +2606,7 @@ public class ImPlayer extends Applet implements Runnable
 					if (field != null)
 					{
 						seekRel(loc0);
-						field.Ǆ[5] = readString(len);
+						field.objects[5] = readString(len);
 					}
 				}
 				j++;
@@ -2693,21 +2694,21 @@ public class ImPlayer extends Applet implements Runnable
 		ImList field = listTable[lam];
 		if (field == null)
 			return;
-		textOps = (ImList) field.ǋ(15);
+		textOps = (ImList) field.getValue(15);
 		if (textOps == null)
 		{
 			textOps = new ImList();
-			textOps.ǆ(-1);
+			textOps.addInt(-1);
 		}
-		textOps.ǆ = 0;
-		String string = (String) field.ǋ(8);
+		textOps.kind = 0;
+		String string = (String) field.getValue(8);
 		if (string == null)
 			string = "";
-		int nextOp = textOps.ǀ(textOps.ǆ++);
+		int nextOp = textOps.getInt(textOps.kind++);
 		int scroll_y = 0;
 		if (scroll != null)
 		{
-			int total = field.ǀ(13);
+			int total = field.getInt(13);
 			if (total != scroll.getMaximum())
 				scroll.setValues(0, h, 0, total);
 			scroll_y = -scroll.getValue();
@@ -2721,7 +2722,7 @@ public class ImPlayer extends Applet implements Runnable
 		if (!drawit && scrollable)
 		{
 			if (kind == 16)
-				field.Ǒ(13, textBottom);
+				field.setInt(13, textBottom);
 			else
 			{
 				if (maxTextWidth > w)
@@ -2778,19 +2779,19 @@ public class ImPlayer extends Applet implements Runnable
 			}
 			if (charIndex == nextOp)
 			{
-				int op = textOps.ǀ(textOps.ǆ++);
+				int op = textOps.getInt(textOps.kind++);
 				switch (op)
 				{
 				case 2: // nested style run
 				{
 					Color varcolor = g.getColor();
 					Font vfont = g.getFont();
-					Font temp = (Font) textOps.ǋ(textOps.ǆ++);
+					Font temp = (Font) textOps.getValue(textOps.kind++);
 					if (temp != null)
 						g.setFont(temp);
-					g.setColor((Color) textOps.ǋ(textOps.ǆ++));
-					int style = textOps.ǀ(textOps.ǆ++);
-					int result = layoutText(g, text, charIndex, textOps.ǀ(textOps.ǆ++), x, y, tempX,
+					g.setColor((Color) textOps.getValue(textOps.kind++));
+					int style = textOps.getInt(textOps.kind++);
+					int result = layoutText(g, text, charIndex, textOps.getInt(textOps.kind++), x, y, tempX,
 						ascent, descent, width, style >>> 4, draw, caret, (style & 4) != 0);
 					indent = result & 0xffff;
 					ascent = result >>> 16;
@@ -2800,8 +2801,8 @@ public class ImPlayer extends Applet implements Runnable
 				}
 
 				case 4:
-					newlineGap = textOps.ǀ(textOps.ǆ++);
-					spaceGap = textOps.ǀ(textOps.ǆ++);
+					newlineGap = textOps.getInt(textOps.kind++);
+					spaceGap = textOps.getInt(textOps.kind++);
 					tempX += newlineGap;
 					break;
 
@@ -2828,7 +2829,7 @@ public class ImPlayer extends Applet implements Runnable
 
 				if (op == 2)
 					break;
-				nextOp = textOps.ǀ(textOps.ǆ++);
+				nextOp = textOps.getInt(textOps.kind++);
 			}
 			char inchar = text.charAt(charIndex);
 			if (inchar <= ' ')
@@ -2943,14 +2944,14 @@ public class ImPlayer extends Applet implements Runnable
 			layer = lists[fieldno];
 		if (layer != null && offscreen != null)
 		{
-			int tag = layer.ǃ[14];
+			int tag = layer.ints[14];
 			if (tag != 0)
 			{
 				tag += 7;
-				hitX = hitx - layer.ǃ[11];
-				hitY = hity - layer.ǃ[12];
+				hitX = hitx - layer.ints[11];
+				hitY = hity - layer.ints[12];
 				hitIndex = -2;
-				drawItem(offscreen.getGraphics(), tag, 0, 0, false, -2, (Scrollbar) layer.Ǆ[39]);
+				drawItem(offscreen.getGraphics(), tag, 0, 0, false, -2, (Scrollbar) layer.objects[39]);
 				result = hitIndex;
 			}
 		}
@@ -2962,8 +2963,8 @@ public class ImPlayer extends Applet implements Runnable
 		for (int i = 1; i < listCount; i++)
 		{
 			ImList layer = lists[i];
-			if (layer != null && ((layer.Ǆ[39] instanceof Scrollbar)))
-				layer.ǃ[25] = -1;
+			if (layer != null && ((layer.objects[39] instanceof Scrollbar)))
+				layer.ints[25] = -1;
 		}
 	}
 
@@ -2974,20 +2975,20 @@ public class ImPlayer extends Applet implements Runnable
 			layer = lists[fieldno];
 		if (layer == null)
 			return;
-		Object gantoVal = layer.Ǆ[39];
+		Object gantoVal = layer.objects[39];
 		if (gantoVal == null)
 			return;
 		if (!(gantoVal instanceof Scrollbar))
 			return;
 		Scrollbar scroll = (Scrollbar) gantoVal;
-		int tag = layer.ǃ[14];
+		int tag = layer.ints[14];
 		tag += 7;
 		if (offscreen != null && tag != 7)
 		{
 			Graphics g = offscreen.getGraphics();
 			drawItem(g, tag, 0, 0, false, newy, null);
 			scroll.setValue(hitY);
-			layer.ǃ[25] = -1;
+			layer.ints[25] = -1;
 		}
 	}
 
@@ -3018,7 +3019,7 @@ public class ImPlayer extends Applet implements Runnable
 			ImList layer = lists[lam];
 			if (layer != null)
 			{
-				Object gantoVal = layer.Ǆ[39];
+				Object gantoVal = layer.objects[39];
 				if (gantoVal != null)
 				{
 					if ((gantoVal instanceof ImVi))
@@ -3067,8 +3068,8 @@ public class ImPlayer extends Applet implements Runnable
 			frame = (Frame) parent;
 		ImDialog dlg = new ImDialog(frame, "Error");
 		dlg.addText(error);
-		dlg.ƺ();
-		dlg.Ƽ();
+		dlg.addOk();
+		dlg.showCentered();
 	}
 
 	final void showError(String what, Throwable ex)

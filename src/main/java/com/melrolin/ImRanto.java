@@ -19,7 +19,7 @@ public class ImRanto {
         variables = new Hashtable ();
 
         slots = new ImList
-          (player.Ǳ (2, 0));
+          (player.readIntAt (2, 0));
         stack = new ImList (50);
         zero = new Integer (0);
     }
@@ -97,13 +97,13 @@ public class ImRanto {
      */
     private final int compareTop () {
         if (tryIntPair ()) {
-            int result = ((stack.ǃ [stack.ǂ - 1])
-              - stack.ǃ [stack.ǂ]);
-            stack.ǂ --;
+            int result = ((stack.ints [stack.size - 1])
+              - stack.ints [stack.size]);
+            stack.size --;
             return result;
         }
 
-        if (isNumber (stack.ǂ - 2) && isNumber (stack.ǂ - 1)) {
+        if (isNumber (stack.size - 2) && isNumber (stack.size - 1)) {
             double s1 = popDouble ();
             double s2 = popDouble ();
             if (s2 == s1)
@@ -113,8 +113,8 @@ public class ImRanto {
             else
               return 1;
         }
-        else if (isList (stack.ǂ - 2) && isList (stack.ǂ - 1)) {
-            if (popList ().ǉ (popList ()))
+        else if (isList (stack.size - 2) && isList (stack.size - 1)) {
+            if (popList ().equalsList (popList ()))
               return 0;
             else
               return -1;
@@ -141,7 +141,7 @@ public class ImRanto {
      * The number is appended after a space.
      */
     private final void logError (String s, int i) {
-        player.ɼ (s + " " + i);
+        player.trace (s + " " + i);
     }
 
     /**
@@ -149,19 +149,19 @@ public class ImRanto {
      */
     final void run () {
         ImPlayer player = this.player;
-        byte[] buf = player.Ȗ [player.ɘ];
+        byte[] buf = player.chunks [player.curChunk];
 
         // executes one opcode after another until the outermost frame is left
         for (;;) {
-            int instruction = buf [player.ɗ++];
+            int instruction = buf [player.readPos++];
 
             switch (instruction) {
             case 1:
                 // Java int arithmetic wraps on overflow; mixed or non-int operands go through
                 // doubles.
                 if (tryIntPair ()) {
-                    stack.ǃ [stack.ǂ - 1]
-                      += stack.ǃ [stack.ǂ];
+                    stack.ints [stack.size - 1]
+                      += stack.ints [stack.size];
                     normalizeTop ();
                 }
                 else {
@@ -181,27 +181,27 @@ public class ImRanto {
 
             case 3:
                 {
-                    int target = player.Ȗ ();
+                    int target = player.readWord ();
 
                     if (popInt () == 0)
-                      player.ɛ (target - 2);
+                      player.skip (target - 2);
                 }
                 break;
 
             case 4:
                 {
-                    int handler = player.ɐ ();
-                    int numArgs = player.ɐ ();
+                    int handler = player.readVarInt ();
+                    int numArgs = player.readVarInt ();
                     ImList args;
 
                     // Only when the first of the numArgs arguments is a list is it also handed
                     // over as args.
-                    if (numArgs != 0 && isList (stack.ǂ - numArgs))
-                      args = (ImList) stack.Ǆ [stack.ǂ - numArgs];
+                    if (numArgs != 0 && isList (stack.size - numArgs))
+                      args = (ImList) stack.objects [stack.size - numArgs];
                     else
                       args = null;
 
-                    player.Ȑ (position, handler, numArgs, args, false);
+                    player.tryHandler (position, handler, numArgs, args, false);
                 }
                 break;
 
@@ -210,7 +210,7 @@ public class ImRanto {
                     // The return value is taken off before unwinding. exitFrame only clears
                     // entries below it, so the value survives and is then copied onto the caller's
                     // top.
-                    int i = --stack.ǂ;
+                    int i = --stack.size;
 
                     if (exitFrame ())
                       return;
@@ -220,7 +220,7 @@ public class ImRanto {
 
             case 6:
             case 7:
-                invokeBuiltin (player.ɐ (), player.ɐ ());
+                invokeBuiltin (player.readVarInt (), player.readVarInt ());
                 break;
 
             case 8:
@@ -289,8 +289,8 @@ public class ImRanto {
                 // zero throws ArithmeticException, while the double path gives Infinity or NaN.
                 // Modulo (opcode 25) follows the left sign: -7 % 2 gives -1.
                 if (tryIntPair ()) {
-                    stack.ǃ [stack.ǂ - 1]
-                      /= stack.ǃ [stack.ǂ];
+                    stack.ints [stack.size - 1]
+                      /= stack.ints [stack.size];
                     normalizeTop ();
                 }
                 else {
@@ -301,7 +301,7 @@ public class ImRanto {
                 break;
 
             case 15:
-                pushSlot (stack.ǂ - 1);
+                pushSlot (stack.size - 1);
                 break;
 
             case 16:
@@ -330,13 +330,13 @@ public class ImRanto {
 
                     jump (index, firstArg, secondArg);
 
-                    if (player.ɚ == 0)
+                    if (player.stackDepth == 0)
                       return;
                 }
                 break;
 
             case 20:
-                player.ɛ (player.Ȗ () - 2);
+                player.skip (player.readWord () - 2);
                 break;
 
             case 21:
@@ -353,8 +353,8 @@ public class ImRanto {
 
             case 25:
                 if (tryIntPair ()) {
-                    stack.ǃ [stack.ǂ - 1]
-                      %= stack.ǃ [stack.ǂ];
+                    stack.ints [stack.size - 1]
+                      %= stack.ints [stack.size];
                     normalizeTop ();
                 }
                 else {
@@ -366,8 +366,8 @@ public class ImRanto {
 
             case 26:
                 if (tryIntPair ()) {
-                    stack.ǃ [stack.ǂ - 1]
-                      *= stack.ǃ [stack.ǂ];
+                    stack.ints [stack.size - 1]
+                      *= stack.ints [stack.size];
                     normalizeTop ();
                 }
                 else {
@@ -378,8 +378,8 @@ public class ImRanto {
 
             case 27:
                 if (topIsInt ()) {
-                    stack.ǃ [stack.ǂ - 1]
-                      = -stack.ǃ [stack.ǂ - 1];
+                    stack.ints [stack.size - 1]
+                      = -stack.ints [stack.size - 1];
                     normalizeTop ();
                 }
                 else {
@@ -392,18 +392,18 @@ public class ImRanto {
                 break;
 
             case 29:
-                newList (player.ɐ ());
+                newList (player.readVarInt ());
                 break;
 
             case 30:
                 {
                     // Pops key-value pairs with the value on top, filling from the last pair down
                     // so the pairs keep the order they were pushed in.
-                    int j = player.ɐ ();
+                    int j = player.readVarInt ();
                     ImList list = new ImList (0, new int [j]);
                     while (j != 0) {
-                        list.ǒ (-- j, pop ());
-                        list.ǅ [j] = popInt ();
+                        list.setValue (-- j, pop ());
+                        list.keys [j] = popInt ();
                     }
                     push (list);
                 }
@@ -414,20 +414,20 @@ public class ImRanto {
                     int i = popIndex ();
                     int id = i + 7;
 
-                    if (player.ǵ (id) == 10) {
-                        player.ɕ (id);
-                        player.ə
-                          (player.ɚ () - 2);
+                    if (player.getKind (id) == 10) {
+                        player.enterList (id);
+                        player.seekRel
+                          (player.getLength () - 2);
 
-                        int j = player.ɒ ();
+                        int j = player.readShort ();
                         ImList list = new ImList (- i, new int [j]);
 
                         while (j-- != 0) {
-                            player.ɛ (-4);
-                            list.ǅ [j] = player.ɒ ();
+                            player.skip (-4);
+                            list.keys [j] = player.readShort ();
                         }
 
-                        player.ȓ ();
+                        player.popState ();
                         push (list);
                     }
                     else
@@ -457,14 +457,14 @@ public class ImRanto {
 
                     if (list instanceof ImList) {
                         found = (ImList) list;
-                        index = found.Ǐ (i);
+                        index = found.indexOfKey (i);
 
                         // walk up the ancestor chain until the property is found
                         while (index == -1) {
-                            found = (ImList) found.Ǎ (37);
+                            found = (ImList) found.lookup (37);
                             if (found == null)
                               break;
-                            index = found.Ǐ (i);
+                            index = found.indexOfKey (i);
                         }
                     }
                     else {
@@ -477,10 +477,10 @@ public class ImRanto {
                         // pushes -1.
                         if (i != 31)
                           logError ("Unknown property", i);
-                        stack.ǆ (-1);
+                        stack.addInt (-1);
                     }
                     else {
-                        stack.ǆ (found, index);
+                        stack.addFrom (found, index);
                     }
                 }
                 break;
@@ -497,31 +497,31 @@ public class ImRanto {
                         int j = popInt ();
                         i = popInt ();
                         values = popList ();
-                        existing = values.Ǔ (i, j);
+                        existing = values.updateInt (i, j);
                     }
                     else {
                         snd = pop ();
                         i = popInt ();
                         values = popList ();
-                        existing = values.ǔ (i, snd);
+                        existing = values.updateValue (i, snd);
                     }
 
                     if (existing) {
-                        switch (values.ǆ) {
+                        switch (values.kind) {
                         case 13:
                             switch (i) {
                             case 26:
-                                player.ǻ
-                                  (values.ǌ (31),
-                                  (String) values.Ǎ (26));
+                                player.setSource
+                                  (values.lookupInt (31),
+                                  (String) values.lookup (26));
                                 break;
 
                             case 33:
                                 {
                                     Object sndFont =
-                                      values.Ǎ (33);
-                                    player.Ǣ
-                                      (values.ǌ (31),
+                                      values.lookup (33);
+                                    player.setText
+                                      (values.lookupInt (31),
                                       stringValue (sndFont));
                                 }
                                 break;
@@ -533,22 +533,22 @@ public class ImRanto {
                               && i != 10
                               && i != 18
                               && i != 13)
-                              values.Ǒ (i, toInt (snd));
+                              values.setInt (i, toInt (snd));
 
-                            values.ǃ [24]
+                            values.ints [24]
                               |= 1 << i;
 
                             switch (i) {
                             case 8:
                             case 22:
-                                values.ǃ [20] = 1;
-                                values.ǃ [24]
+                                values.ints [20] = 1;
+                                values.ints [24]
                                   |= 0x100000;
                                 break;
 
                             case 13:
-                                values.ǃ [14] = ((ImList) snd).ǌ (31);
-                                values.ǃ [24]
+                                values.ints [14] = ((ImList) snd).lookupInt (31);
+                                values.ints [24]
                                   |= 0x4000;
                                 break;
                             }
@@ -563,18 +563,18 @@ public class ImRanto {
                 break;
 
             case 38:
-                push (player.ȗ (player.ɐ ()));
+                push (player.readString (player.readVarInt ()));
                 break;
 
             case 40:
-                pushInt (player.ɐ ());
+                pushInt (player.readVarInt ());
                 break;
 
             case 41:
                 {
                     int i = popIndex ();
                     String s = popString ();
-                    player.Ǣ (i, s);
+                    player.setText (i, s);
                 }
                 break;
 
@@ -589,10 +589,10 @@ public class ImRanto {
                     if (begin == 0) begin = 1 + after;
                     String s = popString ();
 
-                    String val2 = player.Ǵ
-                      (i);
+                    String val2 = player.loadString
+                      (i + 7);
 
-                    player.Ǣ
+                    player.setText
                       (i,
                       (val2.substring (0, after)
                       + s + val2.substring (begin)));
@@ -603,16 +603,16 @@ public class ImRanto {
                 {
                     // Pushes 0 when the list in the local is empty; otherwise pushes an element
                     // and then 1, so the flag ends up on top.
-                    int j = player.ɐ ();
+                    int j = player.readVarInt ();
                     int i = frameBase + j;
                     ImList snds = (ImList) slotValue (i);
 
-                    if (snds.ǂ == 0) {
+                    if (snds.size == 0) {
                         pushInt (0);
                     }
                     else {
-                        push (snds.ǋ (0));
-                        snds.ǈ (0);
+                        push (snds.getValue (0));
+                        snds.remove (0);
                         pushInt (1);
                     }
                 }
@@ -625,8 +625,8 @@ public class ImRanto {
 
             case 45:
                 if (tryIntPair ()) {
-                    stack.ǃ [stack.ǂ - 1]
-                      -= stack.ǃ [stack.ǂ];
+                    stack.ints [stack.size - 1]
+                      -= stack.ints [stack.size];
                     normalizeTop ();
                 }
                 else {
@@ -639,10 +639,10 @@ public class ImRanto {
             case 46:
                 // Rotates the top three entries from [x, y, z] to [y, z, x]. It uses the entry
                 // just above the top as scratch, so it needs room one past the top.
-                copySlot (stack.ǂ, stack.ǂ - 3);
-                copySlot (stack.ǂ - 3, stack.ǂ - 2);
-                copySlot (stack.ǂ - 2, stack.ǂ - 1);
-                copySlot (stack.ǂ - 1, stack.ǂ);
+                copySlot (stack.size, stack.size - 3);
+                copySlot (stack.size - 3, stack.size - 2);
+                copySlot (stack.size - 2, stack.size - 1);
+                copySlot (stack.size - 1, stack.size);
                 break;
 
             case 47:
@@ -651,7 +651,7 @@ public class ImRanto {
 
                     ImList snds;
                     try {
-                        snds = player.Ƶ
+                        snds = player.listTable
                           [i + 7];
                     }
                     catch (ArrayIndexOutOfBoundsException e) {
@@ -666,8 +666,8 @@ public class ImRanto {
                 {
                     int i = soundIndex ();
 
-                    if (player.ȁ != null) {
-                        push (player.ȁ.ȁ [i]);
+                    if (player.sound != null) {
+                        push (player.sound.lists [i]);
                     }
                     else {
                         push (null);
@@ -676,7 +676,7 @@ public class ImRanto {
                 break;
 
             case 49:
-                push (player.ɯ (popInt ()));
+                push (player.getOrCreateList (popInt ()));
                 break;
 
             case 50:
@@ -684,45 +684,45 @@ public class ImRanto {
                 // through one push reach all of them.
                 if (cachedList == null) {
                     cachedList = new ImList ();
-                    cachedList.Ǆ
+                    cachedList.addIntPair
                       (76, 8);
                 }
                 push (cachedList);
                 break;
 
             case 51:
-                pushSlot (localSlot (player.ɐ ()));
+                pushSlot (localSlot (player.readVarInt ()));
                 break;
 
             case 52:
-                copySlot (localSlot (player.ɐ ()), -- stack.ǂ);
+                copySlot (localSlot (player.readVarInt ()), -- stack.size);
                 break;
 
             case 53:
                 {
-                    int i = player.ɐ ();
-                    stack.ǆ (slots, i);
+                    int i = player.readVarInt ();
+                    stack.addFrom (slots, i);
                 }
                 break;
 
             case 54:
                 {
-                    int i = player.ɐ ();
-                    slots.Ǉ
-                      (i, stack, --stack.ǂ);
+                    int i = player.readVarInt ();
+                    slots.setFrom
+                      (i, stack, --stack.size);
                 }
                 break;
 
             case 55:
-                pushSlot (frameBase + player.ɐ ());
+                pushSlot (frameBase + player.readVarInt ());
                 break;
 
             case 56:
-                copySlot (frameBase + player.ɐ (), -- stack.ǂ);
+                copySlot (frameBase + player.readVarInt (), -- stack.size);
                 // The vacated entry is zeroed in both parts so it keeps no reference and reads as
                 // void.
-                stack.ǃ [stack.ǂ] = 0;
-                stack.Ǆ [stack.ǂ] = null;
+                stack.ints [stack.size] = 0;
+                stack.objects [stack.size] = null;
                 break;
 
             case 58:
@@ -752,13 +752,13 @@ public class ImRanto {
     private int indexOf (ImList list, Object snd) {
         if (snd instanceof Integer) {
             int j = toInt (snd);
-            for (int i = 0; i < list.ǂ; ++ i)
-              if (list.ǃ [i] == j)
+            for (int i = 0; i < list.size; ++ i)
+              if (list.ints [i] == j)
                 return i;
         }
         else {
-            for (int i = 0; i < list.ǂ; ++ i)
-              if (snd.equals (list.Ǆ [i]))
+            for (int i = 0; i < list.size; ++ i)
+              if (snd.equals (list.objects [i]))
                 return i;
         }
 
@@ -768,21 +768,21 @@ public class ImRanto {
     final Hashtable loadVariables () {
         int i, j;
 
-        player.ɕ (2);
-        int varc = player.ɓ ();
+        player.enterList (2);
+        int varc = player.readInt ();
 
         // The name of variable k runs from the offset found at 4 + 8k to the one found 8 bytes
         // later. For k = 2, those offsets are read at 20 and 28.
         for (int varn = 0; varn < varc; ++ varn) {
             i = 4 + (varn * 8);
-            player.ə (i);
-            i = player.ɓ ();
-            player.ɛ (4);
-            j = (player.ɓ ()) - i;
-            player.ə (i);
-            String key = player.ȗ (j);
+            player.seekRel (i);
+            i = player.readInt ();
+            player.skip (4);
+            j = (player.readInt ()) - i;
+            player.seekRel (i);
+            String key = player.readString (j);
 
-            Object val = slots.ǋ (varn);
+            Object val = slots.getValue (varn);
             // A void global is removed from the map, so it is not restored after a movie switch.
             if (val == null) {
                 variables.remove (key);
@@ -791,16 +791,16 @@ public class ImRanto {
               variables.put (key, val);
         }
 
-        player.ȓ ();
+        player.popState ();
         return variables;
     }
 
     private final void jump (int index, String name, String path) {
         ImPlayer player = this.player;
 
-        // A nonzero player.ȋ makes this call a no-op; otherwise the chosen index is stored there
+        // A nonzero player.gotoFrame makes this call a no-op; otherwise the chosen index is stored there
         // at the end.
-        if (player.ȋ != 0) {
+        if (player.gotoFrame != 0) {
             return;
         }
 
@@ -819,34 +819,34 @@ public class ImRanto {
               && (shortPath.substring (i).toLowerCase ().equalsIgnoreCase (".dir")))
               shortPath = shortPath.substring (0, i);
 
-            if (!player.open (player.ɑ, player.ǫ (shortPath)))
+            if (!player.open (player.baseUrl, player.resolveUrl (shortPath)))
               return;
 
-            stack.ǂ = 0;
-            player.ɕ (2);
-            int j = player.ɓ ();
-            slots.ǐ (j);
+            stack.size = 0;
+            player.enterList (2);
+            int j = player.readInt ();
+            slots.setSize (j);
 
             // restore the saved variables into the new movie's slots
             for (int k = 0; k < j; ++ k) {
                 i = 4 + (k * 8);
-                player.ə (i);
-                i = player.ɓ ();
-                player.ɛ (4);
-                int len = (player.ɓ ()) - i;
-                player.ə (i);
-                String property = player.ȗ (len);
+                player.seekRel (i);
+                i = player.readInt ();
+                player.skip (4);
+                int len = (player.readInt ()) - i;
+                player.seekRel (i);
+                String property = player.readString (len);
 
                 Object snd = variables.get (property);
 
-                slots.ǒ (k, snd);
+                slots.setValue (k, snd);
             }
 
-            player.ȓ ();
+            player.popState ();
         }
 
         if (name != null) {
-            int i = player.ǥ
+            int i = player.findIdByName
               (name);
             // A missing label is logged, and index still becomes 0.
             if (i == 0)
@@ -854,7 +854,7 @@ public class ImRanto {
             index = i;
         }
 
-        player.ȋ = index;
+        player.gotoFrame = index;
     }
 
     private int toInt (Object o) {
@@ -868,8 +868,8 @@ public class ImRanto {
      * path, giving 3.5.
      */
     private boolean tryIntPair () {
-        if (isInt (stack.ǂ - 1) && isInt (stack.ǂ - 2)) {
-            stack.ǂ --;
+        if (isInt (stack.size - 1) && isInt (stack.size - 2)) {
+            stack.size --;
             return true;
         }
         return false;
@@ -880,7 +880,7 @@ public class ImRanto {
      * Double, so later pops see a number.
      */
     private boolean isNumber (int index) {
-        Object snd = stack.Ǆ [index];
+        Object snd = stack.objects [index];
 
         if (snd == null)
           return true;
@@ -892,7 +892,7 @@ public class ImRanto {
         else if (snd instanceof String) {
             try {
                 Double d = Double.valueOf ((String) snd);
-                stack.Ǆ [index] = d;
+                stack.objects [index] = d;
                 return true;
             }
             catch (Exception e) {
@@ -909,20 +909,20 @@ public class ImRanto {
      * caller then takes another path.
      */
     private boolean isInt (int index) {
-        Object snd = stack.Ǆ [index];
+        Object snd = stack.objects [index];
 
         if (snd == null)
           return true;
         if (snd instanceof Integer) {
-            stack.ǃ [index] = ((Integer) snd).intValue ();
-            stack.Ǆ [index] = null;
+            stack.ints [index] = ((Integer) snd).intValue ();
+            stack.objects [index] = null;
             return true;
         }
         else if (snd instanceof String) {
             try {
-                stack.ǃ [index]
+                stack.ints [index]
                   = Integer.parseInt ((String) snd);
-                stack.Ǆ [index] = null;
+                stack.objects [index] = null;
                 return true;
             }
             catch (NumberFormatException e) {
@@ -934,11 +934,11 @@ public class ImRanto {
     }
 
     private boolean topIsInt () {
-        return isInt (stack.ǂ - 1);
+        return isInt (stack.size - 1);
     }
 
     private boolean isList (int index) {
-        return (stack.Ǆ [index] instanceof ImList);
+        return (stack.objects [index] instanceof ImList);
     }
 
     /**
@@ -949,7 +949,7 @@ public class ImRanto {
         ImList list = new ImList
           (109, null, j);
         while (j != 0)
-          list.ǒ (-- j, pop ());
+          list.setValue (-- j, pop ());
         push (list);
     }
 
@@ -991,7 +991,7 @@ public class ImRanto {
      * argument count at frameBase - 2 and the caller's frameBase at frameBase - 1.
      */
     private final int frameOffset () {
-        return stack.ǃ [frameBase - 1 - 1];
+        return stack.ints [frameBase - 1 - 1];
     }
 
     /**
@@ -1007,14 +1007,14 @@ public class ImRanto {
      * left as it was.
      */
     Object pop () {
-        stack.ǂ --;
-        Object value = slotValue (stack.ǂ);
-        stack.Ǆ [stack.ǂ] = null;
+        stack.size --;
+        Object value = slotValue (stack.size);
+        stack.objects [stack.size] = null;
         return value;
     }
 
     /**
-     * A string is resolved through player.ɶ; any result outside player.Ƶ is replaced by 0.
+     * A string is resolved through player.findId; any result outside player.listTable is replaced by 0.
      */
     private final int popIndex () {
         int i;
@@ -1023,10 +1023,10 @@ public class ImRanto {
         }
         else {
             String arg1 = popString ();
-            i = player.ɶ (4, arg1);
+            i = player.findId (4, arg1);
         }
 
-        if (i < 0 || i >= player.Ƶ.length)
+        if (i < 0 || i >= player.listTable.length)
           i = 0;
 
         return i;
@@ -1054,9 +1054,9 @@ public class ImRanto {
      * bad text, and void uses the int part. toInt instead truncates, so 2.7 gives 2 there.
      */
     private final int popInt () {
-        stack.ǂ --;
+        stack.size --;
 
-        Object o = stack.Ǆ [stack.ǂ];
+        Object o = stack.objects [stack.size];
 
         if (o != null) {
             if (o instanceof Double) {
@@ -1074,16 +1074,16 @@ public class ImRanto {
             return 0;
         }
 
-        return stack.ǃ [stack.ǂ];
+        return stack.ints [stack.size];
     }
 
     /**
      * Any object other than a number is true, so every string, including "0", counts as true.
      */
     private final boolean popBoolean () {
-        stack.ǂ --;
+        stack.size --;
 
-        Object o = stack.Ǆ [stack.ǂ];
+        Object o = stack.objects [stack.size];
 
         if (o != null) {
             if (o instanceof Integer)
@@ -1095,7 +1095,7 @@ public class ImRanto {
             return true;
         }
 
-        return stack.ǃ [stack.ǂ] != 0;
+        return stack.ints [stack.size] != 0;
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class ImRanto {
     }
 
     final void push (Object s) {
-        stack.ǆ (s);
+        stack.addObject (s);
     }
 
     private final void pushBoolean (boolean b) {
@@ -1156,9 +1156,9 @@ public class ImRanto {
      */
     final void pushInt (int i) {
         if (i == 0)
-          stack.ǆ (zero);
+          stack.addObject (zero);
         else
-          stack.ǆ (i);
+          stack.addInt (i);
     }
 
     /**
@@ -1173,8 +1173,8 @@ public class ImRanto {
     }
 
     private final void copySlot (int dest, int src) {
-        stack.ǃ [dest] = stack.ǃ [src];
-        stack.Ǆ [dest] = stack.Ǆ [src];
+        stack.ints [dest] = stack.ints [src];
+        stack.objects [dest] = stack.objects [src];
     }
 
     /**
@@ -1182,17 +1182,17 @@ public class ImRanto {
      * is boxed, and zero with no object reads as void (null).
      */
     private final Object slotValue (int index) {
-        Object snd = stack.Ǆ [index];
+        Object snd = stack.objects [index];
 
-        if (snd == null && stack.ǃ [index] != 0)
-          snd = new Integer (stack.ǃ [index]);
+        if (snd == null && stack.ints [index] != 0)
+          snd = new Integer (stack.ints [index]);
 
         return snd;
     }
 
     private final void pushSlot (int index) {
-        int i = stack.ǂ;
-        stack.ǐ (i + 1);
+        int i = stack.size;
+        stack.setSize (i + 1);
         copySlot (i, index);
     }
 
@@ -1216,24 +1216,24 @@ public class ImRanto {
      * has been left and run must return.
      */
     private final boolean exitFrame () {
-        player.ȓ ();
+        player.popState ();
 
-        while (stack.ǂ > frameBase) {
-            stack.ǂ --;
-            stack.Ǆ [stack.ǂ] = null;
+        while (stack.size > frameBase) {
+            stack.size --;
+            stack.objects [stack.size] = null;
         }
 
-        position = player.ɖ - 7;
+        position = player.curSlot - 7;
 
         frameBase = popInt ();
 
         int totalArgs = popInt ();
         while (totalArgs -- != 0) {
-            stack.ǂ --;
-            stack.Ǆ [stack.ǂ] = null;
+            stack.size --;
+            stack.objects [stack.size] = null;
         }
 
-        return (stack.ǂ == 0);
+        return (stack.size == 0);
     }
 
     /**
@@ -1243,28 +1243,28 @@ public class ImRanto {
      */
     private final void sortList (ImList list) {
         int flag;
-        int limit = list.ǂ - 1;
+        int limit = list.size - 1;
 
         do {
             flag = 0;
 
             for (int j = 0; j < limit; j ++) {
-                Object obj1 = list.ǋ (j);
-                Object obj2 = list.ǋ (j + 1);
+                Object obj1 = list.getValue (j);
+                Object obj2 = list.getValue (j + 1);
 
                 push (obj1);
                 push (obj2);
 
                 if (compareTop () > 0) {
                     flag = 1;
-                    list.ǒ (j, obj2);
-                    list.ǒ (j + 1, obj1);
+                    list.setValue (j, obj2);
+                    list.setValue (j + 1, obj1);
                 }
             }
         }
         while (flag != 0);
 
-        list.ǆ = 71;
+        list.kind = 71;
     }
 
     /**
@@ -1294,17 +1294,17 @@ public class ImRanto {
         StringBuffer output = new StringBuffer ();
         output.append ('[');
 
-        for (int i = 0; i < list.ǂ; ++i) {
+        for (int i = 0; i < list.size; ++i) {
 
             if (i != 0)
               output.append (',');
 
-            if (list.ǅ != null) {
-                output.append (list.ǅ [i]);
+            if (list.keys != null) {
+                output.append (list.keys [i]);
                 output.append (':');
             }
 
-            Object snd = list.ǋ (i);
+            Object snd = list.getValue (i);
             if (snd == null)
               output.append ("void");
             else if (snd instanceof String) {
@@ -1325,16 +1325,16 @@ public class ImRanto {
     final String getString (int id) {
         int i, j;
 
-        player.ɕ (2);
+        player.enterList (2);
 
         i = 4 + (id * 8);
-        player.ə (i);
-        i = player.ɓ ();
-        player.ɛ (4);
-        j = (player.ɓ ()) - i;
-        player.ə (i);
-        String key = player.ȗ (j);
-        player.ȓ ();
+        player.seekRel (i);
+        i = player.readInt ();
+        player.skip (4);
+        j = (player.readInt ()) - i;
+        player.seekRel (i);
+        String key = player.readString (j);
+        player.popState ();
         return key;
     }
 
@@ -1346,15 +1346,15 @@ public class ImRanto {
         // fails early on a null name
         property.length ();
         int hndl = 2;
-        int varLen = player.Ǳ (hndl, 0);
+        int varLen = player.readIntAt (hndl, 0);
         int offset = 4;
-        int begin = player.Ǳ (hndl, offset);
+        int begin = player.readIntAt (hndl, offset);
 
         for (int varNum = 0; varNum < varLen; ++ varNum) {
             offset += 8;
-            int nxt = player.Ǳ
+            int nxt = player.readIntAt
               (hndl, offset);
-            String var = player.Ǯ
+            String var = player.readText
               (hndl, begin, nxt - begin);
 
             if (var.equalsIgnoreCase (property))
@@ -1369,21 +1369,21 @@ public class ImRanto {
         switch (builtin) {
         case 18:
             {
-                ImList rect = player.ɟ ();
+                ImList rect = player.newRect ();
                 // Four ints fill the rect from the last popped down, so they are taken in push
                 // order. Two points give the corners, with the second point popped first.
                 if (argNum == 4) {
                     for (int i = 3; i >= 0; i --) {
-                        rect.ǃ [i] = popInt ();
+                        rect.ints [i] = popInt ();
                     }
                 }
                 else if (argNum == 2) {
                     ImList point = popList ();
-                    rect.ǃ [2] = point.ǃ [0];
-                    rect.ǃ [3] = point.ǃ [1];
+                    rect.ints [2] = point.ints [0];
+                    rect.ints [3] = point.ints [1];
                     point = popList ();
-                    rect.ǃ [0] = point.ǃ [0];
-                    rect.ǃ [1] = point.ǃ [1];
+                    rect.ints [0] = point.ints [0];
+                    rect.ints [1] = point.ints [1];
                 }
                 else
                   logError ("rect");
@@ -1393,15 +1393,15 @@ public class ImRanto {
 
         case 33:
             push
-              (player.Ǵ (popIndex ()));
+              (player.loadString (popIndex () + 7));
             break;
 
         case 49:
             {
                 Object snd = pop ();
                 ImList list = popList ();
-                list.ǆ (snd);
-                if (list.ǆ == 71)
+                list.addObject (snd);
+                if (list.kind == 71)
                   sortList (list);
             }
             break;
@@ -1410,30 +1410,30 @@ public class ImRanto {
             {
                 Object snd = pop ();
                 int i = popInt ();
-                popList ().ǅ (i, snd);
+                popList ().addObjectPair (i, snd);
             }
             break;
 
         case 51:
-            player.ɼ (popString ());
+            player.trace (popString ());
             break;
 
         case 52:
             {
                 Object snd = pop ();
-                popList ().ǆ (snd);
+                popList ().addObject (snd);
             }
             break;
 
         case 53:
             // Clears both the saved map and every global slot.
             variables.clear ();
-            for (int i = 0; i < slots.ǂ; i ++)
-              slots.ǒ (i, null);
+            for (int i = 0; i < slots.size; i ++)
+              slots.setValue (i, null);
             break;
 
         case 54:
-            player.ǽ = 0;
+            player.pauseState = 0;
             break;
 
         case 55:
@@ -1447,7 +1447,7 @@ public class ImRanto {
         case 57:
             {
                 String s = popString ();
-                player.Ǭ (popString (), s);
+                player.gotoPage (popString (), s);
             }
             break;
 
@@ -1459,12 +1459,12 @@ public class ImRanto {
         case 59:
             {
                 int i = popInt ();
-                popList ().ǈ (i - 1);
+                popList ().remove (i - 1);
             }
             break;
 
         case 61:
-            player.ǽ = 1;
+            player.pauseState = 1;
             break;
 
         case 62:
@@ -1488,14 +1488,14 @@ public class ImRanto {
                     ns = soundIndex ();
                 }
 
-                if (player.ɧ() != null) {
+                if (player.getSound() != null) {
                     if (i != 0) {
-                        player.ȁ.έ
+                        player.sound.requestSound
                           (ns, i + 7, false);
-                        player.ȁ.ΰ ();
+                        player.sound.startPending ();
                     }
                     else {
-                        player.ȁ.ί (ns);
+                        player.sound.stopPlayer (ns);
                     }
                 }
             }
@@ -1504,7 +1504,7 @@ public class ImRanto {
         case 64:
             {
                 int j = popInt ();
-                player.ɳ (popInt (), 16, j);
+                player.setField (popInt (), 16, j);
             }
             break;
 
@@ -1514,13 +1514,13 @@ public class ImRanto {
                 int i = popInt ();
                 ImList list = popList ();
 
-                int index = list.Ǐ (i);
+                int index = list.indexOfKey (i);
 
                 if (index == -1) {
-                    list.ǆ (snd);
+                    list.addObject (snd);
                 }
                 else {
-                    list.ǒ (index, snd);
+                    list.setValue (index, snd);
                 }
             }
             break;
@@ -1533,11 +1533,11 @@ public class ImRanto {
 
                 // Pads with void until the one-based position exists: setting position 5 in a
                 // two-element list appends three voids first.
-                while (i >= list.ǂ) {
-                    list.ǆ (null);
+                while (i >= list.size) {
+                    list.addObject (null);
                 }
 
-                list.ǒ (i, snd);
+                list.setValue (i, snd);
             }
             break;
 
@@ -1554,16 +1554,16 @@ public class ImRanto {
             {
                 popInt ();
                 int i = soundIndex ();
-                if (player.ȁ != null)
-                  player.ȁ.ί (i);
+                if (player.sound != null)
+                  player.sound.stopPlayer (i);
             }
             break;
 
         case 73:
             {
                 int i = soundIndex ();
-                if (player.ȁ != null)
-                  player.ȁ.ί (i);
+                if (player.sound != null)
+                  player.sound.stopPlayer (i);
             }
             break;
 
@@ -1572,7 +1572,7 @@ public class ImRanto {
             break;
 
         case 75:
-            player.Ȉ = 0;
+            player.frameTime = 0;
             player.refresh ();
             break;
 
@@ -1591,10 +1591,10 @@ public class ImRanto {
         case 81:
             {
                 // Ints are negated in place; anything else goes through the double path.
-                int i = stack.ǂ - 1;
+                int i = stack.size - 1;
                 if (isInt (i)) {
-                    if (stack.ǃ [i] < 0)
-                      stack.ǃ [i] = -stack.ǃ [i];
+                    if (stack.ints [i] < 0)
+                      stack.ints [i] = -stack.ints [i];
                 }
                 else {
                     double s = popDouble ();
@@ -1622,12 +1622,12 @@ public class ImRanto {
             break;
 
         case 85:
-            pushInt (player.ǣ);
+            pushInt (player.hitLayer);
             break;
 
         case 86:
         case 87:
-            pushBoolean ((player.Ǫ & 2) != 0);
+            pushBoolean ((player.modifiers & 2) != 0);
             break;
 
         case 88:
@@ -1635,11 +1635,11 @@ public class ImRanto {
             break;
 
         case 89:
-            pushInt (popList ().ǂ);
+            pushInt (popList ().size);
             break;
 
         case 90:
-            pushInt (player.ɝ);
+            pushInt (player.handlerIdx);
             break;
 
         case 91:
@@ -1673,9 +1673,9 @@ public class ImRanto {
 
         case 96:
             {
-                int label = player.ȋ;
+                int label = player.gotoFrame;
                 if (label == 0)
-                  label = player.Ȋ;
+                  label = player.currentTime;
                 pushInt (label);
             }
             break;
@@ -1686,10 +1686,10 @@ public class ImRanto {
                 ImList list = popList ();
 
                 // Keyed lists are looked up by key, others by position.
-                if (list.ǅ == null)
-                  push (list.ǋ (i));
+                if (list.keys == null)
+                  push (list.getValue (i));
                 else
-                  push (list.Ǎ (i));
+                  push (list.lookup (i));
             }
             break;
 
@@ -1699,8 +1699,8 @@ public class ImRanto {
                 int i = popInt () - 1;
                 ImList list = popList ();
 
-                if (i >= 0 && i < list.ǂ)
-                  push (list.ǋ (i));
+                if (i >= 0 && i < list.size)
+                  push (list.getValue (i));
                 else {
                     logError ("getAt out of range", i);
                     push (null);
@@ -1719,8 +1719,8 @@ public class ImRanto {
                 // match instead.
                 int i = indexOf (list, value);
 
-                if (builtin == 99 && list.ǅ != null) {
-                    i = list.ǅ [i];
+                if (builtin == 99 && list.keys != null) {
+                    i = list.keys [i];
                 }
                 else
                   ++ i;
@@ -1734,8 +1734,8 @@ public class ImRanto {
                 ImList rect = popList ();
                 ImList point = popList ();
                 pushBoolean
-                  (player.ɝ
-                  (rect, point.ǃ [0], point.ǃ [1]));
+                  (player.contains
+                  (rect, point.ints [0], point.ints [1]));
             }
             break;
 
@@ -1745,9 +1745,9 @@ public class ImRanto {
 
         case 104:
             {
-                ImList bounds = player.ɟ ();
-                if (!player.ɞ (bounds, popList (), popList ())) {
-                    player.ɠ (bounds, 0, 0, 0, 0);
+                ImList bounds = player.newRect ();
+                if (!player.intersectRect (bounds, popList (), popList ())) {
+                    player.setRect (bounds, 0, 0, 0, 0);
                 }
                 push (bounds);
             }
@@ -1755,12 +1755,12 @@ public class ImRanto {
 
         case 105:
         case 107:
-            push (charString (player.Ǩ));
+            push (charString (player.keyCode));
             break;
 
         case 106:
             pushInt
-              (player.Ǩ);
+              (player.keyCode);
             break;
 
         case 108:
@@ -1783,7 +1783,7 @@ public class ImRanto {
                 // Tag 71 is what sortList sets and 109 is what newList passes, so lists built or
                 // sorted here test true.
                 int i = snd instanceof ImList
-                  ? ((ImList) snd).ǆ : 0;
+                  ? ((ImList) snd).kind : 0;
                 pushBoolean
                   ((i == 109 || i == 71 ||
                   i == 18 || i == 125));
@@ -1797,10 +1797,10 @@ public class ImRanto {
         case 112:
             {
                 int result;
-                if (stack.Ǆ [stack.ǂ - 1] instanceof String)
-                  result = player.ǥ (popString ());
+                if (stack.objects [stack.size - 1] instanceof String)
+                  result = player.findIdByName (popString ());
                 else
-                  result = player.Ǧ (popInt ());
+                  result = player.readTimelineValue (popInt ());
                 pushInt (result);
             }
             break;
@@ -1812,10 +1812,10 @@ public class ImRanto {
                 logError ("max");
             }
             else if (tryIntPair ()) {
-                if ((stack.ǃ [stack.ǂ - 1])
-                  < (stack.ǃ [stack.ǂ]))
-                  stack.ǃ [stack.ǂ - 1]
-                    = stack.ǃ [stack.ǂ];
+                if ((stack.ints [stack.size - 1])
+                  < (stack.ints [stack.size]))
+                  stack.ints [stack.size - 1]
+                    = stack.ints [stack.size];
                 normalizeTop ();
             }
             else {
@@ -1825,25 +1825,25 @@ public class ImRanto {
 
         case 115:
             pushInt
-              (player.ǡ != 0 && !player.Ǣ ? 1 : 0);
+              (player.mouseState != 0 && !player.pendingRelease ? 1 : 0);
             break;
 
         case 116:
-            pushInt (player.ǰ);
+            pushInt (player.mouseX);
             break;
 
         case 117:
             {
-                int sprite = player.ɱ (player.ǰ, player.Ǳ, 0);
+                int sprite = player.hitTest (player.mouseX, player.mouseY, 0);
                 if (sprite != -1)
-                  sprite = player.ɯ (sprite, 14);
+                  sprite = player.getField (sprite, 14);
                 pushInt (sprite);
             }
             break;
 
         case 118:
             pushInt
-              (player.Ǳ);
+              (player.mouseY);
             break;
 
         case 119:
@@ -1851,7 +1851,7 @@ public class ImRanto {
             break;
 
         case 121:
-            pushBoolean ((player.Ǫ & 8) != 0);
+            pushBoolean ((player.modifiers & 8) != 0);
             break;
 
         case 122:
@@ -1863,15 +1863,15 @@ public class ImRanto {
             break;
 
         case 124:
-            pushInt (player.ǽ);
+            pushInt (player.pauseState);
             break;
 
         case 125:
             {
-                ImList region = new ImList (125, player.ǵ);
-                region.Ǔ
+                ImList region = new ImList (125, player.rangeB);
+                region.updateInt
                   (12, popInt ());
-                region.Ǔ
+                region.updateInt
                   (11, popInt ());
             }
             break;
@@ -1895,15 +1895,15 @@ public class ImRanto {
             {
                 int i = popInt ();
                 int inside = 0;
-                ImList rect = player.ɯ (i).Ǌ (18);
-                if (player.ɝ (rect, player.ǰ, player.Ǳ))
+                ImList rect = player.getOrCreateList (i).getList (18);
+                if (player.contains (rect, player.mouseX, player.mouseY))
                   inside = 1;
                 pushInt (inside);
             }
             break;
 
         case 129:
-            pushBoolean ((player.Ǫ & 1) != 0);
+            pushBoolean ((player.modifiers & 1) != 0);
             break;
 
         case 130:
@@ -1913,11 +1913,11 @@ public class ImRanto {
         case 131:
             {
                 int i = soundIndex ();
-                if (player.ȁ == null)
+                if (player.sound == null)
                   pushBoolean (false);
                 else {
                     pushBoolean
-                      (player.ȁ.Ϋ (i));
+                      (player.sound.isPlaying (i));
                 }
             }
             break;
@@ -1932,8 +1932,8 @@ public class ImRanto {
 
         case 134:
             {
-                ImList target = player.ɟ ();
-                player.ɡ (target, popList (), popList ());
+                ImList target = player.newRect ();
+                player.unionRect (target, popList (), popList ());
                 push (target);
             }
             break;
@@ -1962,7 +1962,7 @@ public class ImRanto {
     }
 
     Object parseValue (String arg1) {
-        int frameStart = stack.ǂ;
+        int frameStart = stack.size;
 
         if (arg1.charAt (0) == '[') {
 
@@ -1980,7 +1980,7 @@ public class ImRanto {
                     if (end == -1) {
                         end = length - 1;
                     }
-                    list.ǆ
+                    list.addObject
                       (arg1.substring (i, end));
                     i = end + 1;
                 }
@@ -1993,7 +1993,7 @@ public class ImRanto {
                 else if (ch != ']') {
                     int end = arg1.indexOf (':', i);
                     if (end != -1) {
-                        list.ǎ
+                        list.addKey
                           (Integer.parseInt
                           (arg1.substring (i, end)));
                         i = end + 1;
@@ -2004,15 +2004,15 @@ public class ImRanto {
                     }
                     String value = arg1.substring (i, end);
                     if (value.equals ("void")) {
-                        list.ǆ (null);
+                        list.addObject (null);
                     }
                     else {
                         try {
-                            list.ǆ
+                            list.addInt
                               (Integer.parseInt (value));
                         }
                         catch (Exception e) {
-                            list.ǆ
+                            list.addObject
                               (value);
                         }
                     }
@@ -2028,7 +2028,7 @@ public class ImRanto {
                     continue;
                 }
 
-                if (stack.ǂ <= frameStart)
+                if (stack.size <= frameStart)
                   break;
 
                 list = popList ();
@@ -2037,7 +2037,7 @@ public class ImRanto {
             }
 
             // Resets the stack height, so lists parked for nesting are never left on the stack.
-            stack.ǂ = frameStart;
+            stack.size = frameStart;
             return list;
         }
 
@@ -2055,9 +2055,9 @@ public class ImRanto {
      * after writing.
      */
     private void normalizeTop () {
-        int j = stack.ǂ - 1;
-        if (stack.ǃ [j] == 0
-          && stack.Ǆ [j] == null)
-          stack.Ǆ [j] = zero;
+        int j = stack.size - 1;
+        if (stack.ints [j] == 0
+          && stack.objects [j] == null)
+          stack.objects [j] = zero;
     }
 }

@@ -36,7 +36,7 @@ class ImSound
 	{
 		player = pl;
 		lists = new ImList[2];
-		int[] res = player.ȍ(36, 36);
+		int[] res = player.makeRange(36, 36);
 		for (int i = 0; i < 2; i++)
 			lists[i] = new ImList(35, res);
 		playingIds = new int[2];
@@ -48,21 +48,21 @@ class ImSound
 	final boolean isPlaying(int sl)
 	{
 		if (players[sl] == null) return false;
-		else return players[sl].ǂ();
+		else return players[sl].isBusy();
 	}
 
 	final byte[] decodeSound(int id)
 	{
-		int[] mf = player.Ƶ[id].ǃ;
+		int[] mf = player.listTable[id].ints;
 		int li = mf[10];
-		byte[] d = player.Ȗ[li];
+		byte[] d = player.chunks[li];
 		int po = mf[11];
-		player.ȃ(li, po + 1);
+		player.fillChunk(li, po + 1);
 		byte bt1 = d[po++];
 		int cnt = 0;
 		do
 		{
-			player.ȃ(li, po + 1);
+			player.fillChunk(li, po + 1);
 			cnt = cnt << 7 | d[po] & 0x7f;
 		}
 		while (d[po++] < 0);
@@ -77,7 +77,7 @@ class ImSound
 		if (bt1 == 8)
 		{
 			// one mu-law byte per sample
-			player.ȃ(li, po + cnt);
+			player.fillChunk(li, po + cnt);
 			for (int i = 0; i < cnt; i++)
 			{
 				int si = d[po + i];
@@ -112,14 +112,14 @@ class ImSound
 					{
 						do
 						{
-							player.ȃ(li, po + 1);
+							player.fillChunk(li, po + 1);
 							cnt = cnt << 7 | d[po] & 0x7f;
 						}
 						while (d[po++] < 0);
 						bt2 ^= 1;
 						if (bt2 == 0)
 						{
-							player.ȃ(li, po + cnt);
+							player.fillChunk(li, po + cnt);
 						}
 					}
 					--cnt;
@@ -163,7 +163,7 @@ class ImSound
 
 	final void requestSound(int ch, int id, boolean lp)
 	{
-		if (player.ǳ(id) != 0)
+		if (player.getDataSize(id) != 0)
 		{
 			requestIds[ch] = id;
 			loopFlags[ch] = lp;
@@ -218,13 +218,13 @@ class ImSound
 				try
 				{
 					String cls = "com.melrolin.ImSound";
-					if (player.ǧ <= 102) cls += 1;
+					if (player.javaVersion <= 102) cls += 1;
 					else cls += 2;
 					pl = (ImList)Class.forName(cls).newInstance();
-					pl.init(snd, loopFlags[cn], player.ǧ);
-					if (player.ɳ == 0)
+					pl.init(snd, loopFlags[cn], player.javaVersion);
+					if (player.activeTransition == 0)
 					{
-						for (int i = 200; i != 0 && player.ɯ; --i)
+						for (int i = 200; i != 0 && player.painting; --i)
 						{
 							player.waitMs(1);
 						}
@@ -371,7 +371,7 @@ class ImSound
 		bitPos = 8;
 		while (len >= 160)
 		{
-			player.ȃ(li, bytePos + 33);
+			player.fillChunk(li, bytePos + 33);
 			readBits(lpc, 0, 2, 6);
 			readBits(lpc, 2, 4, 5);
 			readBits(lpc, 4, 6, 4);

@@ -63,15 +63,15 @@ class ImSound1 extends ImList
 		else stream = new ByteArrayInputStream(samples);
 	}
 
-	boolean ǃ()
+	boolean isReady()
 	{
 		return stream instanceof ContinuousAudioDataStream;
 	}
 
-	boolean ǂ()
+	boolean isBusy()
 	{
 		if (stream == null) return false;
-		if (ǃ()) return true;
+		if (isReady()) return true;
 		else return System.currentTimeMillis() <= endTime;
 	}
 	

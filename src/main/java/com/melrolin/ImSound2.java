@@ -33,12 +33,12 @@ class ImSound2 extends ImList implements Runnable
 		}
 	}
 
-	boolean ǂ()
+	boolean isBusy()
 	{
 		return line == null ? false : line.isActive();
 	}
 
-	boolean ǃ()
+	boolean isReady()
 	{
 		return looping;
 	}
@@ -69,7 +69,7 @@ class ImSound2 extends ImList implements Runnable
 			line.start();
 			new Thread(this).start();
 			// wait until the line reports that playback has begun
-			while (!ǂ()) Thread.yield();
+			while (!isBusy()) Thread.yield();
 		}
 	}
 

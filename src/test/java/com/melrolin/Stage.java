@@ -1,0 +1,57 @@
+package com.melrolin;
+
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import examples.Viewer;
+
+// Test helper: hosts a real ImPlayer as examples/Viewer does, and reads what it shows.
+class Stage
+{
+	static File dir() throws Exception
+	{
+		return Files.createTempDirectory("imp").toFile();
+	}
+
+	static Viewer play(Movie movie, int w, int h) throws Exception
+	{
+		return new Viewer(movie.write(new File(dir(), "movie.imp")).getPath(), w, h);
+	}
+
+	static BufferedImage snapshot(ImPlayer player)
+	{
+		BufferedImage image = new BufferedImage(player.size.width, player.size.height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		player.paint(g);
+		g.dispose();
+		return image;
+	}
+
+	static int rgb(ImPlayer player, int x, int y)
+	{
+		return snapshot(player).getRGB(x, y) & 0xffffff;
+	}
+
+	// polls until the condition holds, for at most ten seconds; answers whether it did
+	static boolean waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
+			if (condition.call())
+				return true;
+		return false;
+	}
+
+	static boolean shows(ImPlayer player, int x, int y, int rgb) throws Exception
+	{
+		return waitFor(() -> rgb(player, x, y) == rgb);
+	}
+
+	static void close(Viewer viewer)
+	{
+		viewer.player.stop();
+		viewer.dispose();
+	}
+}

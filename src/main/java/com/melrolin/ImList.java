@@ -114,11 +114,13 @@ class ImList
 	    {
 		System.arraycopy(ints, i+1, ints, i, count);
 		System.arraycopy(objects, i+1, objects, i, count);
-		if (keys != null)
-		{
-		    // Keys shift along with the slots so each key stays paired with its value.
-		    System.arraycopy(keys, i+1, keys, i, count);
-		}
+	    }
+	    if (keys != null)
+	    {
+		// The key at i goes with its value, into a new array as in addKey: lists share key arrays.
+		int[] k = new int[keys.length - 1];
+		System.arraycopy(keys, 0, k, 0, i);
+		System.arraycopy(keys, i+1, keys = k, i, k.length - i);
 	    }
 	    --size;
 	}
@@ -247,7 +249,7 @@ class ImList
 	int i = indexOfKey(key);
 	// Returns true only when the key exists and the value actually changes. Writing an int clears
 	// the object.
-	if (i >= 0 && ints[i] != value)
+	if (i >= 0 && (ints[i] != value || objects[i] != null))
 	{
 	    ints[i] = value;
 	    objects[i] = null;

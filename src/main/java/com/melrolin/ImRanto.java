@@ -9,7 +9,7 @@ public class ImRanto {
     int position;
     private Hashtable variables;
     ImList slots;
-    private long startTime;
+    private long startTime = System.currentTimeMillis ();
     ImList stack;
     ImList cachedList;
     private Integer zero;
@@ -20,6 +20,7 @@ public class ImRanto {
 
         slots = new ImList
           (player.readIntAt (2, 0));
+        slots.setSize (slots.ints.length);
         stack = new ImList (50);
         zero = new Integer (0);
     }
@@ -44,18 +45,18 @@ public class ImRanto {
         int i = popInt ();
         int j = popInt ();
 
-        int start = 0;
-        int end = s.length () - 1;
+        int start = 1;
+        int end = s.length ();
 
-        for (int pos = 0; pos <= end; ++ pos) {
+        for (int pos = 0; pos < end; ++ pos) {
             char actual = s.charAt (pos);
             // In word mode any character at or below a space also counts, but only when a
             // character above a space follows it.
             if (actual == c
-              || (actual <= ' ' && c == ' ' && pos < end
+              || (actual <= ' ' && c == ' ' && pos < end - 1
               && s.charAt (pos + 1) > ' ')) {
                 // start only moves on the separator that ends item j - 1, so for the first item it
-                // stays 0.
+                // stays 1.
                 if (-- j == 1)
                   start = pos + 2;
                 if (-- i == 0) {
@@ -726,7 +727,7 @@ public class ImRanto {
                 break;
 
             case 58:
-                push (zero);
+                pushInt (0);
                 break;
 
             // Opcodes are read as signed bytes, so 128 to 255 arrive negative and are masked back.
@@ -1147,7 +1148,7 @@ public class ImRanto {
         if (b)
           pushInt (1);
         else
-          push (zero);
+          pushInt (0);
     }
 
     /**
@@ -1155,10 +1156,8 @@ public class ImRanto {
      * back as void.
      */
     final void pushInt (int i) {
-        if (i == 0)
-          stack.addObject (zero);
-        else
-          stack.addInt (i);
+        stack.addInt (i);
+        normalizeTop ();
     }
 
     /**
@@ -1517,7 +1516,7 @@ public class ImRanto {
                 int index = list.indexOfKey (i);
 
                 if (index == -1) {
-                    list.addObject (snd);
+                    list.addObjectPair (i, snd);
                 }
                 else {
                     list.setValue (index, snd);
@@ -1582,10 +1581,10 @@ public class ImRanto {
 
         case 79:
         case 136:
-            // Sixtieths of a second since builtin 74 set startTime; 2500 ms gives 150.
+            // Sixtieths of a second since builtin 74 (or the interpreter's start) set startTime; 2500 ms gives 150.
             pushInt
-              ((int) (System.currentTimeMillis () - startTime)
-              * 60 / 1000);
+              ((int) ((System.currentTimeMillis () - startTime)
+              * 60 / 1000));
             break;
 
         case 81:
@@ -1595,6 +1594,7 @@ public class ImRanto {
                 if (isInt (i)) {
                     if (stack.ints [i] < 0)
                       stack.ints [i] = -stack.ints [i];
+                    normalizeTop ();
                 }
                 else {
                     double s = popDouble ();
@@ -1687,7 +1687,7 @@ public class ImRanto {
 
                 // Keyed lists are looked up by key, others by position.
                 if (list.keys == null)
-                  push (list.getValue (i));
+                  push (list.getValue (i - 1));
                 else
                   push (list.lookup (i));
             }
@@ -1873,6 +1873,7 @@ public class ImRanto {
                   (12, popInt ());
                 region.updateInt
                   (11, popInt ());
+                push (region);
             }
             break;
 
@@ -1974,9 +1975,20 @@ public class ImRanto {
             while (i < length) {
 
                 char ch = arg1.charAt (i);
+                int end = arg1.indexOf (',', i);
+                int close = arg1.indexOf (']', i);
+                if (end == -1 || close < end)
+                  end = close;
+
+                // a key is the number before a ':' that comes ahead of the element's end
+                int colon = arg1.indexOf (':', i);
+                if (ch != '"' && ch != '[' && colon != -1 && colon < end) {
+                    list.addKey (Integer.parseInt (arg1.substring (i, colon)));
+                    ch = arg1.charAt (i = colon + 1);
+                }
 
                 if (ch == '"') {
-                    int end = arg1.indexOf ('"', ++ i);
+                    end = arg1.indexOf ('"', ++ i);
                     if (end == -1) {
                         end = length - 1;
                     }
@@ -1989,19 +2001,9 @@ public class ImRanto {
                     push (list);
                     list = new ImList ();
                     i ++;
+                    continue;
                 }
                 else if (ch != ']') {
-                    int end = arg1.indexOf (':', i);
-                    if (end != -1) {
-                        list.addKey
-                          (Integer.parseInt
-                          (arg1.substring (i, end)));
-                        i = end + 1;
-                    }
-                    end = arg1.indexOf (',', i);
-                    if (end == -1) {
-                        end = arg1.indexOf (']', i);
-                    }
                     String value = arg1.substring (i, end);
                     if (value.equals ("void")) {
                         list.addObject (null);
@@ -2031,7 +2033,9 @@ public class ImRanto {
                 if (stack.size <= frameStart)
                   break;
 
+                ImList inner = list;
                 list = popList ();
+                list.addObject (inner);
                 if (arg1.charAt (i) == ',')
                   ++ i;
             }

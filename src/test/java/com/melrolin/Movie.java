@@ -67,6 +67,27 @@ class Movie
 			write(b, 0, b.length);
 			return this;
 		}
+
+		// script code: an int literal, a string literal, a builtin call, a put of argc values
+		Bytes n(int v)
+		{
+			return u8(40).vi(v);
+		}
+
+		Bytes s(String v)
+		{
+			return u8(38).str(v);
+		}
+
+		Bytes b(int builtin, int argc)
+		{
+			return u8(7).vi(builtin, argc);
+		}
+
+		Bytes put(int argc)
+		{
+			return b(62, argc);
+		}
 	}
 
 	// the common 12-byte header of a visual member

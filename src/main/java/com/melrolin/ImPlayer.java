@@ -309,7 +309,7 @@ public class ImPlayer extends Applet implements Runnable
 				break;
 		}
 
-		if (keyFrame > currentTime)
+		if (keyFrame > currentTime || i == nKeys)
 			i--;
 		int index = delta + i;
 		if (index < 0)
@@ -2915,10 +2915,10 @@ public class ImPlayer extends Applet implements Runnable
 				if (caretX == -1)
 				{
 					caretHeight = textAscent;
-					cx = textX + indent;
+					cx = textX + indent - lineStart;
 				} else
 				{
-					cx = caretX + textX;
+					cx = caretX + textX - lineStart;
 				}
 				if (cx == width)
 					cx--;

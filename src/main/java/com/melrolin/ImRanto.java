@@ -504,7 +504,9 @@ public class ImRanto {
                         snd = pop ();
                         i = popInt ();
                         values = popList ();
-                        existing = values.updateValue (i, snd);
+                        // a member's file name and text are stored by setSource and setText, which
+                        // compare the new value with the stored one
+                        existing = values.kind == 13 && (i == 26 || i == 33) ? values.indexOfKey (i) != -1 : values.updateValue (i, snd);
                     }
 
                     if (existing) {
@@ -514,13 +516,13 @@ public class ImRanto {
                             case 26:
                                 player.setSource
                                   (values.lookupInt (31),
-                                  (String) values.lookup (26));
+                                  (String) snd);
                                 break;
 
                             case 33:
                                 {
                                     Object sndFont =
-                                      values.lookup (33);
+                                      snd != null ? snd : values.lookup (33);
                                     player.setText
                                       (values.lookupInt (31),
                                       stringValue (sndFont));

@@ -16,9 +16,13 @@ class Stage
 		return Files.createTempDirectory("imp").toFile();
 	}
 
-	static Viewer play(Movie movie, int w, int h) throws Exception
+	// writes the movie as movie.imp, and the others (name, movie, ...) beside it, and plays it
+	static Viewer play(Movie movie, int w, int h, Object... others) throws Exception
 	{
-		return new Viewer(movie.write(new File(dir(), "movie.imp")).getPath(), w, h);
+		File dir = dir();
+		for (int i = 0; i < others.length; i += 2)
+			((Movie) others[i + 1]).write(new File(dir, (String) others[i]));
+		return new Viewer(movie.write(new File(dir, "movie.imp")).getPath(), w, h);
 	}
 
 	static BufferedImage snapshot(ImPlayer player)

@@ -8,7 +8,7 @@ class ImSound
 	int[] requestIds;
 	int[] playingIds;
 	private boolean[] loopFlags;
-	private static final int[] FACTORS = {};
+	private static final int[] FACTORS = { 18431, 20479, 22527, 24575, 26623, 28671, 30719, 32767 };
 	private static final int[] LEVELS = { 3277, 11469, 21299, 32767 };
 	private int[] stepIndex = new int[4];
 	private byte[] input;
@@ -55,9 +55,9 @@ class ImSound
 	{
 		int[] mf = player.listTable[id].ints;
 		int li = mf[10];
-		byte[] d = player.chunks[li];
 		int po = mf[11];
 		player.fillChunk(li, po + 1);
+		byte[] d = player.chunks[li];
 		byte bt1 = d[po++];
 		int cnt = 0;
 		do
@@ -129,7 +129,7 @@ class ImSound
 				int fl = pt << 4 - bt1;
 				pvA -= bt1;
 				pt >>= bt1;
-				char ts = "".charAt(ixA);
+				char ts = "\u0007\u0008\u0009\n\u000b\u000c\r\u000e\u0010\u0011\u0013\u0015\u0017\u0019\u001c\u001f\"\u0025\u0029\u002d\u0032\u0037\u003c\u0042\u0049\u0050\u0058\u0061\u006b\u0076\u0082\u008f\u009d\u00ad\u00be\u00d1\u00e6\u00fd\u0117\u0133\u0151\u0173\u0198\u01c1\u01ee\u0220\u0256\u0292\u02d4\u031c\u036c\u03c3\u0424\u048e\u0502\u0583\u0610\u06ab\u0756\u0812\u08e0\u09c3\u0abd\u0bd0\u0cff\u0e4c\u0fba\u114c\u1307\u14ee\u1706\u1954\u1bdc\u1ea5\u21b6\u2515\u28ca\u2cdf\u315b\u364b\u3bb9\u41b2\u4844\u4f7e\u5771\u602f\u69ce\u7462\u7fff".charAt(ixA);
 				int dt = ts >> 3;
 				if ((fl & 4) != 0) dt += ts;
 				if ((fl & 2) != 0) dt += ts >> 1;

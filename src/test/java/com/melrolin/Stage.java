@@ -16,12 +16,15 @@ class Stage
 		return Files.createTempDirectory("imp").toFile();
 	}
 
-	// writes the movie as movie.imp, and the others (name, movie, ...) beside it, and plays it
+	// writes the movie as movie.imp, and the others (name, movie or bytes, ...) beside it, and plays it
 	static Viewer play(Movie movie, int w, int h, Object... others) throws Exception
 	{
 		File dir = dir();
 		for (int i = 0; i < others.length; i += 2)
-			((Movie) others[i + 1]).write(new File(dir, (String) others[i]));
+			if (others[i + 1] instanceof Movie)
+				((Movie) others[i + 1]).write(new File(dir, (String) others[i]));
+			else
+				Files.write(new File(dir, (String) others[i]).toPath(), (byte[]) others[i + 1]);
 		return new Viewer(movie.write(new File(dir, "movie.imp")).getPath(), w, h);
 	}
 

@@ -62,7 +62,7 @@ public class ImVideo extends ImVi
 
 	boolean isPlaying()
 	{
-		return player != null && player.getState() == Controller.Started;
+		return player != null && player.getTargetState() == Controller.Started;
 	}
 
 	int getDuration()

@@ -353,18 +353,7 @@ public class PlayerTest
 		for (int f = 2; f < 25; f++)
 			m.score.u8(17);
 		m.score.u8(8).vi(0, 2).u8(27);
-		capture();
-		Viewer v = Stage.play(m, 100, 100);
-		try
-		{
-			expect("\n");
-		}
-		finally
-		{
-			Stage.close(v);
-			release();
-		}
-		assertEquals("10 20 20 10 \n", out.toString());
+		assertEquals("10 20 20 10 \n", Stage.puts(m, (v, out) -> out.endsWith("\n")));
 	}
 
 	@Test(timeout = 30000)
@@ -374,21 +363,9 @@ public class PlayerTest
 		m.member(1, 1, new Script().on(47, 0, 0, ScriptTest.code().n(5).u8(54).vi(0).n(1).s("other").u8(19, 44)).out);
 		m.score.u8(17, 27);
 		Movie other = new Movie().globals("x", "g");
-		other.member(1, 1, new Script().on(47, 0, 0, ScriptTest.code().u8(53).vi(1).s("in other").put(2).u8(44)).out);
+		other.member(1, 1, new Script().on(47, 0, 0, ScriptTest.code().u8(53).vi(1).s("in other at").b(96, 0).put(3).u8(44)).out);
 		other.score.u8(17, 27);
-		capture();
-		Viewer v = Stage.play(m, 100, 100, "other.imp", other);
-		try
-		{
-			expect("in other");
-			assertEquals(1, v.player.currentTime);
-		}
-		finally
-		{
-			Stage.close(v);
-			release();
-		}
-		assertEquals("5 in other \n", out.toString());
+		assertEquals("5 in other at 1 \n", Stage.puts(m, (v, out) -> out.endsWith("\n"), "other.imp", other));
 	}
 
 	@Test(timeout = 30000)

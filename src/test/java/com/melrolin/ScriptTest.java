@@ -3,12 +3,7 @@ package com.melrolin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
-
-import examples.Viewer;
 
 public class ScriptTest
 {
@@ -17,20 +12,7 @@ public class ScriptTest
 	{
 		if (m.score.size() == 0)
 			m.score.u8(17, 17, 13).vi(100);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(out, true));
-		Viewer v = Stage.play(m, 100, 100);
-		try
-		{
-			Stage.waitFor(() -> v.player.currentTime >= 2);
-		}
-		finally
-		{
-			Stage.close(v);
-			System.setOut(old);
-		}
-		return out.toString();
+		return Stage.puts(m, (v, out) -> v.player.currentTime >= 2);
 	}
 
 	// runs code as the startMovie handler (47, four locals) of a movie script

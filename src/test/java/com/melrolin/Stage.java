@@ -2,9 +2,12 @@ package com.melrolin;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.function.BiPredicate;
 
 import examples.Viewer;
 
@@ -26,6 +29,26 @@ class Stage
 			else
 				Files.write(new File(dir, (String) others[i]).toPath(), (byte[]) others[i + 1]);
 		return new Viewer(movie.write(new File(dir, "movie.imp")).getPath(), w, h);
+	}
+
+	// plays the movie until the condition holds of the player and of what its scripts put, and
+	// answers what they put
+	static String puts(Movie movie, BiPredicate<Viewer, String> until, Object... others) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(out, true));
+		Viewer v = play(movie, 100, 100, others);
+		try
+		{
+			waitFor(() -> until.test(v, out.toString()));
+		}
+		finally
+		{
+			close(v);
+			System.setOut(old);
+		}
+		return out.toString();
 	}
 
 	static BufferedImage snapshot(ImPlayer player)

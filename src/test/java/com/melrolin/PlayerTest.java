@@ -238,7 +238,7 @@ public class PlayerTest
 		assertTrue(text, Stage.waitFor(() -> out.toString().contains(text)));
 	}
 
-	static Movie.Bytes puts(int handler, String text)
+	static Movie.Bytes say(String text)
 	{
 		return ScriptTest.code().s(text).put(1).u8(44);
 	}
@@ -247,10 +247,10 @@ public class PlayerTest
 	public void mouseAndKeyEventsReachTheirScripts() throws Exception
 	{
 		Movie m = new Movie().member(1, 9, Movie.header(30, 20, 9, 0, 0, 0, 0)).member(2, 9, Movie.header(30, 20, 9, 0, 0, 0, 4));
-		m.member(3, 2, new Script().on(43, 0, 0, puts(43, "up")).on(44, 0, 0, puts(44, "enter")).on(45, 0, 0, puts(45, "leave"))
-			.on(115, 0, 0, puts(115, "down")).out);
-		m.member(4, 2, new Script().on(43, 0, 0, puts(43, "member up")).out);
-		m.member(5, 1, new Script().on(41, 0, 0, ScriptTest.code().s("key").b(106, 0).put(2).u8(44)).on(42, 0, 0, puts(42, "keyup")).out);
+		m.member(3, 2, new Script().on(43, 0, 0, say("up")).on(44, 0, 0, say("enter")).on(45, 0, 0, say("leave"))
+			.on(46, 0, 0, say("within")).on(115, 0, 0, say("down")).out);
+		m.member(4, 2, new Script().on(43, 0, 0, say("member up")).out);
+		m.member(5, 1, new Script().on(41, 0, 0, ScriptTest.code().s("key").b(106, 0).put(2).u8(44)).on(42, 0, 0, say("keyup")).out);
 		place(place(m.score.u8(16).vi(320, 240), 1, 1, 10, 10, Color.red).u8(8).vi(1, 3), 2, 2, 100, 10, Color.blue).u8(27);
 		capture();
 		Viewer v = Stage.play(m, 320, 240);
@@ -259,6 +259,7 @@ public class PlayerTest
 			assertTrue(Stage.shows(v.player, 110, 20, 0x0000ff));
 			mouse(v.player, java.awt.event.MouseEvent.MOUSE_MOVED, 20, 20);
 			expect("enter");
+			expect("within");
 			mouse(v.player, java.awt.event.MouseEvent.MOUSE_PRESSED, 20, 20);
 			expect("down");
 			mouse(v.player, java.awt.event.MouseEvent.MOUSE_RELEASED, 20, 20);
@@ -277,7 +278,7 @@ public class PlayerTest
 			Stage.close(v);
 			release();
 		}
-		assertEquals("enter \ndown \nup \nleave \nmember up \nkey 97 \nkeyup \n", out.toString());
+		assertEquals("enter \ndown \nup \nleave \nmember up \nkey 97 \nkeyup \n", out.toString().replace("within \n", ""));
 	}
 
 	@Test(timeout = 60000)

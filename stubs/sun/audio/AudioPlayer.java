@@ -45,15 +45,14 @@ public class AudioPlayer
 			{
 				try
 				{
-					AudioInputStream s = first;
-					do
+					byte[] buf = new byte[1024];
+					for (AudioInputStream s = first;; s = decode(bytes))
 					{
-						byte[] buf = new byte[1024];
 						for (int n; lines.get(in) == out && (n = s.read(buf)) > 0;)
 							out.write(buf, 0, n);
-						s = decode(bytes);
+						if (!(in instanceof ContinuousAudioDataStream) || lines.get(in) != out)
+							break;
 					}
-					while (in instanceof ContinuousAudioDataStream && lines.get(in) == out);
 					out.drain();
 				}
 				catch (Exception e)

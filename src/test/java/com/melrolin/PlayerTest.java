@@ -11,7 +11,6 @@ import java.awt.Point;
 import java.awt.Scrollbar;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 
@@ -85,21 +84,6 @@ public class PlayerTest
 		return new Robot().getPixelColor(at.x + x, at.y + y).getRGB() & 0xffffff;
 	}
 
-	static ByteArrayOutputStream out;
-	static PrintStream old;
-
-	static void capture()
-	{
-		old = System.out;
-		System.setOut(new PrintStream(out = new ByteArrayOutputStream(), true));
-	}
-
-	static String release()
-	{
-		System.setOut(old);
-		return out.toString();
-	}
-
 	@Test(timeout = 30000)
 	public void playsScoreAndDrawsRectangleAndBitmap() throws Exception
 	{
@@ -131,14 +115,14 @@ public class PlayerTest
 		place(s.u8(19, 9).vi(200), 5, 1, 250, 150, Color.yellow).u8(17);
 		place(s.u8(25, 23).vi(0), 6, 1, 250, 190, Color.cyan).u8(8).vi(0, 4).u8(27);
 		place(s.u8(8).vi(0, 0), 7, 1, 200, 190, Color.magenta).u8(13).vi(100);
-		capture();
+		Stage.capture();
 		Viewer v = Stage.play(m, 320, 240);
 		try
 		{
-			assertTrue(Stage.waitFor(() -> out.toString().contains("\t9")));
+			assertTrue(Stage.waitFor(() -> Stage.out.toString().contains("\t9")));
 			assertEquals(20, v.player.framePeriod);
 			Thread.sleep(300);
-			assertFalse(out.toString().contains("\t10"));
+			assertFalse(Stage.out.toString().contains("\t10"));
 			mouse(v.player, java.awt.event.MouseEvent.MOUSE_RELEASED, 300, 230);
 			assertTrue(Stage.shows(v.player, 210, 200, 0xff00ff));
 			assertTrue(Stage.waitFor(() -> screen(v.player, 260, 160) == 0xffff00 && screen(v.player, 260, 200) == 0x00ffff
@@ -152,9 +136,9 @@ public class PlayerTest
 		finally
 		{
 			Stage.close(v);
-			release();
+			Stage.release();
 		}
-		String[] lines = out.toString().split("\n");
+		String[] lines = Stage.out.toString().split("\n");
 		assertEquals("1 4 8 9 10", java.util.Arrays.stream(lines).map(l -> l.split("\t")[1]).reduce((a, b) -> a + " " + b).get());
 		assertTrue(Integer.parseInt(lines[3].substring(1, lines[3].indexOf(']'))) >= 75);
 	}
@@ -233,11 +217,6 @@ public class PlayerTest
 		}
 	}
 
-	static void expect(String text) throws Exception
-	{
-		assertTrue(text, Stage.waitFor(() -> out.toString().contains(text)));
-	}
-
 	static Movie.Bytes say(String text)
 	{
 		return ScriptTest.code().s(text).put(1).u8(44);
@@ -252,33 +231,33 @@ public class PlayerTest
 		m.member(4, 2, new Script().on(43, 0, 0, say("member up")).out);
 		m.member(5, 1, new Script().on(41, 0, 0, ScriptTest.code().s("key").b(106, 0).put(2).u8(44)).on(42, 0, 0, say("keyup")).out);
 		place(place(m.score.u8(16).vi(320, 240), 1, 1, 10, 10, Color.red).u8(8).vi(1, 3), 2, 2, 100, 10, Color.blue).u8(27);
-		capture();
+		Stage.capture();
 		Viewer v = Stage.play(m, 320, 240);
 		try
 		{
 			assertTrue(Stage.shows(v.player, 110, 20, 0x0000ff));
 			mouse(v.player, java.awt.event.MouseEvent.MOUSE_MOVED, 20, 20);
-			expect("enter");
-			expect("within");
+			Stage.expect("enter");
+			Stage.expect("within");
 			mouse(v.player, java.awt.event.MouseEvent.MOUSE_PRESSED, 20, 20);
-			expect("down");
+			Stage.expect("down");
 			mouse(v.player, java.awt.event.MouseEvent.MOUSE_RELEASED, 20, 20);
-			expect("up");
+			Stage.expect("up");
 			mouse(v.player, java.awt.event.MouseEvent.MOUSE_MOVED, 200, 200);
-			expect("leave");
+			Stage.expect("leave");
 			click(v.player, 110, 20);
-			expect("member up");
+			Stage.expect("member up");
 			key(v.player, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_A, 'a');
-			expect("key 97");
+			Stage.expect("key 97");
 			key(v.player, java.awt.event.KeyEvent.KEY_RELEASED, java.awt.event.KeyEvent.VK_A, 'a');
-			expect("keyup");
+			Stage.expect("keyup");
 		}
 		finally
 		{
 			Stage.close(v);
-			release();
+			Stage.release();
 		}
-		assertEquals("enter \ndown \nup \nleave \nmember up \nkey 97 \nkeyup \n", out.toString().replace("within \n", ""));
+		assertEquals("enter \ndown \nup \nleave \nmember up \nkey 97 \nkeyup \n", Stage.out.toString().replace("within \n", ""));
 	}
 
 	@Test(timeout = 60000)
@@ -291,7 +270,7 @@ public class PlayerTest
 		m.score.u8(26).str("#2").u8(27, 27, 27, 27);
 		Movie other = new Movie();
 		other.score.u8(17, 27);
-		capture();
+		Stage.capture();
 		Viewer v = Stage.play(m, 320, 240, "other.imp", other);
 		try
 		{
@@ -304,16 +283,16 @@ public class PlayerTest
 			key(v.player, java.awt.event.KeyEvent.KEY_RELEASED, java.awt.event.KeyEvent.VK_SPACE, ' ');
 			assertTrue(Stage.waitFor(() -> v.player.currentTime == 2));
 			click(v.player, 120, 20);
-			expect("page.html _self");
+			Stage.expect("page.html _self");
 			click(v.player, 170, 20);
-			expect("page.html _blank");
+			Stage.expect("page.html _blank");
 			click(v.player, 220, 20);
 			assertTrue(Stage.waitFor(() -> v.player.baseName.equals("other.imp") && v.player.currentTime == 1));
 		}
 		finally
 		{
 			Stage.close(v);
-			release();
+			Stage.release();
 		}
 	}
 
@@ -432,22 +411,22 @@ public class PlayerTest
 		c.s("xyz").n(3).u8(41).s("Q").n(1).n(2).n(3).u8(42).n(3).b(33, 1).put(1);
 		m.member(4, 1, new Script().on(47, 0, 0, c.u8(44)).out);
 		m.score.u8(16).vi(320, 240).u8(7).vi(1, 1).sv(10, 10).u8(7).vi(2, 2).sv(10, 150).u8(17, 27);
-		capture();
+		Stage.capture();
 		Viewer v = Stage.play(m, 320, 240);
 		try
 		{
 			java.nio.file.Files.write(new java.io.File(new java.io.File(v.player.baseUrl.toURI()), "red.gif").toPath(),
 				java.util.Arrays.copyOfRange(image("gif", 30, 20, Color.red, Color.red).toByteArray(), 12, 9999));
-			expect("xQz");
+			Stage.expect("xQz");
 			assertTrue(Stage.shows(v.player, 20, 160, 0xff0000));
 			assertTrue(Stage.waitFor(() -> { int[] ink = ink(Stage.snapshot(v.player), 10, 10, 100, 30, 0); return ink[1] - ink[0] > 35; }));
 		}
 		finally
 		{
 			Stage.close(v);
-			release();
+			Stage.release();
 		}
-		assertEquals("WWWW \nxQz \n", out.toString());
+		assertEquals("WWWW \nxQz \n", Stage.out.toString());
 	}
 
 	@Test(timeout = 30000)

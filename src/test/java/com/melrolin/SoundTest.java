@@ -141,19 +141,19 @@ public class SoundTest
 		m.member(2, 1, new Script().on(47, 0, 0, ScriptTest.code().n(2).n(1).b(63, 2).n(2).b(131, 1).put(1).u8(44)).out);
 		m.member(3, 2, new Script().on(38, 0, 0, ScriptTest.code().n(2).n(0).b(63, 2).n(2).b(131, 1).put(1).u8(44)).out);
 		m.score.u8(11).vi(10).u8(13).vi(5).u8(8).vi(0, 3).u8(27);
-		PlayerTest.capture();
+		Stage.capture();
 		Viewer v = Stage.play(m, 100, 100);
 		try
 		{
-			PlayerTest.expect("1 \n");
+			Stage.expect("1 \n");
 			assertTrue(v.player.sound.isPlaying(1));
-			PlayerTest.expect("0 \n");
+			Stage.expect("0 \n");
 			assertFalse(v.player.sound.isPlaying(1));
 		}
 		finally
 		{
 			Stage.close(v);
-			PlayerTest.release();
+			Stage.release();
 		}
 	}
 

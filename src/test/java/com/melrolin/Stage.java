@@ -1,5 +1,7 @@
 package com.melrolin;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -35,9 +37,7 @@ class Stage
 	// answers what they put
 	static String puts(Movie movie, BiPredicate<Viewer, String> until, Object... others) throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(out, true));
+		capture();
 		Viewer v = play(movie, 100, 100, others);
 		try
 		{
@@ -46,9 +46,29 @@ class Stage
 		finally
 		{
 			close(v);
-			System.setOut(old);
+			release();
 		}
 		return out.toString();
+	}
+
+	static ByteArrayOutputStream out;
+	private static PrintStream old;
+
+	// what the player prints goes to out until release
+	static void capture()
+	{
+		old = System.out;
+		System.setOut(new PrintStream(out = new ByteArrayOutputStream(), true));
+	}
+
+	static void release()
+	{
+		System.setOut(old);
+	}
+
+	static void expect(String text) throws Exception
+	{
+		assertTrue(text, waitFor(() -> out.toString().contains(text)));
 	}
 
 	static BufferedImage snapshot(ImPlayer player)

@@ -477,6 +477,7 @@ public class ImPlayer extends Applet implements Runnable
 			runHandler(defaultHandler, 40);
 			if (dirtyRect.ints[2] != 0)
 				frameTime = 0;
+			refresh();
 			if (gotoFrame != 0)
 			{
 				frameTime = 0;
@@ -575,6 +576,7 @@ public class ImPlayer extends Applet implements Runnable
 					arr[8] = readVarInt();
 					arr[20] = 1;
 					layer.setValue(4, new Color(readUByte(), readUByte(), readUByte()));
+					markDirty(slot);
 				} else if (cmd == 24)
 				{
 					arr[22] = readVarInt();
@@ -769,8 +771,7 @@ public class ImPlayer extends Applet implements Runnable
 			break;
 
 		case '/':
-			open(baseUrl, resolveUrl(url));
-			gotoFrame = 1;
+			getRanto().jump(1, null, url);
 			break;
 
 		case ':':
@@ -1103,6 +1104,7 @@ public class ImPlayer extends Applet implements Runnable
 				layer.setValue(8, img);
 				loadImage(lam);
 				setSize(lam, img.getWidth(null), img.getHeight(null));
+				markDependentsDirty(id);
 				invalidateAll();
 			} else if (type == 15)
 			{

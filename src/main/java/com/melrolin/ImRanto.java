@@ -798,7 +798,7 @@ public class ImRanto {
         return variables;
     }
 
-    private final void jump (int index, String name, String path) {
+    final void jump (int index, String name, String path) {
         ImPlayer player = this.player;
 
         // A nonzero player.gotoFrame makes this call a no-op; otherwise the chosen index is stored there

@@ -366,6 +366,10 @@ class ImSound
 	{
 		filterSel = 0;
 		lastLag = 40;
+		state = 0;
+		feedback = new int[9];
+		synthBuf = new int[280];
+		filterState = new int[2][8];
 		input = d;
 		bytePos = pos;
 		bitPos = 8;

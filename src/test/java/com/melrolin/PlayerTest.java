@@ -114,7 +114,7 @@ public class PlayerTest
 		s.u8(13).vi(5).u8(21).vi(0).u8(17);
 		place(s.u8(19, 9).vi(200), 5, 1, 250, 150, Color.yellow).u8(17);
 		place(s.u8(25, 23).vi(0), 6, 1, 250, 190, Color.cyan).u8(8).vi(0, 4).u8(27);
-		place(s.u8(8).vi(0, 0), 7, 1, 200, 190, Color.magenta).u8(13).vi(100);
+		place(place(s.u8(8).vi(0, 0), 7, 1, 200, 190, Color.magenta), 1, 1, 10, 150, Color.cyan).u8(13).vi(100);
 		Stage.capture();
 		Viewer v = Stage.play(m, 320, 240);
 		try
@@ -128,7 +128,7 @@ public class PlayerTest
 			assertTrue(Stage.waitFor(() -> screen(v.player, 260, 160) == 0xffff00 && screen(v.player, 260, 200) == 0x00ffff
 				&& screen(v.player, 210, 200) == 0xff00ff));
 			BufferedImage shot = Stage.snapshot(v.player);
-			assertEquals(0xff0000, shot.getRGB(20, 160) & 0xffffff);
+			assertEquals(0x00ffff, shot.getRGB(20, 160) & 0xffffff);
 			assertEquals(0xc8c8c8, shot.getRGB(20, 20) & 0xffffff);
 			assertEquals(0xc8c8c8, shot.getRGB(70, 20) & 0xffffff);
 			assertEquals(0x0000ff, shot.getRGB(135, 20) & 0xffffff);
@@ -263,12 +263,14 @@ public class PlayerTest
 	@Test(timeout = 60000)
 	public void linksAreFollowed() throws Exception
 	{
-		Movie m = new Movie().member(1, 9, Movie.header(30, 20, 9, 0, 0, 0, 0)).labels("b", 4);
+		Movie m = new Movie().member(1, 9, Movie.header(30, 20, 9, 0, 0, 0, 0)).labels("b", 4).globals("g");
+		m.member(2, 1, new Script().on(47, 0, 0, ScriptTest.code().n(5).u8(54).vi(0).u8(44)).out);
 		String[] links = {"#3", "*b", ":page.html", "^page.html", "/other.imp"};
 		for (int i = 0; i < links.length; i++)
 			place(m.score, i + 1, 1, 10 + 50 * i, 10, Color.red).u8(0).vi(i + 1).str(links[i]);
 		m.score.u8(26).str("#2").u8(27, 27, 27, 27);
-		Movie other = new Movie();
+		Movie other = new Movie().globals("x", "g", "y", "z");
+		other.member(1, 1, new Script().on(47, 0, 0, ScriptTest.code().n(7).u8(54).vi(3).u8(53).vi(1).u8(53).vi(3).put(2).u8(44)).out);
 		other.score.u8(17, 27);
 		Stage.capture();
 		Viewer v = Stage.play(m, 320, 240, "other.imp", other);
@@ -288,6 +290,7 @@ public class PlayerTest
 			Stage.expect("page.html _blank");
 			click(v.player, 220, 20);
 			assertTrue(Stage.waitFor(() -> v.player.baseName.equals("other.imp") && v.player.currentTime == 1));
+			Stage.expect("5 7 \n");
 		}
 		finally
 		{
@@ -304,7 +307,8 @@ public class PlayerTest
 		Viewer v = Stage.play(m, 320, 240);
 		try
 		{
-			assertTrue(Stage.waitFor(() -> v.player.focusSlot == 1 && v.player.caretPos == 3));
+			int[][] shown = new int[1][];
+			assertTrue(Stage.waitFor(() -> v.player.focusSlot == 1 && v.player.caretPos == 3 && (shown[0] = ink(Stage.snapshot(v.player), 10, 10, 100, 20, 0))[2] > 0));
 			int[][] keys = {{'d', 'd'}, {java.awt.event.KeyEvent.VK_BACK_SPACE, 8}, {java.awt.event.KeyEvent.VK_LEFT, 0xffff},
 				{java.awt.event.KeyEvent.VK_LEFT, 0xffff}, {java.awt.event.KeyEvent.VK_DELETE, 127},
 				{java.awt.event.KeyEvent.VK_RIGHT, 0xffff}, {'X', 'X'}};
@@ -316,6 +320,7 @@ public class PlayerTest
 				int at = k;
 				assertTrue(texts[k], Stage.waitFor(() -> texts[at].equals(v.player.listTable[8].getValue(8)) && v.player.caretPos == carets[at]));
 			}
+			assertTrue(Stage.waitFor(() -> !java.util.Arrays.equals(shown[0], ink(Stage.snapshot(v.player), 10, 10, 100, 20, 0))));
 		}
 		finally
 		{
@@ -409,16 +414,14 @@ public class PlayerTest
 		m.member(2, 2, image("gif", 30, 20, Color.blue, Color.blue));
 		Movie.Bytes c = ScriptTest.code().n(1).u8(47).n(33).s("WWWW").u8(36).n(1).b(33, 1).put(1).n(2).u8(47).n(26).s("red.gif").u8(36);
 		c.s("xyz").n(3).u8(41).s("Q").n(1).n(2).n(3).u8(42).n(3).b(33, 1).put(1);
-		m.member(4, 1, new Script().on(47, 0, 0, c.u8(44)).out);
-		m.score.u8(16).vi(320, 240).u8(7).vi(1, 1).sv(10, 10).u8(7).vi(2, 2).sv(10, 150).u8(17, 27);
+		m.member(4, 2, new Script().on(38, 0, 0, c.u8(44)).out);
+		m.score.u8(16).vi(320, 240).u8(7).vi(1, 1).sv(10, 10).u8(7).vi(2, 2).sv(10, 150).u8(17, 8).vi(0, 4).u8(27);
 		Stage.capture();
-		Viewer v = Stage.play(m, 320, 240);
+		Viewer v = Stage.play(m, 320, 240, "red.gif", java.util.Arrays.copyOfRange(image("gif", 60, 20, Color.red, Color.red).toByteArray(), 12, 9999));
 		try
 		{
-			java.nio.file.Files.write(new java.io.File(new java.io.File(v.player.baseUrl.toURI()), "red.gif").toPath(),
-				java.util.Arrays.copyOfRange(image("gif", 30, 20, Color.red, Color.red).toByteArray(), 12, 9999));
 			Stage.expect("xQz");
-			assertTrue(Stage.shows(v.player, 20, 160, 0xff0000));
+			assertTrue(Stage.shows(v.player, 60, 160, 0xff0000));
 			assertTrue(Stage.waitFor(() -> { int[] ink = ink(Stage.snapshot(v.player), 10, 10, 100, 30, 0); return ink[1] - ink[0] > 35; }));
 		}
 		finally

@@ -98,6 +98,7 @@ public class SoundTest
 			byte[] gsm = v.player.getSound().decodeSound(8);
 			assertEquals(320, gsm.length);
 			assertEquals(728, gsm[0] << 8 | gsm[1] & 0xff);
+			assertArrayEquals(gsm, v.player.getSound().decodeSound(8));
 			// steps 7, 16, 34, 73 for codes 7, 7, 15, 0: 0+7+3+1, 2+16+8+4, -(4+34+17+8), +9
 			byte[] ima = v.player.getSound().decodeSound(9);
 			short[] samples = new short[24];

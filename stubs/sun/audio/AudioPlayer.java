@@ -16,8 +16,10 @@ import javax.sound.sampled.SourceDataLine;
 public class AudioPlayer
 {
 	public static final AudioPlayer player = new AudioPlayer();
-	private static final AudioFormat MULAW = new AudioFormat(AudioFormat.Encoding.ULAW, 8000f, 8, 1, 1, 8000f, false);
-	private final Hashtable<InputStream, SourceDataLine> lines = new Hashtable<InputStream, SourceDataLine>();
+	private static final AudioFormat MULAW
+		= new AudioFormat(AudioFormat.Encoding.ULAW, 8000f, 8, 1, 1, 8000f, false);
+	private final Hashtable<InputStream, SourceDataLine> lines
+		= new Hashtable<InputStream, SourceDataLine>();
 
 	public void start(final InputStream in)
 	{
@@ -26,7 +28,8 @@ public class AudioPlayer
 		SourceDataLine line;
 		try
 		{
-			bytes = in instanceof ContinuousAudioDataStream ? ((ContinuousAudioDataStream) in).data.buffer : in.readAllBytes();
+			bytes = in instanceof ContinuousAudioDataStream ? ((ContinuousAudioDataStream) in).data.buffer
+				: in.readAllBytes();
 			sound = decode(bytes);
 			line = AudioSystem.getSourceDataLine(sound.getFormat());
 			line.open(sound.getFormat());
@@ -78,7 +81,8 @@ public class AudioPlayer
 	{
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
 		AudioInputStream sound;
-		if (bytes.length >= 4 && (bytes[0] << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff) == 0x2e736e64)
+		if (bytes.length >= 4 && (bytes[0] << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8
+				| bytes[3] & 0xff) == 0x2e736e64)
 			sound = AudioSystem.getAudioInputStream(in);
 		else
 			sound = new AudioInputStream(in, MULAW, bytes.length);

@@ -506,7 +506,8 @@ public class ImRanto {
                         values = popList ();
                         // a member's file name and text are stored by setSource and setText, which
                         // compare the new value with the stored one
-                        existing = values.kind == 13 && (i == 26 || i == 33) ? values.indexOfKey (i) != -1 : values.updateValue (i, snd);
+                        existing = values.kind == 13 && (i == 26 || i == 33)
+                          ? values.indexOfKey (i) != -1 : values.updateValue (i, snd);
                     }
 
                     if (existing) {
@@ -1583,7 +1584,8 @@ public class ImRanto {
 
         case 79:
         case 136:
-            // Sixtieths of a second since builtin 74 (or the interpreter's start) set startTime; 2500 ms gives 150.
+            // Sixtieths of a second since builtin 74 (or the interpreter's start) set startTime;
+            // 2500 ms gives 150.
             pushInt
               ((int) ((System.currentTimeMillis () - startTime)
               * 60 / 1000));
@@ -1986,7 +1988,8 @@ public class ImRanto {
                 int colon = arg1.indexOf (':', i);
                 if (ch != '"' && ch != '[' && colon != -1 && colon < end) {
                     list.addKey (Integer.parseInt (arg1.substring (i, colon)));
-                    ch = arg1.charAt (i = colon + 1);
+                    i = colon + 1;
+                    ch = arg1.charAt (i);
                 }
 
                 if (ch == '"') {

@@ -1,6 +1,7 @@
 // Example host for the ImPlayer applet: Java 17 has no applet viewer, so this does the host's
-// part and no more. Run: java --add-exports java.desktop/sun.awt.image=ALL-UNNAMED
-//   -cp target/classes examples/Viewer.java examples/sample.imp 320 240
+// part and no more. Build: mvn -B -q compile dependency:copy-dependencies -DincludeScope=runtime
+// Run: java --add-exports java.desktop/sun.awt.image=ALL-UNNAMED
+//   -cp "target/classes:target/dependency/*" examples/Viewer.java examples/sample.imp 320 240
 package examples;
 
 import java.applet.Applet;

@@ -7,8 +7,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
-// Test helper: writes .imp movies as ../shared/imp-format.md describes them, always with header
-// length 0, so the evaluation watermark shows.
+// Test helper: writes .imp movies, always with header length 0, so the evaluation watermark shows.
 class Movie
 {
 	static class Bytes extends ByteArrayOutputStream

@@ -1,7 +1,7 @@
 package com.melrolin;
 
-// Test helper: assembles a script member, a chain of handler records (imp-format.md 4.7), with the
-// property list of a parent script (4.8) at its end when props are given.
+// Test helper: assembles a script member, a chain of handler records, with the property list of a
+// parent script at its end when props are given.
 class Script
 {
 	final Movie.Bytes out = new Movie.Bytes();

@@ -46,17 +46,6 @@ public class PlayerTest
 		return ops.vi(pos).u8(2, 14, style, c.getRed(), c.getGreen(), c.getBlue()).str("Dialog");
 	}
 
-	// stage 320x240 in grey, a red filled rectangle in slot 1 and a blue GIF in slot 2
-	static Movie sample() throws Exception
-	{
-		Movie m = new Movie().member(1, 9, Movie.header(40, 30, 9, 0, 0, 0, 0)).member(2, 2, image("gif", 40, 30, Color.blue, Color.blue));
-		m.score.u8(16).vi(320, 240).u8(18, 200, 200, 200);
-		m.score.u8(23).vi(1, 1).sv(20, 20).vi(41, 31).u8(255, 0, 0);
-		m.score.u8(7).vi(2, 2).sv(240, 180).u8(17);
-		m.score.u8(17, 17, 13).vi(100);
-		return m;
-	}
-
 	static Movie.Bytes place(Movie.Bytes score, int slot, int id, int x, int y, Color c)
 	{
 		return score.u8(23).vi(slot, id).sv(x, y).vi(30, 20).u8(c.getRed(), c.getGreen(), c.getBlue());
@@ -84,15 +73,16 @@ public class PlayerTest
 		return new Robot().getPixelColor(at.x + x, at.y + y).getRGB() & 0xffffff;
 	}
 
+	// the README's example movie opens, and with header length 0 the watermark shows across the
+	// middle of the stage
 	@Test(timeout = 30000)
-	public void playsScoreAndDrawsRectangleAndBitmap() throws Exception
+	public void opensTheExampleMovieWithTheEvaluationWatermark() throws Exception
 	{
-		Viewer v = Stage.play(sample(), 320, 240);
+		Viewer v = new Viewer("examples/sample.imp", 320, 240);
 		try
 		{
-			assertTrue(Stage.shows(v.player, 30, 30, 0xff0000));
-			assertTrue(Stage.shows(v.player, 260, 200, 0x0000ff));
 			assertTrue(Stage.shows(v.player, 5, 230, 0xc8c8c8));
+			assertTrue(ink(Stage.snapshot(v.player), 0, 100, 320, 20, 0)[2] > 100);
 		}
 		finally
 		{
@@ -444,6 +434,11 @@ public class PlayerTest
 			assertTrue(Stage.waitFor(() -> ink(Stage.snapshot(v.player), 10, 10, 200, 30, 0xff0000)[2] > 0 && v.player.focusSlot == 1));
 			int[] red = ink(Stage.snapshot(v.player), 10, 10, 200, 30, 0xff0000);
 			assertTrue(red[1] - red[0] + " " + width, red[1] - red[0] <= width + 2);
+			key(v.player, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_LEFT, (char) 0xffff);
+			int[][] moved = new int[1][];
+			assertTrue(Stage.waitFor(() -> v.player.caretPos == 7
+				&& !java.util.Arrays.equals(red, moved[0] = ink(Stage.snapshot(v.player), 10, 10, 200, 30, 0xff0000))));
+			assertTrue(moved[0][1] + " " + red[1], moved[0][1] < red[1] && moved[0][1] - moved[0][0] <= width + 2);
 		}
 		finally
 		{

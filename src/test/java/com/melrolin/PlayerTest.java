@@ -374,8 +374,11 @@ public class PlayerTest
 			Thread t = new Thread(() -> { try { v[0] = new Viewer(file, 100, 100); } catch (Exception e) {} });
 			t.start();
 			ImDialog[] d = new ImDialog[1];
+			// the dialog is closed only once its show waits in the modal loop: a dialog hidden before
+			// that leaves show waiting for ever
 			assertTrue(Stage.waitFor(() -> { for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof ImDialog && w.isShowing()) d[0] = (ImDialog) w; return d[0] != null; }));
+				if (w instanceof ImDialog && w.isShowing()) d[0] = (ImDialog) w;
+				return d[0] != null && java.util.Arrays.toString(t.getStackTrace()).contains("WaitDispatchSupport.enter"); }));
 			String text = "";
 			java.awt.Button ok = null;
 			for (java.awt.Component c : d[0].getComponents())

@@ -26,10 +26,10 @@ public class ImRanto {
     }
 
     /**
-     * Void gives 0.
+     * Void and an empty text give 0.
      */
     private final int firstChar (String s) {
-        if (s == null)
+        if (s == null || s.length () == 0)
           return 0;
         return s.charAt (0);
     }
@@ -751,7 +751,8 @@ public class ImRanto {
     }
 
     /**
-     * An Integer is matched against the int parts, anything else by equals on the objects.
+     * An Integer is matched against the int parts, void against an entry that reads as void, and
+     * anything else by equals on the objects.
      */
     private int indexOf (ImList list, Object snd) {
         if (snd instanceof Integer) {
@@ -762,7 +763,7 @@ public class ImRanto {
         }
         else {
             for (int i = 0; i < list.size; ++ i)
-              if (snd.equals (list.objects [i]))
+              if (snd == null ? list.getValue (i) == null : snd.equals (list.objects [i]))
                 return i;
         }
 
@@ -1720,11 +1721,11 @@ public class ImRanto {
 
                 // indexOf gives -1 when absent, so builtin 100 yields 0 for not found and a
                 // one-based position otherwise. On a keyed list, builtin 99 yields the key at the
-                // match instead.
+                // match instead, and 0 for not found.
                 int i = indexOf (list, value);
 
                 if (builtin == 99 && list.keys != null) {
-                    i = list.keys [i];
+                    i = i == -1 ? 0 : list.keys [i];
                 }
                 else
                   ++ i;
@@ -1969,7 +1970,7 @@ public class ImRanto {
     Object parseValue (String arg1) {
         int frameStart = stack.size;
 
-        if (arg1.charAt (0) == '[') {
+        if (arg1.length () != 0 && arg1.charAt (0) == '[') {
 
             ImList list = new ImList ();
 

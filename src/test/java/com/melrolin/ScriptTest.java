@@ -49,9 +49,9 @@ public class ScriptTest
 	@Test(timeout = 30000)
 	public void concatenatesAndTakesChunks() throws Exception
 	{
-		assertEquals("ab a c world y a,b,X \n", run(code().s("a").s("b").u8(8)
+		assertEquals("ab a c world y a,b,X 0 \n", run(code().s("a").s("b").u8(8)
 			.n(1).n(1).s("a,b,c").u8(9, 11).n(3).n(3).s("a,b,c").u8(9, 11).n(2).n(2).s("hello world").u8(13, 11)
-			.n(2).n(2).s("x\ny").u8(10, 11).s("X").n(3).n(3).s("a,b,c").u8(9, 12).put(6)));
+			.n(2).n(2).s("x\ny").u8(10, 11).s("X").n(3).n(3).s("a,b,c").u8(9, 12).s("").b(84, 1).put(7)));
 	}
 
 	@Test(timeout = 30000)
@@ -61,8 +61,8 @@ public class ScriptTest
 		c.u8(55).vi(0).b(71, 1).u8(55).vi(0).n(2).b(49, 2).u8(55).vi(0).n(1).b(52, 2);
 		c.u8(55).vi(0).n(7).s("x").b(68, 3).u8(55).vi(0).n(2).b(59, 2);
 		c.u8(55).vi(0).b(89, 1).u8(55).vi(0).n(2).b(98, 2).u8(55).vi(0).n(1).b(97, 2).u8(55).vi(0).s("x").b(100, 2);
-		c.u8(55).vi(0).put(5);
-		assertEquals("6 2 1 6 [1,2,3,1,void,\"x\"] \n", run(c));
+		c.u8(55).vi(0).n(0).b(95, 1).b(100, 2).u8(55).vi(0).put(6);
+		assertEquals("6 2 1 6 5 [1,2,3,1,void,\"x\"] \n", run(c));
 	}
 
 	@Test(timeout = 30000)
@@ -71,15 +71,15 @@ public class ScriptTest
 		Movie.Bytes c = code().n(1).s("a").n(2).s("b").u8(30).vi(2).u8(56).vi(0);
 		c.u8(55).vi(0).n(3).s("c").b(67, 3).u8(55).vi(0).n(1).s("A").b(67, 3).u8(55).vi(0).put(1);
 		c.u8(55).vi(0).n(3).b(59, 2).u8(55).vi(0).n(3).b(97, 2).u8(55).vi(0).n(4).s("d").b(50, 3);
-		c.u8(55).vi(0).s("b").b(99, 2).u8(55).vi(0).put(3);
-		assertEquals("[1:\"A\",2:\"b\",3:\"c\"] \nnull 2 [1:\"A\",2:\"b\",4:\"d\"] \n", run(c));
+		c.u8(55).vi(0).s("b").b(99, 2).u8(55).vi(0).s("z").b(99, 2).u8(55).vi(0).put(4);
+		assertEquals("[1:\"A\",2:\"b\",3:\"c\"] \nnull 2 0 [1:\"A\",2:\"b\",4:\"d\"] \n", run(c));
 	}
 
 	@Test(timeout = 30000)
 	public void valueReadsWhatStringWrites() throws Exception
 	{
-		assertEquals("[[1,2],3] [[1]] [1,\"a:b\"] [1:\"x\",2:[3]] 12 \n", run(code().s("[[1,2],3]").b(93, 1)
-			.s("[[1]]").b(93, 1).s("[1,\"a:b\"]").b(137, 1).s("[1:\"x\",2:[3]]").b(93, 1).s("12").b(93, 1).put(5)));
+		assertEquals("[[1,2],3] [[1]] [1,\"a:b\"] [1:\"x\",2:[3]] 12 0.0 \n", run(code().s("[[1,2],3]").b(93, 1)
+			.s("[[1]]").b(93, 1).s("[1,\"a:b\"]").b(137, 1).s("[1:\"x\",2:[3]]").b(93, 1).s("12").b(93, 1).s("").b(93, 1).put(6)));
 	}
 
 	@Test(timeout = 30000)

@@ -1229,8 +1229,11 @@ public class ImPlayer extends Applet implements Runnable
 		{
 			try
 			{
-				open(getCodeBase(), file);
-				return;
+				// the document base is tried next unless it names the same file, which has just
+				// shown its error
+				if (open(getCodeBase(), file) || new URL(getCodeBase(), file).toString()
+						.equals(new URL(getDocumentBase(), file).toString()))
+					return;
 			}
 			catch (Throwable t)
 			{
@@ -1278,11 +1281,17 @@ public class ImPlayer extends Applet implements Runnable
 			InputStream ins = url.openStream();
 			int magic1 = ins.read();
 			if (magic1 == -1)
+			{
+				ins.close();
 				throw new IOException("not found");
+			}
 			int magic2 = ins.read();
 			fileVersion = ins.read() | ins.read() << 8;
 			if (magic1 != 68 || magic2 != 75 || fileVersion < 514)
+			{
+				ins.close();
 				throw new IOException("wrong file type or version");
+			}
 
 			close();
 			fileUrl = url;
@@ -1990,7 +1999,7 @@ public class ImPlayer extends Applet implements Runnable
 							add(video);
 							video.move(arr[11] - width / 2, arr[12] - height / 2);
 							next.setValue(39, video);
-							haveVideo |= video.open(baseUrl, filename);
+							haveVideo &= video.open(baseUrl, filename);
 						}
 						catch (Exception e)
 						{
@@ -2122,7 +2131,7 @@ public class ImPlayer extends Applet implements Runnable
 							g2.dispose();
 							continue;
 						}
-						while (!g1.drawImage(image, x, y, lwidth, lheight, null))
+						while (!g1.drawImage(image, x, y, lwidth, lheight, null) && !isLoaded(image))
 							waitMs(14);
 					}
 					continue;
@@ -2757,7 +2766,6 @@ public class ImPlayer extends Applet implements Runnable
 			ascent = textAscent;
 		if (textDescent > descent)
 			descent = textDescent;
-		int charWidths[] = fm.getWidths();
 		int lineStart = indent;
 		int textX = x + indent;
 		int tempX = indent;
@@ -2839,7 +2847,7 @@ public class ImPlayer extends Applet implements Runnable
 				lastWhiteIndex = charIndex;
 				lastWhiteX = tempX;
 			}
-			tempX += charWidths[inchar];
+			tempX += fm.charWidth(inchar);
 			if (tempX <= width && inchar != '\r' && inchar != '\n')
 			{
 				charIndex++;
@@ -2853,7 +2861,7 @@ public class ImPlayer extends Applet implements Runnable
 					lastWhiteIndex = charIndex + 1;
 				} else
 				{
-					lastWhiteX = tempX - charWidths[inchar];
+					lastWhiteX = tempX - fm.charWidth(inchar);
 					lastWhiteIndex = charIndex;
 				}
 			charIndex = lastWhiteIndex;

@@ -170,10 +170,12 @@ public class PlayerTest
 		m.member(14, 8, text(3, 140, 40, "MMMM\rWWWW", run(ops, 6, 4, Color.red)));
 		m.member(15, 8, text(3, 140, 40, "MMMM", run(new Movie.Bytes(), 1, 0x21, Color.green)));
 		m.member(16, 8, text(16, 100, 30, "one two three four five six seven eight nine ten", new Movie.Bytes()));
+		// member 17's data is no image: the rest of the stage is drawn all the same
+		m.member(17, 2, Movie.header(30, 20, 1, 0, 0, 0, 0).raw("no image".getBytes()));
 		Movie.Bytes s = m.score.u8(16).vi(320, 240).u8(18, 255, 255, 255).u8(7).vi(1, 1).sv(10, 10).u8(7).vi(2, 2).sv(50, 10);
 		for (int id = 3; id <= 13; id++)
 			place(s, id, id, 90 + (id - 3) % 6 * 40, id < 9 ? 10 : 50, Color.black);
-		s.u8(7).vi(14, 14).sv(10, 140).u8(7).vi(15, 15).sv(170, 140).u8(7).vi(16, 16).sv(10, 190).u8(17, 13).vi(100);
+		s.u8(7).vi(14, 14).sv(10, 140).u8(7).vi(15, 15).sv(170, 140).u8(7).vi(16, 16).sv(10, 190).u8(7).vi(17, 17).sv(250, 190).u8(17, 13).vi(100);
 		Viewer v = Stage.play(m, 320, 240);
 		try
 		{
@@ -365,13 +367,20 @@ public class PlayerTest
 	{
 		java.io.File dir = Stage.dir(), bad = new java.io.File(dir, "bad.imp");
 		java.nio.file.Files.write(bad.toPath(), "MZ\3\2\0".getBytes());
-		String[] files = {new java.io.File(dir, "missing.imp").getPath(), bad.getPath(), new java.io.File(dir, "gone").getPath()};
-		String[] messages = {"Cannot open file", "wrong file type or version", "Cannot open file"};
-		for (int k = 0; k < 3; k++)
+		// the last movie isn't in the code base, an empty folder, so it opens from the document base
+		java.net.URL empty = Stage.dir().toURI().toURL();
+		Movie m = new Movie().member(1, 9, Movie.header(30, 20, 9, 0, 0, 0, 0));
+		place(m.score, 1, 1, 10, 10, Color.red).u8(27);
+		String[] files = {new java.io.File(dir, "missing.imp").getPath(), bad.getPath(), new java.io.File(dir, "gone").getPath(),
+			m.write(new java.io.File(dir, "movie.imp")).getPath()};
+		String[] messages = {"Cannot open file", "wrong file type or version", "Cannot open file", "Cannot open file"};
+		for (int k = 0; k < 4; k++)
 		{
 			Viewer[] v = new Viewer[1];
 			String file = files[k];
-			Thread t = new Thread(() -> { try { v[0] = new Viewer(file, 100, 100); } catch (Exception e) {} });
+			Thread t = new Thread(() -> { try { v[0] = file.endsWith("movie.imp")
+				? new Viewer(file, 100, 100) { public java.net.URL getCodeBase() { return empty; } } : new Viewer(file, 100, 100); }
+				catch (Exception e) {} });
 			t.start();
 			ImDialog[] d = new ImDialog[1];
 			// the dialog is closed only once its show waits in the modal loop: a dialog hidden before
@@ -396,6 +405,8 @@ public class PlayerTest
 				d[0].dispatchEvent(new java.awt.event.WindowEvent(d[0], java.awt.event.WindowEvent.WINDOW_CLOSING));
 			assertTrue(Stage.waitFor(() -> !d[0].isDisplayable()));
 			t.join();
+			if (k == 3)
+				assertTrue(Stage.shows(v[0].player, 20, 20, 0xff0000));
 			Stage.close(v[0]);
 		}
 	}
@@ -406,7 +417,8 @@ public class PlayerTest
 		Movie m = new Movie().member(1, 8, text(3, 100, 30, "old", new Movie.Bytes())).member(3, 8, text(3, 100, 30, "abc", new Movie.Bytes()));
 		m.member(2, 2, image("gif", 30, 20, Color.blue, Color.blue));
 		Movie.Bytes c = ScriptTest.code().n(1).u8(47).n(33).s("WWWW").u8(36).n(1).b(33, 1).put(1).n(2).u8(47).n(26).s("red.gif").u8(36);
-		c.s("xyz").n(3).u8(41).s("Q").n(1).n(2).n(3).u8(42).n(3).b(33, 1).put(1);
+		// member 1's last text holds a character above 255, which its layout measures too
+		c.s("xyz").n(3).u8(41).s("Q").n(1).n(2).n(3).u8(42).n(3).b(33, 1).put(1).n(1).u8(47).n(33).s("WWWW\u0416").u8(36);
 		m.member(4, 2, new Script().on(38, 0, 0, c.u8(44)).out);
 		m.score.u8(16).vi(320, 240).u8(7).vi(1, 1).sv(10, 10).u8(7).vi(2, 2).sv(10, 150).u8(17, 8).vi(0, 4).u8(27);
 		Stage.capture();

@@ -10,7 +10,7 @@ class ImSound2 extends ImList implements Runnable
 {
 	static final AudioFormat FORMAT = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 8000f, 16, 1, 2, 8000f, true);
 	byte[] data;
-	SourceDataLine line;
+	volatile SourceDataLine line;
 	boolean looping;
 	static final boolean ENABLED = false;
 	static Class sourceLineClass;
@@ -45,11 +45,12 @@ class ImSound2 extends ImList implements Runnable
 
 	public void run()
 	{
+		SourceDataLine l = line;
 		do
 		{
-			line.write(data, 0, data.length);
+			l.write(data, 0, data.length);
 		}
-		while (looping && line != null);
+		while (looping && (l = line) != null);
 	}
 
 	void stop()
@@ -58,6 +59,7 @@ class ImSound2 extends ImList implements Runnable
 		{
 			line.stop();
 			line.flush();
+			line.close();
 			line = null;
 		}
 	}

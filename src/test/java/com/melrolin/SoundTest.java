@@ -135,6 +135,43 @@ public class SoundTest
 		}
 	}
 
+	static int openLines()
+	{
+		int n = 0;
+		for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo())
+			n += javax.sound.sampled.AudioSystem.getMixer(info).getSourceLines().length;
+		return n;
+	}
+
+	// a JVM that reports 1.3 or later plays through ImSound2, which closes its line when stopped
+	@Test(timeout = 30000)
+	public void loopingSoundOnALaterJvmClosesItsLineWhenStopped() throws Exception
+	{
+		Movie m = new Movie().member(1, 2, mulaw(400));
+		m.score.u8(11).vi(10).u8(10, 1).vi(1).u8(13).vi(10).u8(29, 27);
+		String version = System.getProperty("java.version");
+		System.setProperty("java.version", "1.4.2");
+		Viewer v;
+		try
+		{
+			v = Stage.play(m, 100, 100);
+		}
+		finally
+		{
+			System.setProperty("java.version", version);
+		}
+		try
+		{
+			assertEquals(104, v.player.javaVersion);
+			assertTrue(Stage.waitFor(() -> openLines() > 0));
+			assertTrue(Stage.waitFor(() -> v.player.currentTime == 11 && openLines() == 0));
+		}
+		finally
+		{
+			Stage.close(v);
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void puppetSoundStartsAndStopsAChannelThatSoundBusyReports() throws Exception
 	{

@@ -1183,7 +1183,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	private final boolean isLoaded(Image img)
 	{
-		return (Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & 0xe0) != 0;
+		return (Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & 0xf0) != 0;
 	}
 
 	Image loadImage(int lam)
@@ -1207,7 +1207,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	public boolean imageUpdate(Image iu, int flags, int x, int y, int w, int h)
 	{
-		if ((flags & 0xe0) != 0)
+		if ((flags & 0xf0) != 0)
 		{
 			synchronized (this)
 			{

@@ -170,12 +170,15 @@ public class PlayerTest
 		m.member(14, 8, text(3, 140, 40, "MMMM\rWWWW", run(ops, 6, 4, Color.red)));
 		m.member(15, 8, text(3, 140, 40, "MMMM", run(new Movie.Bytes(), 1, 0x21, Color.green)));
 		m.member(16, 8, text(16, 100, 30, "one two three four five six seven eight nine ten", new Movie.Bytes()));
-		// member 17's data is no image: the rest of the stage is drawn all the same
+		// member 17's data is no image, and member 18 a GIF of two frames that loops: the rest of the
+		// stage is drawn all the same
 		m.member(17, 2, Movie.header(30, 20, 1, 0, 0, 0, 0).raw("no image".getBytes()));
+		m.member(18, 2, Movie.header(30, 20, 1, 0, 0, 0, 0).raw(getClass().getResourceAsStream("/looping.gif").readAllBytes()));
 		Movie.Bytes s = m.score.u8(16).vi(320, 240).u8(18, 255, 255, 255).u8(7).vi(1, 1).sv(10, 10).u8(7).vi(2, 2).sv(50, 10);
 		for (int id = 3; id <= 13; id++)
 			place(s, id, id, 90 + (id - 3) % 6 * 40, id < 9 ? 10 : 50, Color.black);
-		s.u8(7).vi(14, 14).sv(10, 140).u8(7).vi(15, 15).sv(170, 140).u8(7).vi(16, 16).sv(10, 190).u8(7).vi(17, 17).sv(250, 190).u8(17, 13).vi(100);
+		s.u8(7).vi(14, 14).sv(10, 140).u8(7).vi(15, 15).sv(170, 140).u8(7).vi(16, 16).sv(10, 190).u8(7).vi(17, 17).sv(250, 190).u8(7).vi(18, 18).sv(170, 190)
+			.u8(17, 13).vi(100);
 		Viewer v = Stage.play(m, 320, 240);
 		try
 		{

@@ -43,10 +43,10 @@ public class ImPlayer extends Applet implements Runnable
 	int pressX;
 	int pressY;
 	ImList topLevelIds;
-	int[] rangeB;
+	int[] pointKeys;
 	ImRanto ranto;
 	ImList viewRect;
-	int[] rangeA;
+	int[] rectKeys;
 	int pendingAction;
 	int actionParam;
 	int actionArg;
@@ -80,15 +80,15 @@ public class ImPlayer extends Applet implements Runnable
 	URL fileUrl;
 	ImList[] listTable;
 	int slotCount;
-	int[] rangeD;
+	int[] memberKeys;
 	int chunkBase;
-	int curSlot;
+	int curHandle;
 	int readPos;
 	int curChunk;
 	int chunkLen;
 	int stackDepth;
 	int[] stack = new int[50];
-	int[] rangeC;
+	int[] spriteKeys;
 	ImList[] lists;
 	int handlerIdx;
 	int hoverSlot;
@@ -123,24 +123,24 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		for (int slot = 1; slot < listCount; slot++)
 		{
-			ImList lower = lists[slot];
-			if (lower != null && lower.ints[14] == id)
+			ImList sprite = lists[slot];
+			if (sprite != null && sprite.ints[14] == id)
 				markDirty(slot);
 		}
 	}
 
 	final boolean setText(int id, String text)
 	{
-		int lam = id + 7;
-		ImList field = getList(lam);
-		if (field == null)
+		int handle = id + 7;
+		ImList member = getList(handle);
+		if (member == null)
 			return false;
-		Object old = field.getValue(8);
+		Object old = member.getValue(8);
 		if (old instanceof String && text.equals((String) old))
 			return false;
-		if (field.getValue(15) == null)
-			loadString(lam);
-		field.setValue(8, text);
+		if (member.getValue(15) == null)
+			loadString(handle);
+		member.setValue(8, text);
 		if (offscreen == null)
 		{
 			offscreen = createImage(size.width, 2 * size.height);
@@ -148,7 +148,7 @@ public class ImPlayer extends Applet implements Runnable
 				return false;
 			invalidateAll();
 		}
-		drawItem(offscreen.getGraphics(), lam, 0, 0, false, -1, null);
+		drawItem(offscreen.getGraphics(), handle, 0, 0, false, -1, null);
 		markDependentsDirty(id);
 		return true;
 	}
@@ -203,14 +203,14 @@ public class ImPlayer extends Applet implements Runnable
 
 	public ImPlayer()
 	{
-		rangeD = makeRange(25, 34);
+		memberKeys = makeRange(25, 34);
 		topLevelIds = new ImList();
 		mouseX = -1000;
 		mouseY = -1000;
-		rangeB = makeRange(11, 12);
-		rangeA = makeRange(0, 3);
+		pointKeys = makeRange(11, 12);
+		rectKeys = makeRange(0, 3);
 		viewRect = newRect();
-		rangeC = makeRange(0, 23);
+		spriteKeys = makeRange(0, 23);
 		listCount = 10;
 		lists = new ImList[listCount];
 		lastFrameTime = System.currentTimeMillis();
@@ -342,7 +342,7 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		defaultHandler = 0;
 		clearAll();
-		if (curSlot != 0)
+		if (curHandle != 0)
 			seekRel(0);
 		currentTime = 0;
 		resumePos = 0;
@@ -417,10 +417,10 @@ public class ImPlayer extends Applet implements Runnable
 				keyPressCount = 0;
 				if (focusSlot != 0)
 				{
-					int id = getSlotId(focusSlot);
-					if (id != 0)
+					int handle = getMemberHandle(focusSlot);
+					if (handle != 0)
 					{
-						String text = (String) getList(id).getValue(8);
+						String text = (String) getList(handle).getValue(8);
 						if (text == null)
 							text = "";
 						int length = text.length();
@@ -452,7 +452,7 @@ public class ImPlayer extends Applet implements Runnable
 							text = left + text.substring(caretPos + 1, length);
 						}
 
-						setText(id - 7, text);
+						setText(handle - 7, text);
 					}
 				}
 
@@ -535,16 +535,16 @@ public class ImPlayer extends Applet implements Runnable
 			{
 			case 0:
 			{
-				ImList lower = getOrCreateList(readVarInt());
+				ImList sprite = getOrCreateList(readVarInt());
 				int length;
 				if (fileVersion == 514)
 					length = readUByte();
 				else
 					length = readVarInt();
 				if (length == 0)
-					lower.objects[31] = null;
+					sprite.objects[31] = null;
 				else
-					lower.objects[31] = readString(length);
+					sprite.objects[31] = readString(length);
 				continue;
 			}
 
@@ -565,7 +565,7 @@ public class ImPlayer extends Applet implements Runnable
 			case 24:
 			{
 				int slot = readVarInt();
-				int type = readVarInt();
+				int member = readVarInt();
 				int x = readSigned();
 				int y = readSigned();
 				ImList layer = getOrCreateList(slot);
@@ -595,14 +595,14 @@ public class ImPlayer extends Applet implements Runnable
 						arr[11] = x;
 					if ((flags & 0x1000) == 0)
 						arr[12] = y;
-					if (arr[14] == 0 && type != 0)
+					if (arr[14] == 0 && member != 0)
 						arr[28] = currentTime + 1;
 					if ((flags & 0x4000) == 0)
 					{
-						arr[14] = type;
-						type += 7;
-						if (type < listTable.length)
-							layer.objects[13] = listTable[type];
+						arr[14] = member;
+						member += 7;
+						if (member < listTable.length)
+							layer.objects[13] = listTable[member];
 					}
 
 					layer.objects[31] = null;
@@ -612,14 +612,14 @@ public class ImPlayer extends Applet implements Runnable
 
 			case 8:
 			{
-				int lower = readVarInt();
+				int slot = readVarInt();
 				int handler = readVarInt();
-				if (lower == 0)
+				if (slot == 0)
 				{
 					defaultHandler = handler;
 					continue;
 				}
-				getOrCreateList(lower).setInt(19, handler);
+				getOrCreateList(slot).setInt(19, handler);
 				continue;
 			}
 
@@ -905,29 +905,29 @@ public class ImPlayer extends Applet implements Runnable
 		return false;
 	}
 
-	final void setSize(int lower, int w, int h)
+	final void setSize(int handle, int w, int h)
 	{
-		enterList(lower);
+		enterList(handle);
 		writeShort(w);
 		writeShort(h);
 		popState();
 	}
 
-	final String readText(int where, int offset, int num)
+	final String readText(int handle, int offset, int num)
 	{
-		ensureChunk(where);
-		int[] arr = listTable[where].ints;
+		ensureChunk(handle);
+		int[] arr = listTable[handle].ints;
 		return new String(chunks[arr[10]], 0, arr[11] + offset, num);
 	}
 
-	final int readByteAt(int field, int offset)
+	final int readByteAt(int handle, int offset)
 	{
-		if (field >= slotCount)
+		if (handle >= slotCount)
 			return 0;
-		ImList lst = listTable[field];
-		if (lst == null)
+		ImList member = listTable[handle];
+		if (member == null)
 			return 0;
-		int[] arr = lst.ints;
+		int[] arr = member.ints;
 		int chunk = arr[10];
 		int where = arr[11] + offset;
 		if (where >= chunkFilled[chunk])
@@ -935,23 +935,23 @@ public class ImPlayer extends Applet implements Runnable
 		return chunks[chunk][where] & 255;
 	}
 
-	final int readShortAt(int field, int offset)
+	final int readShortAt(int handle, int offset)
 	{
-		int low = readByteAt(field, offset);
-		int high = readByteAt(field, offset + 1);
+		int low = readByteAt(handle, offset);
+		int high = readByteAt(handle, offset + 1);
 		return low | high << 8;
 	}
 
-	final int readIntAt(int field, int offset)
+	final int readIntAt(int handle, int offset)
 	{
-		int low = readShortAt(field, offset);
-		int high = readShortAt(field, offset + 2);
+		int low = readShortAt(handle, offset);
+		int high = readShortAt(handle, offset + 2);
 		return low | high << 16;
 	}
 
-	final Polygon buildPolygon(int lower, int x, int y, int wscale, int hscale)
+	final Polygon buildPolygon(int handle, int x, int y, int wscale, int hscale)
 	{
-		enterList(lower);
+		enterList(handle);
 		int w = readShort();
 		int h = readShort();
 		float xm = (float) wscale / (float) w;
@@ -972,26 +972,26 @@ public class ImPlayer extends Applet implements Runnable
 	{
 		if (id <= 0 || id >= listTable.length)
 			return 0;
-		ImList field = listTable[id];
-		if (field != null)
-			return field.ints[7];
+		ImList member = listTable[id];
+		if (member != null)
+			return member.ints[7];
 		else
 			return 0;
 	}
 
-	final String loadString(int lower)
+	final String loadString(int handle)
 	{
-		ImList l = listTable[lower];
-		if (l == null || l.ints[9] != 8)
+		ImList member = listTable[handle];
+		if (member == null || member.ints[9] != 8)
 			return null;
-		if (l.getValue(8) == null)
+		if (member.getValue(8) == null)
 		{
-			enterList(lower);
+			enterList(handle);
 			seekRel(4);
 			if (readUByte() == 4)
-				l.setInt(0, 1);
+				member.setInt(0, 1);
 			ImList areas = new ImList();
-			l.setValue(15, areas);
+			member.setValue(15, areas);
 			seekRel(15);
 			for (;;)
 			{
@@ -1026,19 +1026,19 @@ public class ImPlayer extends Applet implements Runnable
 			}
 
 			int offset = getPos();
-			setText(lower - 7, new String(chunks[l.getInt(10)], 0, l.getInt(11) + offset, l.getInt(7) - offset));
+			setText(handle - 7, new String(chunks[member.getInt(10)], 0, member.getInt(11) + offset, member.getInt(7) - offset));
 			popState();
 		}
-		return (String) l.getValue(8);
+		return (String) member.getValue(8);
 	}
 
-	final int getKind(int lower)
+	final int getKind(int handle)
 	{
-		if (lower <= 0 || lower >= listTable.length)
+		if (handle <= 0 || handle >= listTable.length)
 			return 0;
-		ImList field = listTable[lower];
-		if (field != null)
-			return field.ints[9];
+		ImList member = listTable[handle];
+		if (member != null)
+			return member.ints[9];
 		else
 			return 0;
 	}
@@ -1049,13 +1049,13 @@ public class ImPlayer extends Applet implements Runnable
 			return false;
 		int listLength = listTable.length;
 		int start = evictIndex;
-		int slot = start;
+		int handle = start;
 		boolean kept = false;
 		do
 		{
-			if (++slot == listLength)
-				slot = 0;
-			if (slot == start)
+			if (++handle == listLength)
+				handle = 0;
+			if (handle == start)
 			{
 				if (!kept)
 				{
@@ -1063,20 +1063,20 @@ public class ImPlayer extends Applet implements Runnable
 				}
 				kept = false;
 			}
-			ImList lower = listTable[slot];
-			if (lower != null)
+			ImList member = listTable[handle];
+			if (member != null)
 			{
-				Object o = lower.getValue(8);
+				Object o = member.getValue(8);
 				if (o != null && ((o instanceof Image)))
 				{
-					if (lower.ints[12] != 0)
+					if (member.ints[12] != 0)
 					{
 						kept = true;
-						lower.ints[12] = 0;
+						member.ints[12] = 0;
 					} else
 					{
-						releaseImage(slot);
-						evictIndex = slot;
+						releaseImage(handle);
+						evictIndex = handle;
 						return true;
 					}
 				}
@@ -1086,32 +1086,32 @@ public class ImPlayer extends Applet implements Runnable
 
 	final void setSource(int id, String fileName)
 	{
-		int lam = id + 7;
+		int handle = id + 7;
 		try
 		{
-			ImList layer = getList(lam);
-			if (layer == null)
+			ImList member = getList(handle);
+			if (member == null)
 				return;
-			String text = (String) layer.getValue(1);
+			String text = (String) member.getValue(1);
 			if (text != null && text.equals(fileName))
 				return;
-			layer.setValue(1, fileName);
-			int type = getType(lam);
+			member.setValue(1, fileName);
+			int type = getType(handle);
 			if (type == 1 || type == 2)
 			{
 				URL url = new URL(baseUrl, fileName);
 				Image img = Toolkit.getDefaultToolkit().getImage(url);
-				layer.setValue(8, img);
-				loadImage(lam);
-				setSize(lam, img.getWidth(null), img.getHeight(null));
+				member.setValue(8, img);
+				loadImage(handle);
+				setSize(handle, img.getWidth(null), img.getHeight(null));
 				markDependentsDirty(id);
 				invalidateAll();
 			} else if (type == 15)
 			{
-				for (int id1 = 1; id1 < listCount; id1++)
-					if (getLinkedSlot(id1) == id)
+				for (int slot = 1; slot < listCount; slot++)
+					if (getMemberId(slot) == id)
 					{
-						ImVi video = getVideo(id1);
+						ImVi video = getVideo(slot);
 						if (video != null)
 						{
 							video.stop();
@@ -1127,41 +1127,41 @@ public class ImPlayer extends Applet implements Runnable
 		}
 	}
 
-	final void releaseImage(int lower)
+	final void releaseImage(int handle)
 	{
-		ImList layer = listTable[lower];
-		Object o = layer.getValue(8);
+		ImList member = listTable[handle];
+		Object o = member.getValue(8);
 		if (o == null || !(o instanceof Image))
 			return;
-		layer.setValue(8, null);
+		member.setValue(8, null);
 		Image img = (Image) o;
 		if (isLoaded(img))
 		{
-			memUsed -= memSize(lower);
+			memUsed -= memSize(handle);
 			imageCount--;
 			img.flush();
 		}
 	}
 
-	final Image decodeImage(int lam, ImList layer)
+	final Image decodeImage(int handle, ImList member)
 	{
-		ensureChunk(lam);
+		ensureChunk(handle);
 		return Toolkit.getDefaultToolkit().createImage(
-			chunks[layer.getInt(10)], layer.getInt(11) + 12, layer.getInt(7) - 12);
+			chunks[member.getInt(10)], member.getInt(11) + 12, member.getInt(7) - 12);
 	}
 
-	final Image getImage(int lam)
+	final Image getImage(int handle)
 	{
-		ImList layer = listTable[lam];
-		Image img = (Image) layer.getValue(8);
+		ImList member = listTable[handle];
+		Image img = (Image) member.getValue(8);
 		if (img == null)
 		{
 			if (javaVersion >= 101)
-				img = decodeImage(lam, layer);
+				img = decodeImage(handle, member);
 			else
 			{
 				ImProd producer = new ImProd(fileUrl);
-				enterList(lam);
+				enterList(handle);
 				readShort(); // width
 				readShort(); // height
 				boolean depth24 = readUByte() == 2;
@@ -1172,12 +1172,12 @@ public class ImPlayer extends Applet implements Runnable
 				img = Toolkit.getDefaultToolkit().createImage(producer);
 			}
 
-			memUsed += memSize(lam);
+			memUsed += memSize(handle);
 			imageCount++;
 			while ((memUsed > 2000000 || imageCount > 100) && evictOne());
-			layer.setValue(8, img);
+			member.setValue(8, img);
 		}
-		layer.setInt(12, 1);
+		member.setInt(12, 1);
 		return img;
 	}
 
@@ -1186,9 +1186,9 @@ public class ImPlayer extends Applet implements Runnable
 		return (Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & 0xf0) != 0;
 	}
 
-	Image loadImage(int lam)
+	Image loadImage(int handle)
 	{
-		Image img = getImage(lam);
+		Image img = getImage(handle);
 		if (!isLoaded(img))
 			synchronized (this)
 			{
@@ -1347,17 +1347,17 @@ public class ImPlayer extends Applet implements Runnable
 				}
 				if (handle < 0 || handle >= slotCount)
 					throw new IOException("corrupt file");
-				ImList field = newList(handle);
+				ImList member = newList(handle);
 				int type = input.read();
 				if (type == 1)
 					topLevelIds.addInt(handle - 7);
-				field.ints[9] = type;
+				member.ints[9] = type;
 				int len = readStreamInt();
 				if (len < 0 || where > Integer.MAX_VALUE - len)
 					throw new IOException("corrupt file");
-				field.ints[7] = len;
-				field.ints[10] = chunkNum;
-				field.ints[11] = where;
+				member.ints[7] = len;
+				member.ints[10] = chunkNum;
+				member.ints[11] = where;
 				where += len;
 			}
 
@@ -1411,10 +1411,10 @@ public class ImPlayer extends Applet implements Runnable
 			}
 			catch (IOException ioe)
 			{
-				String enstr = ioe.getMessage();
-				if (enstr.indexOf("20") == -1)
+				String message = ioe.getMessage();
+				if (message.indexOf("20") == -1)
 				{
-					error(enstr);
+					error(message);
 					continue;
 				}
 				try
@@ -1433,26 +1433,26 @@ public class ImPlayer extends Applet implements Runnable
 		}
 	}
 
-	final void ensureChunk(int object)
+	final void ensureChunk(int handle)
 	{
-		int[] arr = listTable[object].ints;
+		int[] arr = listTable[handle].ints;
 		fillChunk(arr[10], arr[11] + arr[7]);
 	}
 
-	final ImList getList(int lower)
+	final ImList getList(int handle)
 	{
-		if (lower <= 0 || lower >= slotCount)
+		if (handle <= 0 || handle >= slotCount)
 			return null;
 		else
-			return listTable[lower];
+			return listTable[handle];
 	}
 
-	final ImList newList(int lower)
+	final ImList newList(int handle)
 	{
-		ImList layer = new ImList(13, rangeD, 16);
-		listTable[lower] = layer;
-		layer.ints[6] = lower - 7;
-		return layer;
+		ImList member = new ImList(13, memberKeys, 16);
+		listTable[handle] = member;
+		member.ints[6] = handle - 7;
+		return member;
 	}
 
 	public Dimension minimumSize()
@@ -1489,39 +1489,39 @@ public class ImPlayer extends Applet implements Runnable
 		painting = false;
 	}
 
-	final int getHeight(int lower)
+	final int getHeight(int handle)
 	{
-		return readShortAt(lower, 2);
+		return readShortAt(handle, 2);
 	}
 
-	private final boolean flagSet(int lower)
+	private final boolean isOpaque(int handle)
 	{
-		return readByteAt(lower, 5) != 0;
+		return readByteAt(handle, 5) != 0;
 	}
 
-	final int getEventId(int lower)
+	final int getEventId(int handle)
 	{
-		return readShortAt(lower, 10);
+		return readShortAt(handle, 10);
 	}
 
-	final int getWidth(int lower)
+	final int getWidth(int handle)
 	{
-		return readShortAt(lower, 0);
+		return readShortAt(handle, 0);
 	}
 
-	private final int memSize(int lam)
+	private final int memSize(int handle)
 	{
-		int image_size = getWidth(lam) * getHeight(lam);
-		if (getType(lam) == 2)
+		int image_size = getWidth(handle) * getHeight(handle);
+		if (getType(handle) == 2)
 			image_size *= 4;
 		else
 			image_size += 768;
 		return image_size;
 	}
 
-	final int getType(int lam)
+	final int getType(int handle)
 	{
-		return readByteAt(lam, 4);
+		return readByteAt(handle, 4);
 	}
 
 	public Dimension preferredSize()
@@ -1537,9 +1537,9 @@ public class ImPlayer extends Applet implements Runnable
 		return ret;
 	}
 
-	final boolean runHandler(int tloc, int handnum)
+	final boolean runHandler(int script, int handnum)
 	{
-		if (tryHandler(tloc, handnum, 0, null, true))
+		if (tryHandler(script, handnum, 0, null, true))
 		{
 			getRanto().run();
 			return true;
@@ -1549,16 +1549,16 @@ public class ImPlayer extends Applet implements Runnable
 		}
 	}
 
-	final boolean matchHandler(int lower, int handnum)
+	final boolean matchHandler(int script, int handnum)
 	{
-		lower += 7;
-		ImList layer = listTable[lower];
-		int[] map = (int[]) layer.getValue(8);
+		script += 7;
+		ImList member = listTable[script];
+		int[] map = (int[]) member.getValue(8);
 		if (map == null)
 		{
 			int max = 0;
 			int min = 0x7fffffff;
-			enterList(lower);
+			enterList(script);
 			int size;
 			for (;;)
 			{
@@ -1589,7 +1589,7 @@ public class ImPlayer extends Applet implements Runnable
 			}
 
 			popState();
-			layer.setValue(8, map);
+			member.setValue(8, map);
 		}
 		int low = map[0];
 		if (handnum < low || handnum > low + map.length - 2)
@@ -1597,12 +1597,12 @@ public class ImPlayer extends Applet implements Runnable
 		int there = map[handnum - low + 1];
 		if (there == 0)
 			return false;
-		enterList(lower);
+		enterList(script);
 		seekRel(there);
 		return true;
 	}
 
-	final boolean tryHandler(int lex1, int handnum, int argnum, ImList list, boolean quiet)
+	final boolean tryHandler(int script, int handnum, int argnum, ImList list, boolean quiet)
 	{
 		int found = 0;
 		while (list != null && list.kind < 0)
@@ -1620,14 +1620,14 @@ public class ImPlayer extends Applet implements Runnable
 			list = null;
 		}
 
-		if (found == 0 && lex1 != 0 && matchHandler(lex1, handnum))
-			found = lex1;
+		if (found == 0 && script != 0 && matchHandler(script, handnum))
+			found = script;
 		if (found == 0)
 		{
 			for (int i = 0; i < topLevelIds.size; i++)
 			{
 				found = topLevelIds.ints[i];
-				if (found != lex1 && matchHandler(found, handnum))
+				if (found != script && matchHandler(found, handnum))
 					break;
 				found = 0;
 			}
@@ -1680,9 +1680,9 @@ public class ImPlayer extends Applet implements Runnable
 		else
 		{
 			readPos = stack[--stackDepth];
-			curSlot = stack[--stackDepth];
-			ImList field = listTable[curSlot];
-			int arr[] = field.ints;
+			curHandle = stack[--stackDepth];
+			ImList member = listTable[curHandle];
+			int arr[] = member.ints;
 			chunkBase = arr[11];
 			readPos += chunkBase;
 			curChunk = arr[10];
@@ -1758,26 +1758,26 @@ public class ImPlayer extends Applet implements Runnable
 
 	final void resetStack()
 	{
-		curSlot = 0;
+		curHandle = 0;
 		stackDepth = 0;
 	}
 
-	final void enterList(int lex)
+	final void enterList(int handle)
 	{
-		if (curSlot != 0)
+		if (curHandle != 0)
 		{
-			stack[stackDepth++] = curSlot;
+			stack[stackDepth++] = curHandle;
 			stack[stackDepth++] = readPos - chunkBase;
 		}
-		curSlot = lex;
-		ImList field = listTable[lex];
-		if (field == null)
+		curHandle = handle;
+		ImList member = listTable[handle];
+		if (member == null)
 		{
 			chunkLen = 0;
 			return;
 		} else
 		{
-			int arr[] = field.ints;
+			int arr[] = member.ints;
 			readPos = arr[11];
 			chunkBase = readPos;
 			curChunk = arr[10];
@@ -1820,7 +1820,7 @@ public class ImPlayer extends Applet implements Runnable
 	}
 
 	// rectangles
-	final boolean intersects(ImList dsti, ImList srci)
+	final boolean sameRect(ImList dsti, ImList srci)
 	{
 		return dsti.equalsList(srci);
 	}
@@ -1859,7 +1859,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	final ImList newRect()
 	{
-		return new ImList(18, rangeA);
+		return new ImList(18, rectKeys);
 	}
 
 	final void copyRect(ImList dsti, ImList srci)
@@ -1881,21 +1881,21 @@ public class ImPlayer extends Applet implements Runnable
 		int dst[] = dstl.ints;
 		int src[] = srcl.ints;
 		int bitmap[] = bitmapl.ints;
-		int bitmapx = src[0];
-		int bitmapy = bitmap[0];
-		if (bitmapx < src[2] && src[1] < src[3])
-			if (bitmapy < bitmap[2] && bitmap[1] < bitmap[3])
+		int srcLeft = src[0];
+		int bitmapLeft = bitmap[0];
+		if (srcLeft < src[2] && src[1] < src[3])
+			if (bitmapLeft < bitmap[2] && bitmap[1] < bitmap[3])
 			{
-				dst[0] = bitmapx >= bitmapy ? bitmapy : bitmapx;
-				int srcx = src[2];
-				int bitmapx2 = bitmap[2];
-				dst[2] = srcx < bitmapx2 ? bitmapx2 : srcx;
-				int srcy = src[1];
-				int bitmapy2 = bitmap[1];
-				dst[1] = srcy >= bitmapy2 ? bitmapy2 : srcy;
-				srcy = src[3];
-				bitmapy2 = bitmap[3];
-				dst[3] = srcy < bitmapy2 ? bitmapy2 : srcy;
+				dst[0] = srcLeft >= bitmapLeft ? bitmapLeft : srcLeft;
+				int srcRight = src[2];
+				int bitmapRight = bitmap[2];
+				dst[2] = srcRight < bitmapRight ? bitmapRight : srcRight;
+				int srcY = src[1];
+				int bitmapY = bitmap[1];
+				dst[1] = srcY >= bitmapY ? bitmapY : srcY;
+				srcY = src[3];
+				bitmapY = bitmap[3];
+				dst[3] = srcY < bitmapY ? bitmapY : srcY;
 			} else
 			{
 				copyRect(dstl, srcl);
@@ -1923,57 +1923,57 @@ public class ImPlayer extends Applet implements Runnable
 		}
 		for (int i = 1; i < listCount; i++)
 		{
-			ImList next = lists[i];
-			if (next == null)
+			ImList sprite = lists[i];
+			if (sprite == null)
 				continue;
-			int[] arr = next.ints;
-			int var = arr[14];
+			int[] arr = sprite.ints;
+			int memberId = arr[14];
 
 			// skip layers unchanged since the last refresh
-			if (arr[25] == var
+			if (arr[25] == memberId
 					&& arr[26] == arr[11]
 					&& arr[27] == arr[12]
 					&& arr[32] == arr[23]
 					&& arr[37] == arr[22]
 					&& arr[38] == arr[8])
 				continue;
-			ImList dims = next.getList(18);
+			ImList dims = sprite.getList(18);
 			if (arr[32] != 0)
 				addDirtyRect(dims);
-			int lam = var + 7;
-			int tlid;
-			if (var == 0)
-				tlid = 0;
+			int handle = memberId + 7;
+			int type;
+			if (memberId == 0)
+				type = 0;
 			else
-				tlid = getKind(lam);
-			if (tlid == 0)
+				type = getKind(handle);
+			if (type == 0)
 			{
 				arr[22] = 0;
 				arr[8] = 0;
-			} else if (var != arr[25] || arr[20] != 0)
+			} else if (memberId != arr[25] || arr[20] != 0)
 			{
-				if (tlid == 8)
+				if (type == 8)
 				{
-					loadString(lam);
+					loadString(handle);
 					if (focusSlot == 0)
 					{
-						ImList field = getList(lam);
-						if (field != null && field.getInt(0) != 0)
+						ImList member = getList(handle);
+						if (member != null && member.getInt(0) != 0)
 							setFocus(i);
 					}
 				}
-				enterList(lam);
+				enterList(handle);
 				int width = readShort();
 				int height = readShort();
-				tlid = readUByte();
+				type = readUByte();
 				skip(1);
 				int xscale = readWord();
 				int yscale = readWord();
 				// embedded video
-				if (tlid == 15)
+				if (type == 15)
 				{
-					ImList slot = listTable[lam];
-					String filename = (String) slot.getValue(1);
+					ImList member = listTable[handle];
+					String filename = (String) member.getValue(1);
 					if (filename == null)
 					{
 						readShort();
@@ -1986,10 +1986,10 @@ public class ImPlayer extends Applet implements Runnable
 							prefix = prefix.substring(0, i + 1);
 							filename = prefix + filename;
 						}
-						slot.setValue(1, filename);
+						member.setValue(1, filename);
 					}
 
-					ImVi video = (ImVi) next.getValue(39);
+					ImVi video = (ImVi) sprite.getValue(39);
 					boolean haveVideo = running;
 					if (video == null)
 					{
@@ -1998,7 +1998,7 @@ public class ImPlayer extends Applet implements Runnable
 							video = (ImVi) Class.forName("com.melrolin.ImVideo").newInstance();
 							add(video);
 							video.move(arr[11] - width / 2, arr[12] - height / 2);
-							next.setValue(39, video);
+							sprite.setValue(39, video);
 							haveVideo &= video.open(baseUrl, filename);
 						}
 						catch (Exception e)
@@ -2027,7 +2027,7 @@ public class ImPlayer extends Applet implements Runnable
 			}
 			int x;
 			int y;
-			if (tlid == 5)
+			if (type == 5)
 			{
 				x = arr[11];
 				y = arr[12];
@@ -2045,10 +2045,10 @@ public class ImPlayer extends Applet implements Runnable
 			arr[1] = y;
 			arr[2] = right;
 			arr[3] = bottom;
-			ImList position = next.getList(10);
+			ImList position = sprite.getList(10);
 			position.ints[0] = arr[11];
 			position.ints[1] = arr[12];
-			arr[25] = var;
+			arr[25] = memberId;
 			arr[26] = arr[11];
 			arr[27] = arr[12];
 			arr[32] = arr[23];
@@ -2073,21 +2073,21 @@ public class ImPlayer extends Applet implements Runnable
 					|| nextTransition == 25 || nextTransition == 48)
 				g1.copyArea(ax, ay, width, height, 0, size.height);
 			g1.clipRect(ax, ay, width, height);
-			boolean deflt = true;
+			boolean backgroundPending = true;
 			for (int i = 1; i < listCount; i++)
 			{
 				ImList layer = lists[i];
 				if (layer == null)
 					continue;
 				int[] arr = layer.ints;
-				int lex1 = arr[14];
-				if (lex1 == 0 || arr[23] == 0 || !intersectRect(viewRect, dirtyRect, layer.getList(18)))
+				int handle = arr[14];
+				if (handle == 0 || arr[23] == 0 || !intersectRect(viewRect, dirtyRect, layer.getList(18)))
 					continue;
-				lex1 += 7;
-				if (deflt)
+				handle += 7;
+				if (backgroundPending)
 				{
-					deflt = false;
-					if (!flagSet(lex1) || !intersects(dirtyRect, viewRect))
+					backgroundPending = false;
+					if (!isOpaque(handle) || !sameRect(dirtyRect, viewRect))
 					{
 						g1.setColor(bgColor);
 						g1.fillRect(ax, ay, width, height);
@@ -2097,15 +2097,15 @@ public class ImPlayer extends Applet implements Runnable
 				int y = arr[1];
 				int lwidth = arr[22];
 				int lheight = arr[8];
-				Object cval = layer.getValue(4);
-				if ((cval instanceof Color))
-					g1.setColor((Color) cval);
-				switch (getType(lex1))
+				Object color = layer.getValue(4);
+				if ((color instanceof Color))
+					g1.setColor((Color) color);
+				switch (getType(handle))
 				{
 				case 1:
 				case 2:
 				{
-					Image image = loadImage(lex1);
+					Image image = loadImage(handle);
 					if (image != null && lwidth > 0 && lheight > 0)
 					{
 						if (arr[20] != 0)
@@ -2195,26 +2195,26 @@ public class ImPlayer extends Applet implements Runnable
 					continue;
 
 				case 12:
-					g1.drawPolygon(buildPolygon(lex1, x, y, lwidth, lheight));
+					g1.drawPolygon(buildPolygon(handle, x, y, lwidth, lheight));
 					continue;
 
 				case 13:
-					g1.fillPolygon(buildPolygon(lex1, x, y, lwidth, lheight));
+					g1.fillPolygon(buildPolygon(handle, x, y, lwidth, lheight));
 					continue;
 
 				case 14:
-					drawLineShape(g1, lex1, x, y, lwidth, lheight);
+					drawLineShape(g1, handle, x, y, lwidth, lheight);
 					continue;
 
 				default:
 					continue;
 				}
 				// text items
-				int cnum = i == focusSlot ? caretPos : -1;
-				drawItem(g1, lex1, x, y, true, cnum, (Scrollbar) layer.objects[39]);
+				int caret = i == focusSlot ? caretPos : -1;
+				drawItem(g1, handle, x, y, true, caret, (Scrollbar) layer.objects[39]);
 			}
 
-			if (deflt)
+			if (backgroundPending)
 			{
 				g1.setColor(bgColor);
 				g1.fillRect(ax, ay, width, height);
@@ -2277,18 +2277,18 @@ public class ImPlayer extends Applet implements Runnable
 		framePeriod = 1000 / fps;
 	}
 
-	final void drawLineShape(Graphics g, int lam, int realx, int realy, int realw, int realh)
+	final void drawLineShape(Graphics g, int handle, int realx, int realy, int realw, int realh)
 	{
 		int xpts[] = new int[4];
 		int ypts[] = new int[4];
-		enterList(lam);
+		enterList(handle);
 		int w = readShort();
 		int h = readShort();
 		float xm = (float) realw / (float) w;
 		float ym = (float) realh / (float) h;
 		seekRel(12);
 		int width = readVarInt();
-		Color tagLine = new Color(readUByte(), readUByte(), readUByte());
+		Color lineColor = new Color(readUByte(), readUByte(), readUByte());
 		boolean cyclic = readUByte() == 1;
 		boolean stroked = readUByte() == 1;
 		Polygon pg = new Polygon();
@@ -2304,7 +2304,7 @@ public class ImPlayer extends Applet implements Runnable
 		if (stroked)
 			g.fillPolygon(pg);
 
-		g.setColor(tagLine);
+		g.setColor(lineColor);
 		if (width == 1)
 		{
 			if (!cyclic)
@@ -2364,15 +2364,15 @@ public class ImPlayer extends Applet implements Runnable
 		return sound;
 	}
 
-	final void fireEvent(int lex, int event)
+	final void fireEvent(int slot, int event)
 	{
-		ImList layer = lists[lex];
-		int handler = layer.ints[19];
+		ImList sprite = lists[slot];
+		int handler = sprite.ints[19];
 		if (handler == 0)
-			handler = getEventId(layer.ints[14] + 7);
+			handler = getEventId(sprite.ints[14] + 7);
 		if (handler != 0)
 		{
-			handlerIdx = lex;
+			handlerIdx = slot;
 			runHandler(handler, event);
 			handlerIdx = 0;
 		}
@@ -2383,9 +2383,9 @@ public class ImPlayer extends Applet implements Runnable
 		getOrCreateList(slot).setInt(25, -1);
 	}
 
-	final int getLinkedSlot(int lam)
+	final int getMemberId(int slot)
 	{
-		return getField(lam, 14);
+		return getField(slot, 14);
 	}
 
 	final void clearSlot(int slot)
@@ -2400,17 +2400,17 @@ public class ImPlayer extends Applet implements Runnable
 			{
 				if (arr[14] != 0)
 				{
-					Object gantoVal = layer.objects[39];
-					if (gantoVal != null)
+					Object component = layer.objects[39];
+					if (component != null)
 					{
-						if ((gantoVal instanceof ImVi))
+						if ((component instanceof ImVi))
 						{
-							ImVi video = (ImVi) gantoVal;
+							ImVi video = (ImVi) component;
 							video.stop();
 							remove(video);
-						} else if ((gantoVal instanceof Scrollbar))
+						} else if ((component instanceof Scrollbar))
 						{
-							Scrollbar scroll = (Scrollbar) gantoVal;
+							Scrollbar scroll = (Scrollbar) component;
 							remove(scroll);
 							arr[25] = -1;
 						}
@@ -2433,9 +2433,9 @@ public class ImPlayer extends Applet implements Runnable
 
 	}
 
-	final void clearFlags(int lam, int mask)
+	final void clearFlags(int slot, int mask)
 	{
-		getOrCreateList(lam).ints[24] &= ~mask;
+		getOrCreateList(slot).ints[24] &= ~mask;
 	}
 
 	final void setFocus(int slot)
@@ -2445,74 +2445,74 @@ public class ImPlayer extends Applet implements Runnable
 			if (focusSlot != 0)
 				markDirty(focusSlot);
 			focusSlot = slot;
-			caretPos = loadString(getSlotId(slot)).length();
+			caretPos = loadString(getMemberHandle(slot)).length();
 			if (slot != 0)
 				markDirty(slot);
 		}
 	}
 
-	final ImList getOrCreateList(int lam)
+	final ImList getOrCreateList(int slot)
 	{
-		if (lam >= listCount)
+		if (slot >= listCount)
 		{
-			int nc = lam + 10;
+			int nc = slot + 10;
 			ImList tmp[] = new ImList[nc];
 			System.arraycopy(lists, 0, tmp, 0, listCount);
 			lists = tmp;
 			listCount = nc;
 		}
-		ImList layer = lists[lam];
+		ImList layer = lists[slot];
 		if (layer == null)
 		{
-			layer = new ImList(24, rangeC, 40);
-			lists[lam] = layer;
+			layer = new ImList(24, spriteKeys, 40);
+			lists[slot] = layer;
 			layer.setInt(23, 1);
 			layer.setValue(18, newRect());
-			layer.setValue(10, new ImList(125, rangeB));
+			layer.setValue(10, new ImList(125, pointKeys));
 		}
 		return layer;
 	}
 
-	final int getField(int lam, int var)
+	final int getField(int slot, int index)
 	{
-		if (lam >= listCount)
+		if (slot >= listCount)
 			return 0;
-		ImList layer = lists[lam];
+		ImList layer = lists[slot];
 		if (layer != null)
-			return layer.ints[var];
+			return layer.ints[index];
 		else
 			return 0;
 	}
 
-	final int getSlotId(int lam)
+	final int getMemberHandle(int slot)
 	{
-		int lex1 = getField(lam, 14);
-		if (lex1 != 0)
-			lex1 += 7;
-		return lex1;
+		int handle = getField(slot, 14);
+		if (handle != 0)
+			handle += 7;
+		return handle;
 	}
 
 	final int hitTest(int hitx, int hity, int eventId)
 	{
 		for (int slot = listCount - 1; slot > 0; slot--)
 		{
-			ImList next = lists[slot];
-			if (next != null && next.ints[23] != 0 && contains(next.getList(18), hitx, hity))
+			ImList sprite = lists[slot];
+			if (sprite != null && sprite.ints[23] != 0 && contains(sprite.getList(18), hitx, hity))
 			{
-				int localTag = next.ints[19];
-				int lex1 = next.ints[14] + 7;
-				if (localTag == 0)
-					localTag = getEventId(lex1);
-				ImList field = getList(lex1);
-				if (field != null && field.getInt(0) != 0)
+				int handler = sprite.ints[19];
+				int handle = sprite.ints[14] + 7;
+				if (handler == 0)
+					handler = getEventId(handle);
+				ImList member = getList(handle);
+				if (member != null && member.getInt(0) != 0)
 					setFocus(slot);
 				if (eventId == 0 || !running)
 					return slot;
-				if (localTag != 0)
+				if (handler != 0)
 				{
 					hitLayer = slot;
 					handlerIdx = slot;
-					if (runHandler(localTag, eventId))
+					if (runHandler(handler, eventId))
 					{
 						handlerIdx = 0;
 						return slot;
@@ -2520,7 +2520,7 @@ public class ImPlayer extends Applet implements Runnable
 				}
 				if (eventId == 43)
 				{
-					String url = (String) next.objects[31];
+					String url = (String) sprite.objects[31];
 					if (url != null)
 					{
 						go(url);
@@ -2541,18 +2541,18 @@ public class ImPlayer extends Applet implements Runnable
 		return -1;
 	}
 
-	final ImList getRect(int lam)
+	final ImList getRect(int slot)
 	{
-		ImList layer = lists[lam];
+		ImList layer = lists[slot];
 		if (layer != null)
 			return layer.getList(18);
 		else
 			return null;
 	}
 
-	final void setField(int lam, int var, int val)
+	final void setField(int slot, int index, int value)
 	{
-		getOrCreateList(lam).ints[var] = val;
+		getOrCreateList(slot).ints[index] = value;
 	}
 
 	public void start()
@@ -2609,15 +2609,15 @@ public class ImPlayer extends Applet implements Runnable
 			{
 				seekRel(4 + j * 8);
 				int loc0 = readInt();
-				int num = readInt() + 7;
+				int handle = readInt() + 7;
 				int len = readInt() - loc0;
-				if (num < listTable.length)
+				if (handle < listTable.length)
 				{
-					ImList field = listTable[num];
-					if (field != null)
+					ImList member = listTable[handle];
+					if (member != null)
 					{
 						seekRel(loc0);
-						field.objects[5] = readString(len);
+						member.objects[5] = readString(len);
 					}
 				}
 				j++;
@@ -2646,10 +2646,10 @@ public class ImPlayer extends Applet implements Runnable
 		return false;
 	}
 
-	final int findId(int lam, String string)
+	final int findId(int handle, String string)
 	{
 		int ret = -1;
-		enterList(lam);
+		enterList(handle);
 		if (getLength() != 0)
 		{
 			int nelem = readInt();
@@ -2671,20 +2671,20 @@ public class ImPlayer extends Applet implements Runnable
 		return readInt();
 	}
 
-	final void drawItem(Graphics g, int lam, int x, int y, boolean drawit, int caret, Scrollbar scroll)
+	final void drawItem(Graphics g, int handle, int x, int y, boolean drawit, int caret, Scrollbar scroll)
 	{
-		enterList(lam);
+		enterList(handle);
 		int w = readShort();
 		int h = readShort();
 		int kind = readUByte();
 		boolean opaque = readUByte() != 0;
 		skip(6);
-		Color tagLine = new Color(readUByte(), readUByte(), readUByte());
+		Color background = new Color(readUByte(), readUByte(), readUByte());
 		if (drawit)
 		{
 			if (opaque)
 			{
-				g.setColor(tagLine);
+				g.setColor(background);
 				g.fillRect(x, y, w, h);
 			}
 			g.setColor(Color.black);
@@ -2702,24 +2702,24 @@ public class ImPlayer extends Applet implements Runnable
 		alignMode = 0;
 		textY = y;
 
-		ImList field = listTable[lam];
-		if (field == null)
+		ImList member = listTable[handle];
+		if (member == null)
 			return;
-		textOps = (ImList) field.getValue(15);
+		textOps = (ImList) member.getValue(15);
 		if (textOps == null)
 		{
 			textOps = new ImList();
 			textOps.addInt(-1);
 		}
 		textOps.kind = 0;
-		String string = (String) field.getValue(8);
+		String string = (String) member.getValue(8);
 		if (string == null)
 			string = "";
 		int nextOp = textOps.getInt(textOps.kind++);
 		int scroll_y = 0;
 		if (scroll != null)
 		{
-			int total = field.getInt(13);
+			int total = member.getInt(13);
 			if (total != scroll.getMaximum())
 				scroll.setValues(0, h, 0, total);
 			scroll_y = -scroll.getValue();
@@ -2733,7 +2733,7 @@ public class ImPlayer extends Applet implements Runnable
 		if (!drawit && scrollable)
 		{
 			if (kind == 16)
-				field.setInt(13, textBottom);
+				member.setInt(13, textBottom);
 			else
 			{
 				if (maxTextWidth > w)
@@ -2794,19 +2794,19 @@ public class ImPlayer extends Applet implements Runnable
 				{
 				case 2: // nested style run
 				{
-					Color varcolor = g.getColor();
-					Font vfont = g.getFont();
-					Font temp = (Font) textOps.getValue(textOps.kind++);
-					if (temp != null)
-						g.setFont(temp);
+					Color oldColor = g.getColor();
+					Font oldFont = g.getFont();
+					Font font = (Font) textOps.getValue(textOps.kind++);
+					if (font != null)
+						g.setFont(font);
 					g.setColor((Color) textOps.getValue(textOps.kind++));
 					int style = textOps.getInt(textOps.kind++);
 					int result = layoutText(g, text, charIndex, textOps.getInt(textOps.kind++), x, y, tempX,
 						ascent, descent, width, style >>> 4, draw, caret, (style & 4) != 0);
 					indent = result & 0xffff;
 					ascent = result >>> 16;
-					g.setColor(varcolor);
-					g.setFont(vfont);
+					g.setColor(oldColor);
+					g.setFont(oldFont);
 					break;
 				}
 
@@ -2954,14 +2954,14 @@ public class ImPlayer extends Applet implements Runnable
 			layer = lists[fieldno];
 		if (layer != null && offscreen != null)
 		{
-			int tag = layer.ints[14];
-			if (tag != 0)
+			int handle = layer.ints[14];
+			if (handle != 0)
 			{
-				tag += 7;
+				handle += 7;
 				hitX = hitx - layer.ints[11];
 				hitY = hity - layer.ints[12];
 				hitIndex = -2;
-				drawItem(offscreen.getGraphics(), tag, 0, 0, false, -2, (Scrollbar) layer.objects[39]);
+				drawItem(offscreen.getGraphics(), handle, 0, 0, false, -2, (Scrollbar) layer.objects[39]);
 				result = hitIndex;
 			}
 		}
@@ -2985,18 +2985,18 @@ public class ImPlayer extends Applet implements Runnable
 			layer = lists[fieldno];
 		if (layer == null)
 			return;
-		Object gantoVal = layer.objects[39];
-		if (gantoVal == null)
+		Object component = layer.objects[39];
+		if (component == null)
 			return;
-		if (!(gantoVal instanceof Scrollbar))
+		if (!(component instanceof Scrollbar))
 			return;
-		Scrollbar scroll = (Scrollbar) gantoVal;
-		int tag = layer.ints[14];
-		tag += 7;
-		if (offscreen != null && tag != 7)
+		Scrollbar scroll = (Scrollbar) component;
+		int handle = layer.ints[14];
+		handle += 7;
+		if (offscreen != null && handle != 7)
 		{
 			Graphics g = offscreen.getGraphics();
-			drawItem(g, tag, 0, 0, false, newy, null);
+			drawItem(g, handle, 0, 0, false, newy, null);
 			scroll.setValue(hitY);
 			layer.ints[25] = -1;
 		}
@@ -3021,19 +3021,19 @@ public class ImPlayer extends Applet implements Runnable
 		}
 	}
 
-	ImVi getVideo(int lam)
+	ImVi getVideo(int slot)
 	{
 		ImVi video = null;
-		if (lam > 0 && lam < listCount)
+		if (slot > 0 && slot < listCount)
 		{
-			ImList layer = lists[lam];
+			ImList layer = lists[slot];
 			if (layer != null)
 			{
-				Object gantoVal = layer.objects[39];
-				if (gantoVal != null)
+				Object component = layer.objects[39];
+				if (component != null)
 				{
-					if ((gantoVal instanceof ImVi))
-						video = (ImVi) gantoVal;
+					if ((component instanceof ImVi))
+						video = (ImVi) component;
 				}
 			}
 		}
@@ -3209,7 +3209,7 @@ public class ImPlayer extends Applet implements Runnable
 		{
 			// reveal 4x4 patches in shuffled order via the lower half of the offscreen image
 			int[] shuffle = originalShuffle;
-			Graphics jags_gc = offscreen.getGraphics();
+			Graphics patches = offscreen.getGraphics();
 			for (int s = 0; s < steps; s++)
 			{
 				int xi = s;
@@ -3219,13 +3219,13 @@ public class ImPlayer extends Applet implements Runnable
 					{
 						int ir = shuffle[xi];
 						xi = (xi + 1) % steps;
-						jags_gc.copyArea(xj + ir % 4 * 4, yj + (ir & 0xc), 4, 4, 0, offscreen_height);
+						patches.copyArea(xj + ir % 4 * 4, yj + (ir & 0xc), 4, 4, 0, offscreen_height);
 					}
 				}
 				g.drawImage(offscreen, 0, -offscreen_height, null);
 				sleepFrame(s, steps);
 			}
-			jags_gc.dispose();
+			patches.dispose();
 			break;
 		}
 

@@ -1226,7 +1226,7 @@ public class ImRanto {
             stack.objects [stack.size] = null;
         }
 
-        position = player.curSlot - 7;
+        position = player.curHandle - 7;
 
         frameBase = popInt ();
 
@@ -1873,7 +1873,7 @@ public class ImRanto {
 
         case 125:
             {
-                ImList region = new ImList (125, player.rangeB);
+                ImList region = new ImList (125, player.pointKeys);
                 region.updateInt
                   (12, popInt ());
                 region.updateInt

@@ -424,10 +424,9 @@ public class ImPlayer extends Applet implements Runnable
 						if (text == null)
 							text = "";
 						int length = text.length();
-						// 1006/1007: caret left/right
-						if (keyCode != 8 && keyCode != 1006)
+						if (keyCode != Event.BACK_SPACE && keyCode != Event.LEFT)
 						{
-							if (keyCode == 1007 && caretPos < length)
+							if (keyCode == Event.RIGHT && caretPos < length)
 							{
 								markDirty(focusSlot);
 								caretPos++;
@@ -439,9 +438,9 @@ public class ImPlayer extends Applet implements Runnable
 						} else
 							keyCode = 0;
 
-						if (keyCode != 8 && keyCode != 127)
+						if (keyCode != Event.BACK_SPACE && keyCode != Event.DELETE)
 						{
-							if (keyCode == 10 || keyCode >= 32 && keyCode < 256)
+							if (keyCode == Event.ENTER || keyCode >= 32 && keyCode < 256)
 							{
 								text = text.substring(0, caretPos) + (char) keyCode + text.substring(caretPos, length);
 								caretPos++;
@@ -860,44 +859,44 @@ public class ImPlayer extends Applet implements Runnable
 			return false;
 		switch (ev.id)
 		{
-		case 601:
-		case 602:
-		case 603:
-		case 604:
-		case 605:
+		case Event.SCROLL_LINE_UP:
+		case Event.SCROLL_LINE_DOWN:
+		case Event.SCROLL_PAGE_UP:
+		case Event.SCROLL_PAGE_DOWN:
+		case Event.SCROLL_ABSOLUTE:
 			textScrollPending = true;
 			break;
 
-		case 502:
+		case Event.MOUSE_UP:
 			mousePending = true;
 			pendingRelease = true;
 			mouseX = ev.x;
 			mouseY = ev.y;
 			break;
 
-		case 503:
-		case 506:
+		case Event.MOUSE_MOVE:
+		case Event.MOUSE_DRAG:
 			mousePending = true;
 			mouseX = ev.x;
 			mouseY = ev.y;
 			break;
 
-		case 501:
+		case Event.MOUSE_DOWN:
 			mousePending = true;
 			mouseState = 2;
 			pressX = mouseX = ev.x;
 			pressY = mouseY = ev.y;
 			break;
 
-		case 401:
-		case 403:
+		case Event.KEY_PRESS:
+		case Event.KEY_ACTION:
 			keyCode = ev.key;
 			keyPressCount++;
 			modifiers = ev.modifiers;
 			break;
 
-		case 402:
-		case 404:
+		case Event.KEY_RELEASE:
+		case Event.KEY_ACTION_RELEASE:
 			keyReleaseCount++;
 			modifiers = ev.modifiers;
 			break;
@@ -1557,7 +1556,7 @@ public class ImPlayer extends Applet implements Runnable
 		if (map == null)
 		{
 			int max = 0;
-			int min = 0x7fffffff;
+			int min = Integer.MAX_VALUE;
 			enterList(script);
 			int size;
 			for (;;)
@@ -2144,7 +2143,7 @@ public class ImPlayer extends Applet implements Runnable
 						bar = null;
 					if (bar == null)
 					{
-						Scrollbar scroll = new Scrollbar(1, 0, 0, 0, 0);
+						Scrollbar scroll = new Scrollbar(Scrollbar.VERTICAL, 0, 0, 0, 0);
 						scroll.move(x + lwidth, y);
 						scroll.resize(16, lheight);
 						add(scroll);

@@ -1,5 +1,6 @@
 package com.melrolin;
 
+import java.awt.Event;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -1632,7 +1633,7 @@ public class ImRanto {
 
         case 86:
         case 87:
-            pushBoolean ((player.modifiers & 2) != 0);
+            pushBoolean ((player.modifiers & Event.CTRL_MASK) != 0);
             break;
 
         case 88:
@@ -1856,7 +1857,7 @@ public class ImRanto {
             break;
 
         case 121:
-            pushBoolean ((player.modifiers & 8) != 0);
+            pushBoolean ((player.modifiers & Event.ALT_MASK) != 0);
             break;
 
         case 122:
@@ -1909,7 +1910,7 @@ public class ImRanto {
             break;
 
         case 129:
-            pushBoolean ((player.modifiers & 1) != 0);
+            pushBoolean ((player.modifiers & Event.SHIFT_MASK) != 0);
             break;
 
         case 130:

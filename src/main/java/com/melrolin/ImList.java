@@ -17,10 +17,10 @@ class ImList
     int[] keys;
     int kind;
 
-    void init(byte[] bc, boolean m, int u)
+    void init(byte[] samples, boolean loop, int version)
     {}
 
-    boolean isReady()
+    boolean isLooping()
     {
 	return false;
     }

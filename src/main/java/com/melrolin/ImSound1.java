@@ -33,37 +33,37 @@ class ImSound1 extends ImList
 		else
 		{
 			// convert 16-bit samples to mu-law bytes
-			int sc = samples.length;
-			byte au[] = new byte[sampleCount];
-			int op = 0;
-			for (int i = 0; i < sc; i += 2)
+			int byteCount = samples.length;
+			byte mulaw[] = new byte[sampleCount];
+			int out = 0;
+			for (int i = 0; i < byteCount; i += 2)
 			{
-				int sm = samples[i] << 8 | samples[i + 1] & 0xff;
-				boolean nn = sm >= 0;
-				if (!nn) sm = 132 - sm;
-				else sm += 132;
-				int s = nn ? 255 : 127;
-				if (sm <= 4095)
+				int magnitude = samples[i] << 8 | samples[i + 1] & 0xff;
+				boolean nonNegative = magnitude >= 0;
+				if (!nonNegative) magnitude = 132 - magnitude;
+				else magnitude += 132;
+				int code = nonNegative ? 255 : 127;
+				if (magnitude <= 4095)
 				{
-					if (sm <= 255) s ^= sm >> 3 & 0xf;
-					else if (sm <= 511) s ^= 16 + (sm >> 4 & 0xf);
-					else if (sm <= 1023) s ^= 32 + (sm >> 5 & 0xf);
-					else if (sm <= 2047) s ^= 48 + (sm >> 6 & 0xf);
-					else s ^= 64 + (sm >> 7 & 0xf);
+					if (magnitude <= 255) code ^= magnitude >> 3 & 0xf;
+					else if (magnitude <= 511) code ^= 16 + (magnitude >> 4 & 0xf);
+					else if (magnitude <= 1023) code ^= 32 + (magnitude >> 5 & 0xf);
+					else if (magnitude <= 2047) code ^= 48 + (magnitude >> 6 & 0xf);
+					else code ^= 64 + (magnitude >> 7 & 0xf);
 				}
-				else if (sm <= 8191) s ^= 80 + (sm >> 8 & 0xf);
-				else if (sm <= 16383) s ^= 96 + (sm >> 9 & 0xf);
-				else if (sm <= 32767) s ^= 112 + (sm >> 10 & 0xf);
-				else s ^= 127;
-				au[op++] = (byte)s;
+				else if (magnitude <= 8191) code ^= 80 + (magnitude >> 8 & 0xf);
+				else if (magnitude <= 16383) code ^= 96 + (magnitude >> 9 & 0xf);
+				else if (magnitude <= 32767) code ^= 112 + (magnitude >> 10 & 0xf);
+				else code ^= 127;
+				mulaw[out++] = (byte)code;
 			}
-			samples = au;
+			samples = mulaw;
 		}
 		if (loop) stream = new ContinuousAudioDataStream(new AudioData(samples));
 		else stream = new ByteArrayInputStream(samples);
 	}
 
-	boolean isReady()
+	boolean isLooping()
 	{
 		return stream instanceof ContinuousAudioDataStream;
 	}
@@ -71,7 +71,7 @@ class ImSound1 extends ImList
 	boolean isBusy()
 	{
 		if (stream == null) return false;
-		if (isReady()) return true;
+		if (isLooping()) return true;
 		else return System.currentTimeMillis() <= endTime;
 	}
 	

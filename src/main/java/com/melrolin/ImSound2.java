@@ -13,15 +13,13 @@ class ImSound2 extends ImList implements Runnable
 	volatile SourceDataLine line;
 	boolean looping;
 	static final boolean ENABLED = false;
-	static Class sourceLineClass;
 
 	void init(byte[] data, boolean looping, int version)
 	{
 		if (data.length == 0) return;
 		this.data = data;
 		this.looping = looping;
-		DataLine.Info info = new DataLine.Info(sourceLineClass != null ? sourceLineClass : 
-			(sourceLineClass = loadClass("javax.sound.sampled.SourceDataLine")), FORMAT);
+		DataLine.Info info = new DataLine.Info(SourceDataLine.class, FORMAT);
 		try
 		{
 			line = (SourceDataLine)AudioSystem.getLine(info);
@@ -38,7 +36,7 @@ class ImSound2 extends ImList implements Runnable
 		return line == null ? false : line.isActive();
 	}
 
-	boolean isReady()
+	boolean isLooping()
 	{
 		return looping;
 	}
@@ -72,18 +70,6 @@ class ImSound2 extends ImList implements Runnable
 			new Thread(this).start();
 			// wait until the line reports that playback has begun
 			while (!isBusy()) Thread.yield();
-		}
-	}
-
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException cnx)
-		{
-			throw new NoClassDefFoundError(cnx.getMessage());
 		}
 	}
 }

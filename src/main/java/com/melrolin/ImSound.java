@@ -10,7 +10,7 @@ class ImSound
 	private boolean[] loopFlags;
 	private static final int[] FACTORS = { 18431, 20479, 22527, 24575, 26623, 28671, 30719, 32767 };
 	private static final int[] LEVELS = { 3277, 11469, 21299, 32767 };
-	private int[] stepIndex = new int[4];
+	private int[] gainCodes = new int[4];
 	private byte[] input;
 	private int[] synthBuf = new int[280];
 	private int[] blockBuf = new int[40];
@@ -19,7 +19,7 @@ class ImSound
 	private int[] lpc = new int[8];
 	private int[] work = new int[8];
 	private int[][] filterState = new int[2][8];
-	private int[] tapCounts = new int[4];
+	private int[] gridPositions = new int[4];
 	private int state;
 	private int[] lags = new int[4];
 	private int lastLag;
@@ -32,141 +32,141 @@ class ImSound
 	private int[] coefs = new int[52];
 	private int[] coefBuf = new int[13];
 
-	ImSound(ImPlayer pl)
+	ImSound(ImPlayer owner)
 	{
-		player = pl;
+		player = owner;
 		lists = new ImList[2];
-		int[] res = player.makeRange(36, 36);
+		int[] keys = player.makeRange(36, 36);
 		for (int i = 0; i < 2; i++)
-			lists[i] = new ImList(35, res);
+			lists[i] = new ImList(35, keys);
 		playingIds = new int[2];
 		requestIds = new int[2];
 		loopFlags = new boolean[2];
 		players = new ImList[2];
 	}
 
-	final boolean isPlaying(int sl)
+	final boolean isPlaying(int channel)
 	{
-		if (players[sl] == null) return false;
-		else return players[sl].isBusy();
+		if (players[channel] == null) return false;
+		else return players[channel].isBusy();
 	}
 
 	final byte[] decodeSound(int id)
 	{
-		int[] mf = player.listTable[id].ints;
-		int li = mf[10];
-		int po = mf[11];
-		player.fillChunk(li, po + 1);
-		byte[] d = player.chunks[li];
-		byte bt1 = d[po++];
-		int cnt = 0;
+		int[] member = player.listTable[id].ints;
+		int chunk = member[10];
+		int pos = member[11];
+		player.fillChunk(chunk, pos + 1);
+		byte[] data = player.chunks[chunk];
+		byte format = data[pos++];
+		int count = 0;
 		do
 		{
-			player.fillChunk(li, po + 1);
-			cnt = cnt << 7 | d[po] & 0x7f;
+			player.fillChunk(chunk, pos + 1);
+			count = count << 7 | data[pos] & 0x7f;
 		}
-		while (d[po++] < 0);
-		int lt = cnt << 1;
-		byte[] buf = new byte[lt];
-		int op = 0;
-		int pvA = 0;
-		int ixA = 0;
-		int stpI = 0;
-		int pt = 0;
-		int bt2 = 0;
-		if (bt1 == 8)
+		while (data[pos++] < 0);
+		int length = count << 1;
+		byte[] samples = new byte[length];
+		int out = 0;
+		int bitCount = 0;
+		int index = 0;
+		int sample = 0;
+		int bits = 0;
+		int zeroRun = 0;
+		if (format == 8)
 		{
 			// one mu-law byte per sample
-			player.fillChunk(li, po + cnt);
-			for (int i = 0; i < cnt; i++)
+			player.fillChunk(chunk, pos + count);
+			for (int i = 0; i < count; i++)
 			{
-				int si = d[po + i];
-				int sie = ~si;
-				int mnt = ((sie & 15) << 3) + 132;
-				mnt <<= ((sie & 0x70) >>> 4);
-				if ((sie & 0x80) != 0)
+				int code = data[pos + i];
+				int inverted = ~code;
+				int value = ((inverted & 15) << 3) + 132;
+				value <<= ((inverted & 0x70) >>> 4);
+				if ((inverted & 0x80) != 0)
 				{
-					mnt = 132 - mnt;
+					value = 132 - value;
 				}
 				else
 				{
-					mnt -= 132;
+					value -= 132;
 				}
-				buf[op++] = (byte)(mnt >> 8);
-				buf[op++] = (byte)(mnt & 0xff);
+				samples[out++] = (byte)(value >> 8);
+				samples[out++] = (byte)(value & 0xff);
 			}
 		}
-		else if (bt1 == 1)
+		else if (format == 1)
 		{
-			decodeFrames(li, d, po, buf, 0, cnt);
+			decodeFrames(chunk, data, pos, samples, 0, count);
 		}
 		else
 		{
-			// adaptive delta coding with bt1 bits per sample
-			cnt = 0;
-			while (op < lt)
+			// adaptive delta coding with format bits per sample
+			count = 0;
+			while (out < length)
 			{
-				if (pvA < bt1)
+				if (bitCount < format)
 				{
-					while (cnt == 0)
+					while (count == 0)
 					{
 						do
 						{
-							player.fillChunk(li, po + 1);
-							cnt = cnt << 7 | d[po] & 0x7f;
+							player.fillChunk(chunk, pos + 1);
+							count = count << 7 | data[pos] & 0x7f;
 						}
-						while (d[po++] < 0);
-						bt2 ^= 1;
-						if (bt2 == 0)
+						while (data[pos++] < 0);
+						zeroRun ^= 1;
+						if (zeroRun == 0)
 						{
-							player.fillChunk(li, po + cnt);
+							player.fillChunk(chunk, pos + count);
 						}
 					}
-					--cnt;
-					if (bt2 == 0) pt = (d[po++] & 0xff) << pvA | pt;
-					pvA += 8;
+					--count;
+					if (zeroRun == 0) bits = (data[pos++] & 0xff) << bitCount | bits;
+					bitCount += 8;
 				}
-				int fl = pt << 4 - bt1;
-				pvA -= bt1;
-				pt >>= bt1;
-				char ts = "\u0007\u0008\u0009\n\u000b\u000c\r\u000e\u0010\u0011\u0013\u0015\u0017\u0019\u001c\u001f\"\u0025\u0029\u002d\u0032\u0037\u003c\u0042\u0049\u0050\u0058\u0061\u006b\u0076\u0082\u008f\u009d\u00ad\u00be\u00d1\u00e6\u00fd\u0117\u0133\u0151\u0173\u0198\u01c1\u01ee\u0220\u0256\u0292\u02d4\u031c\u036c\u03c3\u0424\u048e\u0502\u0583\u0610\u06ab\u0756\u0812\u08e0\u09c3\u0abd\u0bd0\u0cff\u0e4c\u0fba\u114c\u1307\u14ee\u1706\u1954\u1bdc\u1ea5\u21b6\u2515\u28ca\u2cdf\u315b\u364b\u3bb9\u41b2\u4844\u4f7e\u5771\u602f\u69ce\u7462\u7fff".charAt(ixA);
-				int dt = ts >> 3;
-				if ((fl & 4) != 0) dt += ts;
-				if ((fl & 2) != 0) dt += ts >> 1;
-				if ((fl & 1) != 0) dt += ts >> 2;
-				if ((fl & 8) != 0)
+				int nibble = bits << 4 - format;
+				bitCount -= format;
+				bits >>= format;
+				char step = "\u0007\u0008\u0009\n\u000b\u000c\r\u000e\u0010\u0011\u0013\u0015\u0017\u0019\u001c\u001f\"\u0025\u0029\u002d\u0032\u0037\u003c\u0042\u0049\u0050\u0058\u0061\u006b\u0076\u0082\u008f\u009d\u00ad\u00be\u00d1\u00e6\u00fd\u0117\u0133\u0151\u0173\u0198\u01c1\u01ee\u0220\u0256\u0292\u02d4\u031c\u036c\u03c3\u0424\u048e\u0502\u0583\u0610\u06ab\u0756\u0812\u08e0\u09c3\u0abd\u0bd0\u0cff\u0e4c\u0fba\u114c\u1307\u14ee\u1706\u1954\u1bdc\u1ea5\u21b6\u2515\u28ca\u2cdf\u315b\u364b\u3bb9\u41b2\u4844\u4f7e\u5771\u602f\u69ce\u7462\u7fff".charAt(index);
+				int delta = step >> 3;
+				if ((nibble & 4) != 0) delta += step;
+				if ((nibble & 2) != 0) delta += step >> 1;
+				if ((nibble & 1) != 0) delta += step >> 2;
+				if ((nibble & 8) != 0)
 				{
-					stpI -= dt;
-					if (stpI < -32768) stpI = -32768;
+					sample -= delta;
+					if (sample < -32768) sample = -32768;
 				}
 				else
 				{
-					stpI += dt;
-					if (stpI > 32767) stpI = 32767;
+					sample += delta;
+					if (sample > 32767) sample = 32767;
 				}
-				buf[op++] = (byte)(stpI >> 8);
-				buf[op++] = (byte)(stpI & 0xff);
-				int adj = (fl & 7) - 3;
+				samples[out++] = (byte)(sample >> 8);
+				samples[out++] = (byte)(sample & 0xff);
+				int adj = (nibble & 7) - 3;
 				if (adj <= 0)
 				{
-					if (ixA != 0) ixA--;
+					if (index != 0) index--;
 				}
 				else
 				{
-					ixA += adj * 2;
-					if (ixA > 88) ixA = 88;
+					index += adj * 2;
+					if (index > 88) index = 88;
 				}
 			}
 		}
-		return buf;
+		return samples;
 	}
 
-	final void requestSound(int ch, int id, boolean lp)
+	final void requestSound(int channel, int id, boolean loop)
 	{
 		if (player.getDataSize(id) != 0)
 		{
-			requestIds[ch] = id;
-			loopFlags[ch] = lp;
+			requestIds[channel] = id;
+			loopFlags[channel] = loop;
 		}
 	}
 
@@ -178,13 +178,13 @@ class ImSound
 		}
 	}
 
-	final void stopPlayer(int cn)
+	final void stopPlayer(int channel)
 	{
-		if (players[cn] != null)
+		if (players[channel] != null)
 		{
-			players[cn].stop();
-			playingIds[cn] = 0;
-			players[cn] = null;
+			players[channel].stop();
+			playingIds[channel] = 0;
+			players[channel] = null;
 		}
 	}
 
@@ -202,26 +202,26 @@ class ImSound
 	
 	final void startPending()
 	{
-		for (int cn = 0; cn < 2; cn++)
+		for (int channel = 0; channel < 2; channel++)
 		{
-			int req = requestIds[cn];
+			int req = requestIds[channel];
 			if (req == 0) continue;
-			if (req == playingIds[cn] && !loopFlags[cn] && !isPlaying(cn))
+			if (req == playingIds[channel] && !loopFlags[channel] && !isPlaying(channel))
 			{
-				playingIds[cn] = 0;
+				playingIds[channel] = 0;
 			}
-			if (req != playingIds[cn])
+			if (req != playingIds[channel])
 			{
-				stopPlayer(cn);
-				byte[] snd = decodeSound(req);
-				ImList pl = null;
+				stopPlayer(channel);
+				byte[] samples = decodeSound(req);
+				ImList soundPlayer = null;
 				try
 				{
-					String cls = "com.melrolin.ImSound";
-					if (player.javaVersion <= 102) cls += 1;
-					else cls += 2;
-					pl = (ImList)Class.forName(cls).newInstance();
-					pl.init(snd, loopFlags[cn], player.javaVersion);
+					String className = "com.melrolin.ImSound";
+					if (player.javaVersion <= 102) className += 1;
+					else className += 2;
+					soundPlayer = (ImList)Class.forName(className).newInstance();
+					soundPlayer.init(samples, loopFlags[channel], player.javaVersion);
 					if (player.activeTransition == 0)
 					{
 						for (int i = 200; i != 0 && player.painting; --i)
@@ -229,17 +229,17 @@ class ImSound
 							player.waitMs(1);
 						}
 					}
-					pl.start();
+					soundPlayer.start();
 				}
 				catch (Exception ex)
 				{
 					System.out.println(ex);
-					pl = null;
+					soundPlayer = null;
 				}
-				players[cn] = pl;
-				playingIds[cn] = req;
+				players[channel] = soundPlayer;
+				playingIds[channel] = req;
 			}
-			requestIds[cn] = 0;
+			requestIds[channel] = 0;
 		}
 	}
 
@@ -251,17 +251,17 @@ class ImSound
 		return s;
 	}
 
-	private final void predict(int[] src, int sp, int prod, int li, int[] dst)
+	private final void predict(int[] src, int sp, int exponent, int mantissa, int[] dst)
 	{
-		int p = FACTORS[li];
-		int decay = subClamp(6, prod);
+		int factor = FACTORS[mantissa];
+		int decay = subClamp(6, exponent);
 		int rnd = shiftLeft(1, subClamp(decay, 1));
 		int dp = 0;
 		for (int i = 13; i-- > 0;)
 		{
 			int q = (src[sp++] << 1) - 7;
 			q <<= 12;
-			q = mulQ15(p, q);
+			q = mulQ15(factor, q);
 			q += rnd;
 			q = clamp16(q);
 			q = shiftRight(q, decay);
@@ -362,7 +362,7 @@ class ImSound
 		shape[7] = add(t, t);
 	}
 
-	private final void decodeFrames(int li, byte[] d, int pos, byte[] data, int off, int len)
+	private final void decodeFrames(int chunk, byte[] source, int pos, byte[] data, int off, int len)
 	{
 		filterSel = 0;
 		lastLag = 40;
@@ -370,42 +370,42 @@ class ImSound
 		feedback = new int[9];
 		synthBuf = new int[280];
 		filterState = new int[2][8];
-		input = d;
+		input = source;
 		bytePos = pos;
 		bitPos = 8;
 		while (len >= 160)
 		{
-			player.fillChunk(li, bytePos + 33);
+			player.fillChunk(chunk, bytePos + 33);
 			readBits(lpc, 0, 2, 6);
 			readBits(lpc, 2, 4, 5);
 			readBits(lpc, 4, 6, 4);
 			readBits(lpc, 6, 8, 3);
 			readBits(lags, 0, 4, 7);
-			readBits(stepIndex, 0, 4, 2);
-			readBits(tapCounts, 0, 4, 2);
+			readBits(gainCodes, 0, 4, 2);
+			readBits(gridPositions, 0, 4, 2);
 			readBits(scales, 0, 4, 6);
 			readBits(coefs, 0, 52, 3);
-			int ok = 0;
+			int subframe = 0;
 			for (int i = 0; i < 4; i++)
 			{
-				prepareBlock(scales[i], tapCounts[i], coefs, i * 13, blockBuf);
-				synthesize(lags[i], stepIndex[i], blockBuf, synthBuf);
+				prepareBlock(scales[i], gridPositions[i], coefs, i * 13, blockBuf);
+				synthesize(lags[i], gainCodes[i], blockBuf, synthBuf);
 				for (int j = 0; j < 40; j++)
 				{
-					subframes[j + ok] = synthBuf[j + 120];
+					subframes[j + subframe] = synthBuf[j + 120];
 				}
-				ok += 40;
+				subframe += 40;
 			}
 			runFilter(lpc, subframes);
 			for (int i = 0; i < 160; i++)
 			{
-				int tx = mulQ15(state, 28180);
-				state = clamp16(residual[i] + tx);
-				int pt = state + state & 0xfffffff8;
-				if (pt < -32768) pt = -32768;
-				else if (pt > 32767) pt = 32767;
-				data[off++] = (byte)(pt >> 8);
-				data[off++] = (byte)pt;
+				int emphasis = mulQ15(state, 28180);
+				state = clamp16(residual[i] + emphasis);
+				int sample = state + state & 0xfffffff8;
+				if (sample < -32768) sample = -32768;
+				else if (sample > 32767) sample = 32767;
+				data[off++] = (byte)(sample >> 8);
+				data[off++] = (byte)sample;
 			}
 			len -= 160;
 		}
@@ -437,16 +437,16 @@ class ImSound
 		}
 	}
 
-	private final void synthesize(int lag, int ix, int[] scale, int[] buf)
+	private final void synthesize(int lag, int gainCode, int[] excitation, int[] buf)
 	{
 		if (!(lag >= 40 && lag <= 120)) lag = lastLag;
 		lastLag = lag;
-		int sc = LEVELS[ix];
+		int gain = LEVELS[gainCode];
 		for (int i = 0; i <= 39; i++)
 		{
-			int n = scale[i];
+			int n = excitation[i];
 			int p = buf[120 + (i - lag)];
-			int m = mulQ15(sc, p);
+			int m = mulQ15(gain, p);
 			p = n + m;
 			p = clamp16(p);
 			buf[120 + i] = p;
@@ -466,18 +466,18 @@ class ImSound
 		}
 	}
 
-	private static final void expand(int en, int[] src, int[] dst)
+	private static final void expand(int grid, int[] src, int[] dst)
 	{
-		int cy = 13;
+		int count = 13;
 		int dp = 0;
 		int sp = 0;
 		// leading zeros set the phase of the 1-in-3 pulse grid
-		switch (en)
+		switch (grid)
 		{
 			case 3: dst[dp++] = 0;
 			case 2: dst[dp++] = 0;
 			case 1: dst[dp++] = 0;
-			case 0: dst[dp++] = src[sp++]; cy--; break;
+			case 0: dst[dp++] = src[sp++]; count--; break;
 			default: break;
 		}
 		do
@@ -486,18 +486,18 @@ class ImSound
 			dst[dp++] = 0;
 			dst[dp++] = src[sp++];
 		}
-		while (--cy > 0);
-		for (++en; en < 4; en++)
+		while (--count > 0);
+		for (++grid; grid < 4; grid++)
 		{
 			dst[dp++] = 0;
 		}
 	}
 
-	private final void prepareBlock(int ix, int sc, int[] src, int sp, int[] dst)
+	private final void prepareBlock(int scale, int grid, int[] src, int sp, int[] dst)
 	{
-		normalize(expo, ix);
+		normalize(expo, scale);
 		predict(src, sp, expo[0], expo[1], coefBuf);
-		expand(sc, coefBuf, blockBuf);
+		expand(grid, coefBuf, blockBuf);
 	}
 	
 	private static final int clamp16(int data)
@@ -530,32 +530,32 @@ class ImSound
 		applyLattice(work, 120, dst, residual, off);
 	}
 
-	private final void applyLattice(int[] wd, int cy, int[] src, int[] dst, int off)
+	private final void applyLattice(int[] reflection, int count, int[] src, int[] dst, int off)
 	{
 		int op = off;
 		int sp = off;
 		do
 		{
-			int lw = 8;
+			int k = 8;
 			int val = src[sp++];
 			do
 			{
-				lw--;
-				int p = wd[lw];
-				int n = feedback[lw];
+				k--;
+				int p = reflection[k];
+				int n = feedback[k];
 				int m = p == -32768 && n == -32768 ? 32767 : clamp16(p * n + 16384 >> 15);
 				val -= m;
 				if (val < -32768) val = -32768;
 				else if (val > 32767) val = 32767;
 				p = p == -32768 && val == -32768 ? 32767 : clamp16(p * val + 16384 >> 15);
-				n = clamp16(feedback[lw] + p);
-				feedback[lw + 1] = n;
+				n = clamp16(feedback[k] + p);
+				feedback[k + 1] = n;
 			}
-			while (lw > 0);
+			while (k > 0);
 			dst[op++] = val;
 			feedback[0] = val;
 		}
-		while (--cy > 0);
+		while (--count > 0);
 	}
 
 	private static final int subClamp(int a, int b)
@@ -565,52 +565,50 @@ class ImSound
 		return a;
 	}
 
-	private final void readBits(int[] dst, int pos, int end, int bt)
+	private final void readBits(int[] dst, int pos, int end, int width)
 	{
-		final int lw = 0;
-		final int msk = 255 >> (8 - bt);
-		int pb = input[bytePos];
-		int lm = bitPos;
+		final int mask = 255 >> (8 - width);
+		int bits = input[bytePos];
+		int bitsLeft = bitPos;
 		do
 		{
-			lm -= bt;
-			if (lm < lw)
+			bitsLeft -= width;
+			if (bitsLeft < 0)
 			{
-				pb = pb << 8 | input[++bytePos] & 0xff;
-				lm += 8;
+				bits = bits << 8 | input[++bytePos] & 0xff;
+				bitsLeft += 8;
 			}
-			dst[pos] = msk & pb >> lm;
+			dst[pos] = mask & bits >> bitsLeft;
 		}
 		while (++pos < end);
-		bitPos = lm;
+		bitPos = bitsLeft;
 	}
 
-	private final void normalize(int[] dst, int st)
+	private final void normalize(int[] dst, int value)
 	{
-		final int lw = 0;
-		int p = lw;
-		int e = st;
-		if (e > 15)
+		int exponent = 0;
+		int mantissa = value;
+		if (mantissa > 15)
 		{
-			p = (e >> 3) - 1;
-			e -= p << 3;
+			exponent = (mantissa >> 3) - 1;
+			mantissa -= exponent << 3;
 		}
-		if (e != 0)
+		if (mantissa != 0)
 		{
-			while (e <= 7)
+			while (mantissa <= 7)
 			{
-				e <<= 1;
-				e |= 1;
-				p--;
+				mantissa <<= 1;
+				mantissa |= 1;
+				exponent--;
 			}
-			e -= 8;
+			mantissa -= 8;
 		}
 		else
 		{
-			p = -4;
-			e = 7;
+			exponent = -4;
+			mantissa = 7;
 		}
-		dst[0] = p;
-		dst[1] = e;
+		dst[0] = exponent;
+		dst[1] = mantissa;
 	}
 }

@@ -9,7 +9,7 @@ public class ImRanto {
     int frameBase;
     int position;
     private Hashtable variables;
-    ImList slots;
+    ImList globals;
     private long startTime = System.currentTimeMillis ();
     ImList stack;
     ImList cachedList;
@@ -19,9 +19,9 @@ public class ImRanto {
         this.player = player;
         variables = new Hashtable ();
 
-        slots = new ImList
+        globals = new ImList
           (player.readIntAt (2, 0));
-        slots.setSize (slots.ints.length);
+        globals.setSize (globals.ints.length);
         stack = new ImList (50);
         zero = new Integer (0);
     }
@@ -150,7 +150,6 @@ public class ImRanto {
      * Runs until exitFrame empties the stack or a go returns; the buffer is chosen once on entry.
      */
     final void run () {
-        ImPlayer player = this.player;
         byte[] buf = player.chunks [player.curChunk];
 
         // executes one opcode after another until the outermost frame is left
@@ -260,25 +259,25 @@ public class ImRanto {
 
             case 12:
                 {
-                    String a2 = popString ();
+                    String text = popString ();
                     int i = popInt ();
                     int j = popInt ();
-                    String a1 = popString ();
+                    String piece = popString ();
 
-                    // Replaces a chunk: a2 is the original text and a1 the new piece. With
+                    // Replaces a chunk of text with piece. With
                     // "a,b,c", start 3 and end 3 from extractField, and new text "X", this keeps
                     // "a," and ",c" and gives "a,X,c". A void original yields the new text
                     // unchanged.
-                    if (a1 == null)
-                      a1 = a2;
-                    else if (a2 != null) {
+                    if (piece == null)
+                      piece = text;
+                    else if (text != null) {
                         if (j > 0)
-                          a1 = (a2.substring (0, j - 1)) + a1;
-                        if (i < a2.length ())
-                          a1 = a1 + a2.substring (i);
+                          piece = (text.substring (0, j - 1)) + piece;
+                        if (i < text.length ())
+                          piece = piece + text.substring (i);
                     }
 
-                    push (a1);
+                    push (piece);
                 }
                 break;
 
@@ -317,20 +316,20 @@ public class ImRanto {
             case 19:
                 {
                     // Two forms: a frame number or a label name, with a movie path on top.
-                    String secondArg = popString ();
+                    String path = popString ();
 
-                    String firstArg;
+                    String label;
                     int index = 0;
 
                     if (topIsInt ()) {
                         index = popInt ();
-                        firstArg = null;
+                        label = null;
                     }
                     else {
-                        firstArg = popString ();
+                        label = popString ();
                     }
 
-                    jump (index, firstArg, secondArg);
+                    jump (index, label, path);
 
                     if (player.stackDepth == 0)
                       return;
@@ -489,71 +488,71 @@ public class ImRanto {
 
             case 36:
                 {
-                    Object snd;
+                    Object value;
                     int i;
-                    ImList values;
+                    ImList target;
                     boolean existing;
 
                     if (topIsInt ()) {
-                        snd = null;
+                        value = null;
                         int j = popInt ();
                         i = popInt ();
-                        values = popList ();
-                        existing = values.updateInt (i, j);
+                        target = popList ();
+                        existing = target.updateInt (i, j);
                     }
                     else {
-                        snd = pop ();
+                        value = pop ();
                         i = popInt ();
-                        values = popList ();
+                        target = popList ();
                         // a member's file name and text are stored by setSource and setText, which
                         // compare the new value with the stored one
-                        existing = values.kind == 13 && (i == 26 || i == 33)
-                          ? values.indexOfKey (i) != -1 : values.updateValue (i, snd);
+                        existing = target.kind == 13 && (i == 26 || i == 33)
+                          ? target.indexOfKey (i) != -1 : target.updateValue (i, value);
                     }
 
                     if (existing) {
-                        switch (values.kind) {
+                        switch (target.kind) {
                         case 13:
                             switch (i) {
                             case 26:
                                 player.setSource
-                                  (values.lookupInt (31),
-                                  (String) snd);
+                                  (target.lookupInt (31),
+                                  (String) value);
                                 break;
 
                             case 33:
                                 {
-                                    Object sndFont =
-                                      snd != null ? snd : values.lookup (33);
+                                    Object text =
+                                      value != null ? value : target.lookup (33);
                                     player.setText
-                                      (values.lookupInt (31),
-                                      stringValue (sndFont));
+                                      (target.lookupInt (31),
+                                      stringValue (text));
                                 }
                                 break;
                             }
                             break;
 
                         case 24:
-                            if (snd != null
+                            if (value != null
                               && i != 10
                               && i != 18
                               && i != 13)
-                              values.setInt (i, toInt (snd));
+                              target.setInt (i, toInt (value));
 
-                            values.ints [24]
+                            target.ints [24]
                               |= 1 << i;
 
                             switch (i) {
                             case 8:
                             case 22:
-                                values.ints [20] = 1;
-                                values.ints [24]
+                                target.ints [20] = 1;
+                                target.ints [24]
                                   |= 0x100000;
                                 break;
 
                             case 13:
-                                values.ints [14] = ((ImList) snd).lookupInt (31);
-                                values.ints [24]
+                                target.ints [14] = ((ImList) value).lookupInt (31);
+                                target.ints [24]
                                   |= 0x4000;
                                 break;
                             }
@@ -594,13 +593,13 @@ public class ImRanto {
                     if (begin == 0) begin = 1 + after;
                     String s = popString ();
 
-                    String val2 = player.loadString
+                    String text = player.loadString
                       (i + 7);
 
                     player.setText
                       (i,
-                      (val2.substring (0, after)
-                      + s + val2.substring (begin)));
+                      (text.substring (0, after)
+                      + s + text.substring (begin)));
                 }
                 break;
 
@@ -610,14 +609,14 @@ public class ImRanto {
                     // and then 1, so the flag ends up on top.
                     int j = player.readVarInt ();
                     int i = frameBase + j;
-                    ImList snds = (ImList) slotValue (i);
+                    ImList list = (ImList) slotValue (i);
 
-                    if (snds.size == 0) {
+                    if (list.size == 0) {
                         pushInt (0);
                     }
                     else {
-                        push (snds.getValue (0));
-                        snds.remove (0);
+                        push (list.getValue (0));
+                        list.remove (0);
                         pushInt (1);
                     }
                 }
@@ -654,16 +653,16 @@ public class ImRanto {
                 {
                     int i = popIndex ();
 
-                    ImList snds;
+                    ImList member;
                     try {
-                        snds = player.listTable
+                        member = player.listTable
                           [i + 7];
                     }
                     catch (ArrayIndexOutOfBoundsException e) {
-                        snds = null;
+                        member = null;
                     }
 
-                    push (snds);
+                    push (member);
                 }
                 break;
 
@@ -706,14 +705,14 @@ public class ImRanto {
             case 53:
                 {
                     int i = player.readVarInt ();
-                    stack.addFrom (slots, i);
+                    stack.addFrom (globals, i);
                 }
                 break;
 
             case 54:
                 {
                     int i = player.readVarInt ();
-                    slots.setFrom
+                    globals.setFrom
                       (i, stack, --stack.size);
                 }
                 break;
@@ -755,16 +754,16 @@ public class ImRanto {
      * An Integer is matched against the int parts, void against an entry that reads as void, and
      * anything else by equals on the objects.
      */
-    private int indexOf (ImList list, Object snd) {
-        if (snd instanceof Integer) {
-            int j = toInt (snd);
+    private int indexOf (ImList list, Object value) {
+        if (value instanceof Integer) {
+            int j = toInt (value);
             for (int i = 0; i < list.size; ++ i)
               if (list.ints [i] == j)
                 return i;
         }
         else {
             for (int i = 0; i < list.size; ++ i)
-              if (snd == null ? list.getValue (i) == null : snd.equals (list.objects [i]))
+              if (value == null ? list.getValue (i) == null : value.equals (list.objects [i]))
                 return i;
         }
 
@@ -788,7 +787,7 @@ public class ImRanto {
             player.seekRel (i);
             String key = player.readString (j);
 
-            Object val = slots.getValue (varn);
+            Object val = globals.getValue (varn);
             // A void global is removed from the map, so it is not restored after a movie switch.
             if (val == null) {
                 variables.remove (key);
@@ -802,8 +801,6 @@ public class ImRanto {
     }
 
     final void jump (int index, String name, String path) {
-        ImPlayer player = this.player;
-
         // A nonzero player.gotoFrame makes this call a no-op; otherwise the chosen index is stored there
         // at the end.
         if (player.gotoFrame != 0) {
@@ -811,7 +808,7 @@ public class ImRanto {
         }
 
         // Before switching, the current globals are saved by name into variables. After the new
-        // movie opens they are copied back into its slots by name, so globals survive the switch
+        // movie opens they are copied back into its globals by name, so globals survive the switch
         // where names match, and names the saved map lacks come in as void.
         if (path != null) {
             loadVariables ();
@@ -831,9 +828,9 @@ public class ImRanto {
             stack.size = 0;
             player.enterList (2);
             int j = player.readInt ();
-            slots.setSize (j);
+            globals.setSize (j);
 
-            // restore the saved variables into the new movie's slots
+            // restore the saved variables into the new movie's globals
             for (int k = 0; k < j; ++ k) {
                 i = 4 + (k * 8);
                 player.seekRel (i);
@@ -843,9 +840,9 @@ public class ImRanto {
                 player.seekRel (i);
                 String property = player.readString (len);
 
-                Object snd = variables.get (property);
+                Object value = variables.get (property);
 
-                slots.setValue (k, snd);
+                globals.setValue (k, value);
             }
 
             player.popState ();
@@ -886,18 +883,18 @@ public class ImRanto {
      * Double, so later pops see a number.
      */
     private boolean isNumber (int index) {
-        Object snd = stack.objects [index];
+        Object value = stack.objects [index];
 
-        if (snd == null)
+        if (value == null)
           return true;
 
-        if (snd instanceof Double)
+        if (value instanceof Double)
           return true;
-        else if (snd instanceof Integer)
+        else if (value instanceof Integer)
           return true;
-        else if (snd instanceof String) {
+        else if (value instanceof String) {
             try {
-                Double d = Double.valueOf ((String) snd);
+                Double d = Double.valueOf ((String) value);
                 stack.objects [index] = d;
                 return true;
             }
@@ -915,19 +912,19 @@ public class ImRanto {
      * caller then takes another path.
      */
     private boolean isInt (int index) {
-        Object snd = stack.objects [index];
+        Object value = stack.objects [index];
 
-        if (snd == null)
+        if (value == null)
           return true;
-        if (snd instanceof Integer) {
-            stack.ints [index] = ((Integer) snd).intValue ();
+        if (value instanceof Integer) {
+            stack.ints [index] = ((Integer) value).intValue ();
             stack.objects [index] = null;
             return true;
         }
-        else if (snd instanceof String) {
+        else if (value instanceof String) {
             try {
                 stack.ints [index]
-                  = Integer.parseInt ((String) snd);
+                  = Integer.parseInt ((String) value);
                 stack.objects [index] = null;
                 return true;
             }
@@ -1028,8 +1025,8 @@ public class ImRanto {
             i = popInt ();
         }
         else {
-            String arg1 = popString ();
-            i = player.findId (4, arg1);
+            String name = popString ();
+            i = player.findId (4, name);
         }
 
         if (i < 0 || i >= player.listTable.length)
@@ -1186,12 +1183,12 @@ public class ImRanto {
      * is boxed, and zero with no object reads as void (null).
      */
     private final Object slotValue (int index) {
-        Object snd = stack.objects [index];
+        Object value = stack.objects [index];
 
-        if (snd == null && stack.ints [index] != 0)
-          snd = new Integer (stack.ints [index]);
+        if (value == null && stack.ints [index] != 0)
+          value = new Integer (stack.ints [index]);
 
-        return snd;
+        return value;
     }
 
     private final void pushSlot (int index) {
@@ -1308,16 +1305,16 @@ public class ImRanto {
                 output.append (':');
             }
 
-            Object snd = list.getValue (i);
-            if (snd == null)
+            Object value = list.getValue (i);
+            if (value == null)
               output.append ("void");
-            else if (snd instanceof String) {
+            else if (value instanceof String) {
                 output.append ('"');
-                output.append ((String) snd);
+                output.append ((String) value);
                 output.append ('"');
             }
             else {
-                output.append (stringValue (snd));
+                output.append (stringValue (value));
             }
         }
 
@@ -1349,21 +1346,21 @@ public class ImRanto {
     final int findIndex (String property) {
         // fails early on a null name
         property.length ();
-        int hndl = 2;
-        int varLen = player.readIntAt (hndl, 0);
+        int handle = 2;
+        int varLen = player.readIntAt (handle, 0);
         int offset = 4;
-        int begin = player.readIntAt (hndl, offset);
+        int begin = player.readIntAt (handle, offset);
 
         for (int varNum = 0; varNum < varLen; ++ varNum) {
             offset += 8;
-            int nxt = player.readIntAt
-              (hndl, offset);
-            String var = player.readText
-              (hndl, begin, nxt - begin);
+            int next = player.readIntAt
+              (handle, offset);
+            String name = player.readText
+              (handle, begin, next - begin);
 
-            if (var.equalsIgnoreCase (property))
+            if (name.equalsIgnoreCase (property))
               return varNum;
-            begin = nxt;
+            begin = next;
         }
 
         return -1;
@@ -1402,9 +1399,9 @@ public class ImRanto {
 
         case 49:
             {
-                Object snd = pop ();
+                Object value = pop ();
                 ImList list = popList ();
-                list.addObject (snd);
+                list.addObject (value);
                 if (list.kind == 71)
                   sortList (list);
             }
@@ -1412,9 +1409,9 @@ public class ImRanto {
 
         case 50:
             {
-                Object snd = pop ();
+                Object value = pop ();
                 int i = popInt ();
-                popList ().addObjectPair (i, snd);
+                popList ().addObjectPair (i, value);
             }
             break;
 
@@ -1424,16 +1421,16 @@ public class ImRanto {
 
         case 52:
             {
-                Object snd = pop ();
-                popList ().addObject (snd);
+                Object value = pop ();
+                popList ().addObject (value);
             }
             break;
 
         case 53:
             // Clears both the saved map and every global slot.
             variables.clear ();
-            for (int i = 0; i < slots.size; i ++)
-              slots.setValue (i, null);
+            for (int i = 0; i < globals.size; i ++)
+              globals.setValue (i, null);
             break;
 
         case 54:
@@ -1478,28 +1475,28 @@ public class ImRanto {
 
         case 63:
             {
-                int ns;
+                int channel;
                 int i;
-                Object snd = pop ();
+                Object value = pop ();
 
-                if (snd == null) {
-                    ns = 0;
+                if (value == null) {
+                    channel = 0;
                     i = popIndex ();
                 }
                 else {
-                    push (snd);
+                    push (value);
                     i = popIndex ();
-                    ns = soundIndex ();
+                    channel = soundIndex ();
                 }
 
                 if (player.getSound() != null) {
                     if (i != 0) {
                         player.sound.requestSound
-                          (ns, i + 7, false);
+                          (channel, i + 7, false);
                         player.sound.startPending ();
                     }
                     else {
-                        player.sound.stopPlayer (ns);
+                        player.sound.stopPlayer (channel);
                     }
                 }
             }
@@ -1514,24 +1511,24 @@ public class ImRanto {
 
         case 67:
             {
-                Object snd = pop ();
+                Object value = pop ();
                 int i = popInt ();
                 ImList list = popList ();
 
                 int index = list.indexOfKey (i);
 
                 if (index == -1) {
-                    list.addObjectPair (i, snd);
+                    list.addObjectPair (i, value);
                 }
                 else {
-                    list.setValue (index, snd);
+                    list.setValue (index, value);
                 }
             }
             break;
 
         case 68:
             {
-                Object snd = pop ();
+                Object value = pop ();
                 int i = popInt () - 1;
                 ImList list = popList ();
 
@@ -1541,7 +1538,7 @@ public class ImRanto {
                     list.addObject (null);
                 }
 
-                list.setValue (i, snd);
+                list.setValue (i, value);
             }
             break;
 
@@ -1679,10 +1676,10 @@ public class ImRanto {
 
         case 96:
             {
-                int label = player.gotoFrame;
-                if (label == 0)
-                  label = player.currentTime;
-                pushInt (label);
+                int frame = player.gotoFrame;
+                if (frame == 0)
+                  frame = player.currentTime;
+                pushInt (frame);
             }
             break;
 
@@ -1784,12 +1781,12 @@ public class ImRanto {
 
         case 110:
             {
-                Object snd = pop ();
+                Object value = pop ();
 
                 // Tag 71 is what sortList sets and 109 is what newList passes, so lists built or
                 // sorted here test true.
-                int i = snd instanceof ImList
-                  ? ((ImList) snd).kind : 0;
+                int i = value instanceof ImList
+                  ? ((ImList) value).kind : 0;
                 pushBoolean
                   ((i == 109 || i == 71 ||
                   i == 18 || i == 125));
@@ -1874,12 +1871,12 @@ public class ImRanto {
 
         case 125:
             {
-                ImList region = new ImList (125, player.pointKeys);
-                region.updateInt
+                ImList point = new ImList (125, player.pointKeys);
+                point.updateInt
                   (12, popInt ());
-                region.updateInt
+                point.updateInt
                   (11, popInt ());
-                push (region);
+                push (point);
             }
             break;
 
@@ -1968,39 +1965,39 @@ public class ImRanto {
         }
     }
 
-    Object parseValue (String arg1) {
+    Object parseValue (String text) {
         int frameStart = stack.size;
 
-        if (arg1.length () != 0 && arg1.charAt (0) == '[') {
+        if (text.length () != 0 && text.charAt (0) == '[') {
 
             ImList list = new ImList ();
 
             int i = 1;
-            int length = arg1.length ();
+            int length = text.length ();
 
             while (i < length) {
 
-                char ch = arg1.charAt (i);
-                int end = arg1.indexOf (',', i);
-                int close = arg1.indexOf (']', i);
+                char ch = text.charAt (i);
+                int end = text.indexOf (',', i);
+                int close = text.indexOf (']', i);
                 if (end == -1 || close < end)
                   end = close;
 
                 // a key is the number before a ':' that comes ahead of the element's end
-                int colon = arg1.indexOf (':', i);
+                int colon = text.indexOf (':', i);
                 if (ch != '"' && ch != '[' && colon != -1 && colon < end) {
-                    list.addKey (Integer.parseInt (arg1.substring (i, colon)));
+                    list.addKey (Integer.parseInt (text.substring (i, colon)));
                     i = colon + 1;
-                    ch = arg1.charAt (i);
+                    ch = text.charAt (i);
                 }
 
                 if (ch == '"') {
-                    end = arg1.indexOf ('"', ++ i);
+                    end = text.indexOf ('"', ++ i);
                     if (end == -1) {
                         end = length - 1;
                     }
                     list.addObject
-                      (arg1.substring (i, end));
+                      (text.substring (i, end));
                     i = end + 1;
                 }
                 else if (ch == '[') {
@@ -2011,7 +2008,7 @@ public class ImRanto {
                     continue;
                 }
                 else if (ch != ']') {
-                    String value = arg1.substring (i, end);
+                    String value = text.substring (i, end);
                     if (value.equals ("void")) {
                         list.addObject (null);
                     }
@@ -2029,10 +2026,10 @@ public class ImRanto {
                     i = end;
                 }
 
-                char deliminator = arg1.charAt (i ++);
+                char delimiter = text.charAt (i ++);
 
-                if (deliminator != ']') {
-                    if (deliminator != ',')
+                if (delimiter != ']') {
+                    if (delimiter != ',')
                       logError ("Expected ',' or ']'");
                     continue;
                 }
@@ -2043,7 +2040,7 @@ public class ImRanto {
                 ImList inner = list;
                 list = popList ();
                 list.addObject (inner);
-                if (arg1.charAt (i) == ',')
+                if (text.charAt (i) == ',')
                   ++ i;
             }
 
@@ -2053,10 +2050,10 @@ public class ImRanto {
         }
 
         try {
-            return new Integer (Integer.parseInt (arg1));
+            return new Integer (Integer.parseInt (text));
         }
         catch (NumberFormatException e) {
-            return new Double (toDouble (arg1));
+            return new Double (toDouble (text));
         }
     }
 

@@ -136,7 +136,7 @@ public class ImPlayer extends Applet implements Runnable
 		if (member == null)
 			return false;
 		Object old = member.getValue(8);
-		if (old instanceof String && text.equals((String) old))
+		if (old instanceof String && text.equals(old))
 			return false;
 		if (member.getValue(15) == null)
 			loadString(handle);
@@ -217,8 +217,7 @@ public class ImPlayer extends Applet implements Runnable
 
 		try
 		{
-			String version;
-			version = System.getProperty("java.version");
+			String version = System.getProperty("java.version");
 			javaVersion = (version.charAt(0) - '0') * 100 + version.charAt(2) - '0';
 		}
 		catch (Throwable t)
@@ -953,15 +952,15 @@ public class ImPlayer extends Applet implements Runnable
 		enterList(handle);
 		int w = readShort();
 		int h = readShort();
-		float xm = (float) wscale / (float) w;
-		float ym = (float) hscale / (float) h;
+		float xm = (float) wscale / w;
+		float ym = (float) hscale / h;
 		seekRel(12);
 		Polygon pg = new Polygon();
 		while (!atEnd())
 		{
 			int px = readSigned();
 			int py = readSigned();
-			pg.addPoint(x + (int) ((float) px * xm), y + (int) ((float) py * ym));
+			pg.addPoint(x + (int) (px * xm), y + (int) (py * ym));
 		}
 		popState();
 		return pg;
@@ -1066,7 +1065,7 @@ public class ImPlayer extends Applet implements Runnable
 			if (member != null)
 			{
 				Object o = member.getValue(8);
-				if (o != null && ((o instanceof Image)))
+				if (o != null && o instanceof Image)
 				{
 					if (member.ints[12] != 0)
 					{
@@ -2097,7 +2096,7 @@ public class ImPlayer extends Applet implements Runnable
 				int lwidth = arr[22];
 				int lheight = arr[8];
 				Object color = layer.getValue(4);
-				if ((color instanceof Color))
+				if (color instanceof Color)
 					g1.setColor((Color) color);
 				switch (getType(handle))
 				{
@@ -2283,8 +2282,8 @@ public class ImPlayer extends Applet implements Runnable
 		enterList(handle);
 		int w = readShort();
 		int h = readShort();
-		float xm = (float) realw / (float) w;
-		float ym = (float) realh / (float) h;
+		float xm = (float) realw / w;
+		float ym = (float) realh / h;
 		seekRel(12);
 		int width = readVarInt();
 		Color lineColor = new Color(readUByte(), readUByte(), readUByte());
@@ -2334,21 +2333,21 @@ public class ImPlayer extends Applet implements Runnable
 					+ Math.PI / 2;
 				double dx = Math.cos(angle) * width / 2D;
 				double dy = Math.sin(angle) * width / 2D;
-				xpts[0] = (int) Math.round((double) oldx + dx);
-				ypts[0] = (int) Math.round((double) oldy + dy);
-				xpts[1] = (int) Math.round((double) oldx - dx);
-				ypts[1] = (int) Math.round((double) oldy - dy);
-				xpts[2] = (int) Math.round((double) newx - dx);
-				ypts[2] = (int) Math.round((double) newy - dy);
-				xpts[3] = (int) Math.round((double) newx + dx);
-				ypts[3] = (int) Math.round((double) newy + dy);
+				xpts[0] = (int) Math.round(oldx + dx);
+				ypts[0] = (int) Math.round(oldy + dy);
+				xpts[1] = (int) Math.round(oldx - dx);
+				ypts[1] = (int) Math.round(oldy - dy);
+				xpts[2] = (int) Math.round(newx - dx);
+				ypts[2] = (int) Math.round(newy - dy);
+				xpts[3] = (int) Math.round(newx + dx);
+				ypts[3] = (int) Math.round(newy + dy);
 				g.fillPolygon(xpts, ypts, 4);
 				if (cyclic || j < pg.npoints)
 				{
-					int circleX = (int) Math.round((double) oldx
-						- (double) width / 2D);
-					int circleY = (int) Math.round((double) oldy
-						- (double) width / 2D);
+					int circleX = (int) Math.round(oldx
+						- width / 2D);
+					int circleY = (int) Math.round(oldy
+						- width / 2D);
 					g.fillOval(circleX, circleY, width, width);
 				}
 			}
@@ -2402,12 +2401,12 @@ public class ImPlayer extends Applet implements Runnable
 					Object component = layer.objects[39];
 					if (component != null)
 					{
-						if ((component instanceof ImVi))
+						if (component instanceof ImVi)
 						{
 							ImVi video = (ImVi) component;
 							video.stop();
 							remove(video);
-						} else if ((component instanceof Scrollbar))
+						} else if (component instanceof Scrollbar)
 						{
 							Scrollbar scroll = (Scrollbar) component;
 							remove(scroll);
@@ -2972,7 +2971,7 @@ public class ImPlayer extends Applet implements Runnable
 		for (int i = 1; i < listCount; i++)
 		{
 			ImList layer = lists[i];
-			if (layer != null && ((layer.objects[39] instanceof Scrollbar)))
+			if (layer != null && layer.objects[39] instanceof Scrollbar)
 				layer.ints[25] = -1;
 		}
 	}
@@ -3031,7 +3030,7 @@ public class ImPlayer extends Applet implements Runnable
 				Object component = layer.objects[39];
 				if (component != null)
 				{
-					if ((component instanceof ImVi))
+					if (component instanceof ImVi)
 						video = (ImVi) component;
 				}
 			}

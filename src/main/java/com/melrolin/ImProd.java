@@ -24,6 +24,6 @@ public class ImProd extends URLImageSource
      */
     protected ImageDecoder getDecoder()
     {
-        return jpeg ? (ImageDecoder)new JPEGImageDecoder(this, stream) : (ImageDecoder)new GifImageDecoder(this, stream);
+        return jpeg ? new JPEGImageDecoder(this, stream) : new GifImageDecoder(this, stream);
     }
 }

@@ -1310,7 +1310,7 @@ public class ImRanto {
               output.append ("void");
             else if (value instanceof String) {
                 output.append ('"');
-                output.append ((String) value);
+                output.append (value);
                 output.append ('"');
             }
             else {

@@ -79,7 +79,7 @@ public class ImPlayer extends Applet implements Runnable
 	URL baseUrl;
 	URL fileUrl;
 	ImList[] listTable;
-	int slotCount;
+	int handleCount;
 	int[] memberKeys;
 	int chunkBase;
 	int curHandle;
@@ -920,7 +920,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	final int readByteAt(int handle, int offset)
 	{
-		if (handle >= slotCount)
+		if (handle >= handleCount)
 			return 0;
 		ImList member = listTable[handle];
 		if (member == null)
@@ -1322,10 +1322,10 @@ public class ImPlayer extends Applet implements Runnable
 			chunks = new byte[chunkCount][];
 			chunkSizes = new int[chunkCount];
 			chunkFilled = new int[chunkCount];
-			slotCount = readStreamInt() + 1;
-			if (slotCount <= 0)
+			handleCount = readStreamInt() + 1;
+			if (handleCount <= 0)
 				throw new IOException("corrupt file");
-			listTable = new ImList[slotCount];
+			listTable = new ImList[handleCount];
 			topLevelIds.setSize(0);
 			int where = 0;
 			int chunkNum = 0;
@@ -1343,7 +1343,7 @@ public class ImPlayer extends Applet implements Runnable
 					chunkNum++;
 					where = 0;
 				}
-				if (handle < 0 || handle >= slotCount)
+				if (handle < 0 || handle >= handleCount)
 					throw new IOException("corrupt file");
 				ImList member = newList(handle);
 				int type = input.read();
@@ -1439,7 +1439,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	final ImList getList(int handle)
 	{
-		if (handle <= 0 || handle >= slotCount)
+		if (handle <= 0 || handle >= handleCount)
 			return null;
 		else
 			return listTable[handle];
@@ -1641,7 +1641,7 @@ public class ImPlayer extends Applet implements Runnable
 			return false;
 		}
 		ImRanto theRanto = getRanto();
-		theRanto.position = found;
+		theRanto.scriptId = found;
 		int varcnt = readShort();
 		while (varcnt > argnum)
 		{

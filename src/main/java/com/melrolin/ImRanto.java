@@ -7,7 +7,7 @@ import java.util.Hashtable;
 public class ImRanto {
     private ImPlayer player;
     int frameBase;
-    int position;
+    int scriptId;
     private Hashtable variables;
     ImList globals;
     private long startTime = System.currentTimeMillis ();
@@ -136,7 +136,7 @@ public class ImRanto {
     }
 
     private final void logError (String s) {
-        logError (s, position);
+        logError (s, scriptId);
     }
 
     /**
@@ -202,7 +202,7 @@ public class ImRanto {
                     else
                       args = null;
 
-                    player.tryHandler (position, handler, numArgs, args, false);
+                    player.tryHandler (scriptId, handler, numArgs, args, false);
                 }
                 break;
 
@@ -1224,7 +1224,7 @@ public class ImRanto {
             stack.objects [stack.size] = null;
         }
 
-        position = player.curHandle - 7;
+        scriptId = player.curHandle - 7;
 
         frameBase = popInt ();
 

@@ -179,10 +179,10 @@ public class ImPlayer extends Applet implements Runnable
 	}
 
 	// print errormessage and unwind stack
-	final void error(String who)
+	final void error(String what)
 	{
-		showError(who);
-		throw new Error("Error: " + who);
+		showError(what);
+		throw new Error("Error: " + what);
 	}
 
 	final void error(String what, int num)
@@ -278,7 +278,7 @@ public class ImPlayer extends Applet implements Runnable
 		muteOnce = false;
 		if (currentTime != 0)
 		{
-			seekRel(resumePos);
+			setPos(resumePos);
 			currentTime = lastFrame;
 		}
 
@@ -315,7 +315,7 @@ public class ImPlayer extends Applet implements Runnable
 			index = 0;
 		else if (index >= nKeys)
 			index = nKeys - 1;
-		seekRel(4 + index * 8 + 4);
+		setPos(4 + index * 8 + 4);
 		int result = readInt();
 		popState();
 		return result;
@@ -342,7 +342,7 @@ public class ImPlayer extends Applet implements Runnable
 		defaultHandler = 0;
 		clearAll();
 		if (curHandle != 0)
-			seekRel(0);
+			setPos(0);
 		currentTime = 0;
 		resumePos = 0;
 		if (sound != null)
@@ -954,7 +954,7 @@ public class ImPlayer extends Applet implements Runnable
 		int h = readShort();
 		float xm = (float) wscale / w;
 		float ym = (float) hscale / h;
-		seekRel(12);
+		setPos(12);
 		Polygon pg = new Polygon();
 		while (!atEnd())
 		{
@@ -985,12 +985,12 @@ public class ImPlayer extends Applet implements Runnable
 		if (member.getValue(8) == null)
 		{
 			enterList(handle);
-			seekRel(4);
+			setPos(4);
 			if (readUByte() == 4)
 				member.setInt(0, 1);
 			ImList areas = new ImList();
 			member.setValue(15, areas);
-			seekRel(15);
+			setPos(15);
 			for (;;)
 			{
 				int pos = readVarInt();
@@ -1163,7 +1163,7 @@ public class ImPlayer extends Applet implements Runnable
 				readShort(); // width
 				readShort(); // height
 				boolean depth24 = readUByte() == 2;
-				seekRel(12); // image header
+				setPos(12); // image header
 				producer.jpeg = depth24;
 				producer.stream = currentChunkStream();
 				popState();
@@ -1203,7 +1203,7 @@ public class ImPlayer extends Applet implements Runnable
 		return img;
 	}
 
-	public boolean imageUpdate(Image iu, int flags, int x, int y, int w, int h)
+	public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h)
 	{
 		if ((flags & 0xf0) != 0)
 		{
@@ -1568,14 +1568,14 @@ public class ImPlayer extends Applet implements Runnable
 				size = readInt();
 				if (size == 0)
 					break;
-				seekRel(size);
+				setPos(size);
 			}
 
 			if (max == 0)
 				min = 0;
 			map = new int[max - min + 2];
 			map[0] = min;
-			seekRel(0);
+			setPos(0);
 			for (;;)
 			{
 				size = readInt();
@@ -1583,7 +1583,7 @@ public class ImPlayer extends Applet implements Runnable
 				size = readInt();
 				if (size == 0)
 					break;
-				seekRel(size);
+				setPos(size);
 			}
 
 			popState();
@@ -1596,7 +1596,7 @@ public class ImPlayer extends Applet implements Runnable
 		if (there == 0)
 			return false;
 		enterList(script);
-		seekRel(there);
+		setPos(there);
 		return true;
 	}
 
@@ -1802,9 +1802,9 @@ public class ImPlayer extends Applet implements Runnable
 		writeByte(val >> 8 & 255);
 	}
 
-	final void seekRel(int loc)
+	final void setPos(int offset)
 	{
-		readPos = chunkBase + loc;
+		readPos = chunkBase + offset;
 	}
 
 	final int getLength()
@@ -2284,7 +2284,7 @@ public class ImPlayer extends Applet implements Runnable
 		int h = readShort();
 		float xm = (float) realw / w;
 		float ym = (float) realh / h;
-		seekRel(12);
+		setPos(12);
 		int width = readVarInt();
 		Color lineColor = new Color(readUByte(), readUByte(), readUByte());
 		boolean cyclic = readUByte() == 1;
@@ -2605,7 +2605,7 @@ public class ImPlayer extends Applet implements Runnable
 			int j = 0;
 			while (j < nstr)
 			{
-				seekRel(4 + j * 8);
+				setPos(4 + j * 8);
 				int loc0 = readInt();
 				int handle = readInt() + 7;
 				int len = readInt() - loc0;
@@ -2614,7 +2614,7 @@ public class ImPlayer extends Applet implements Runnable
 					ImList member = listTable[handle];
 					if (member != null)
 					{
-						seekRel(loc0);
+						setPos(loc0);
 						member.objects[5] = readString(len);
 					}
 				}
@@ -2626,13 +2626,13 @@ public class ImPlayer extends Applet implements Runnable
 
 	final boolean matchName(int where, String name)
 	{
-		seekRel(4 + where * 8);
+		setPos(4 + where * 8);
 		int loc0 = readInt();
 		skip(4);
 		int len = readInt() - loc0;
 		if (len == name.length())
 		{
-			seekRel(loc0);
+			setPos(loc0);
 			int x;
 			for (x = 0;
 				x < len
@@ -2665,7 +2665,7 @@ public class ImPlayer extends Applet implements Runnable
 
 	final int getIdAt(int where)
 	{
-		seekRel(4 + where * 8 + 4);
+		setPos(4 + where * 8 + 4);
 		return readInt();
 	}
 
@@ -2736,12 +2736,12 @@ public class ImPlayer extends Applet implements Runnable
 			{
 				if (maxTextWidth > w)
 				{
-					seekRel(0);
+					setPos(0);
 					writeShort(maxTextWidth);
 				}
 				if (textBottom > h)
 				{
-					seekRel(2);
+					setPos(2);
 					writeShort(textBottom);
 				}
 			}

@@ -417,7 +417,7 @@ public class ImRanto {
 
                     if (player.getKind (id) == 10) {
                         player.enterList (id);
-                        player.seekRel
+                        player.setPos
                           (player.getLength () - 2);
 
                         int j = player.readShort ();
@@ -780,11 +780,11 @@ public class ImRanto {
         // later. For k = 2, those offsets are read at 20 and 28.
         for (int varn = 0; varn < varc; ++ varn) {
             i = 4 + (varn * 8);
-            player.seekRel (i);
+            player.setPos (i);
             i = player.readInt ();
             player.skip (4);
             j = (player.readInt ()) - i;
-            player.seekRel (i);
+            player.setPos (i);
             String key = player.readString (j);
 
             Object val = globals.getValue (varn);
@@ -833,11 +833,11 @@ public class ImRanto {
             // restore the saved variables into the new movie's globals
             for (int k = 0; k < j; ++ k) {
                 i = 4 + (k * 8);
-                player.seekRel (i);
+                player.setPos (i);
                 i = player.readInt ();
                 player.skip (4);
                 int len = (player.readInt ()) - i;
-                player.seekRel (i);
+                player.setPos (i);
                 String property = player.readString (len);
 
                 Object value = variables.get (property);
@@ -1329,11 +1329,11 @@ public class ImRanto {
         player.enterList (2);
 
         i = 4 + (id * 8);
-        player.seekRel (i);
+        player.setPos (i);
         i = player.readInt ();
         player.skip (4);
         j = (player.readInt ()) - i;
-        player.seekRel (i);
+        player.setPos (i);
         String key = player.readString (j);
         player.popState ();
         return key;

@@ -271,7 +271,7 @@ public class ImPlayer extends Applet implements Runnable
 			runScript();
 			if (!muteOnce && sound != null)
 				for (int i = 0; i < 2; i++)
-					if (sound.requestIds[i] == 0 && sound.isPlaying(i))
+					if (sound.requestHandles[i] == 0 && sound.isPlaying(i))
 						sound.stopPlayer(i);
 		}
 
@@ -966,11 +966,11 @@ public class ImPlayer extends Applet implements Runnable
 		return pg;
 	}
 
-	final int getDataSize(int id)
+	final int getDataSize(int handle)
 	{
-		if (id <= 0 || id >= listTable.length)
+		if (handle <= 0 || handle >= listTable.length)
 			return 0;
-		ImList member = listTable[id];
+		ImList member = listTable[handle];
 		if (member != null)
 			return member.ints[7];
 		else

@@ -5,8 +5,8 @@ class ImSound
 	private ImPlayer player;
 	private ImList[] players;
 	ImList[] lists;
-	int[] requestIds;
-	int[] playingIds;
+	int[] requestHandles;
+	int[] playingHandles;
 	private boolean[] loopFlags;
 	private static final int[] FACTORS = { 18431, 20479, 22527, 24575, 26623, 28671, 30719, 32767 };
 	private static final int[] LEVELS = { 3277, 11469, 21299, 32767 };
@@ -39,8 +39,8 @@ class ImSound
 		int[] keys = player.makeRange(36, 36);
 		for (int i = 0; i < 2; i++)
 			lists[i] = new ImList(35, keys);
-		playingIds = new int[2];
-		requestIds = new int[2];
+		playingHandles = new int[2];
+		requestHandles = new int[2];
 		loopFlags = new boolean[2];
 		players = new ImList[2];
 	}
@@ -51,9 +51,9 @@ class ImSound
 		else return players[channel].isBusy();
 	}
 
-	final byte[] decodeSound(int id)
+	final byte[] decodeSound(int handle)
 	{
-		int[] member = player.listTable[id].ints;
+		int[] member = player.listTable[handle].ints;
 		int chunk = member[10];
 		int pos = member[11];
 		player.fillChunk(chunk, pos + 1);
@@ -161,11 +161,11 @@ class ImSound
 		return samples;
 	}
 
-	final void requestSound(int channel, int id, boolean loop)
+	final void requestSound(int channel, int handle, boolean loop)
 	{
-		if (player.getDataSize(id) != 0)
+		if (player.getDataSize(handle) != 0)
 		{
-			requestIds[channel] = id;
+			requestHandles[channel] = handle;
 			loopFlags[channel] = loop;
 		}
 	}
@@ -174,7 +174,7 @@ class ImSound
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			requestIds[i] = 0;
+			requestHandles[i] = 0;
 		}
 	}
 
@@ -183,7 +183,7 @@ class ImSound
 		if (players[channel] != null)
 		{
 			players[channel].stop();
-			playingIds[channel] = 0;
+			playingHandles[channel] = 0;
 			players[channel] = null;
 		}
 	}
@@ -195,7 +195,7 @@ class ImSound
 			for (int i = 0; i < 2; i++)
 			{
 				stopPlayer(i);
-				requestIds[i] = 0;
+				requestHandles[i] = 0;
 			}
 		}
 	}
@@ -204,16 +204,16 @@ class ImSound
 	{
 		for (int channel = 0; channel < 2; channel++)
 		{
-			int req = requestIds[channel];
-			if (req == 0) continue;
-			if (req == playingIds[channel] && !loopFlags[channel] && !isPlaying(channel))
+			int handle = requestHandles[channel];
+			if (handle == 0) continue;
+			if (handle == playingHandles[channel] && !loopFlags[channel] && !isPlaying(channel))
 			{
-				playingIds[channel] = 0;
+				playingHandles[channel] = 0;
 			}
-			if (req != playingIds[channel])
+			if (handle != playingHandles[channel])
 			{
 				stopPlayer(channel);
-				byte[] samples = decodeSound(req);
+				byte[] samples = decodeSound(handle);
 				ImList soundPlayer = null;
 				try
 				{
@@ -237,9 +237,9 @@ class ImSound
 					soundPlayer = null;
 				}
 				players[channel] = soundPlayer;
-				playingIds[channel] = req;
+				playingHandles[channel] = handle;
 			}
-			requestIds[channel] = 0;
+			requestHandles[channel] = 0;
 		}
 	}
 
